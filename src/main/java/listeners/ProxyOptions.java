@@ -1,0 +1,92 @@
+package listeners;
+
+import core.UI;
+
+import java.awt.Dimension;
+import java.awt.Toolkit;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+import javax.swing.Box;
+import javax.swing.JButton;
+import javax.swing.JCheckBox;
+import javax.swing.JDialog;
+import javax.swing.JLabel;
+import javax.swing.JOptionPane;
+import javax.swing.JPanel;
+import javax.swing.JTextField;
+
+public class ProxyOptions implements ActionListener{
+		public void actionPerformed(ActionEvent event){
+			try{
+				Toolkit kit=Toolkit.getDefaultToolkit();
+				Dimension screenSize=kit.getScreenSize(); 
+				int screenHeight=screenSize.height; 
+				int screenWidth=screenSize.width; 
+				JDialog jd=new JDialog();
+				jd.setAlwaysOnTop(true);
+				jd.setResizable(false);
+				jd.setTitle("Proxy server ");
+				jd.setSize(300,150);
+				jd.setLocation((screenWidth-300)/2,(screenHeight-150)/2);
+				jd.setIconImage(kit.getImage(getClass().getResource("/TV/tv2.png")));
+				Box vbox=Box.createVerticalBox();
+				JPanel hbox=new JPanel();
+				hbox.add(new JLabel("IP: "));
+				final JTextField ip=new JTextField();
+				ip.setText(UI.node.get("ProxyIP",""));
+				ip.setPreferredSize(new Dimension(100,20));
+				hbox.add(ip);
+				hbox.add(new JLabel("   PORT: "));
+				final JTextField port=new JTextField();
+				port.setText(UI.node.get("ProxyPort",""));
+				port.setPreferredSize(new Dimension(50,20));
+				hbox.add(port);
+				JPanel hbox1=new JPanel();
+				final JCheckBox check=new JCheckBox();
+				check.setSelected(UI.node.getBoolean("UseProxy",false));
+				check.addActionListener(new ActionListener(){
+					public void actionPerformed(ActionEvent event){
+						if(!check.isSelected()){
+							ip.setEnabled(false);
+							port.setEnabled(false);
+						}
+						else{
+							ip.setEnabled(true);
+							port.setEnabled(true);
+						}
+					}
+				});
+				if(!check.isSelected()){
+					ip.setEnabled(false);
+					port.setEnabled(false);
+				}
+				JPanel okPanel=new JPanel();
+				JButton okButton=new JButton("OK");
+				okButton.setPreferredSize(new Dimension(80,20));
+				okButton.addActionListener(new ActionListener(){ 
+					public void actionPerformed(ActionEvent e){
+						try{
+							UI.node.put("ProxyIP", ip.getText());
+							UI.node.put("ProxyPort", port.getText());
+							UI.node.putBoolean("UseProxy", check.isSelected());
+						}catch(Exception ex){
+							JOptionPane.showMessageDialog(null,ex.getMessage(), "error1", JOptionPane.ERROR_MESSAGE);
+						}
+						jd.dispose();
+					}
+				});
+				okPanel.add(okButton);
+				hbox1.add(new JLabel("Use Proxy"));
+				hbox1.add(check);
+				vbox.add(Box.createVerticalStrut(10));
+				vbox.add(hbox);
+				vbox.add(hbox1);
+				vbox.add(okPanel);
+				jd.add(vbox);
+				jd.setVisible(true);
+			}catch(Exception e){
+				JOptionPane.showMessageDialog(null,e.getMessage(), "error", JOptionPane.ERROR_MESSAGE);
+			}
+		}
+	}

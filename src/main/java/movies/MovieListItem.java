@@ -1,0 +1,7 @@
+package movies;
+
+/**
+ * Holds no fields or methods; nothing is stored here.
+ */
+public class MovieListItem {
+}
