@@ -2,8 +2,8 @@ package TorlaLia;
 
 import Objects.FeedNode;
 
-import com.nilo.plaf.nimrod.NimRODLookAndFeel;
-import com.nilo.plaf.nimrod.NimRODTheme;
+import net.sf.nimrod.NimRODLookAndFeel;
+import net.sf.nimrod.NimRODTheme;
 import com.ucware.icontools.IconTools;
 
 import java.awt.Component;

@@ -1,6 +1,6 @@
 package TorlaLia;
 
-import com.nilo.plaf.nimrod.NimRODLookAndFeel;
+import net.sf.nimrod.NimRODLookAndFeel;
 
 import java.awt.Component;
 

@@ -2,8 +2,8 @@ package core;
 
 import chrriis.dj.nativeswing.swtimpl.NativeInterface;
 
-import com.nilo.plaf.nimrod.NimRODLookAndFeel;
-import com.nilo.plaf.nimrod.NimRODTheme;
+import net.sf.nimrod.NimRODLookAndFeel;
+import net.sf.nimrod.NimRODTheme;
 
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;

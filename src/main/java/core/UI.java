@@ -12,8 +12,8 @@ import TorlaLia.TryIcon;
 import chrriis.dj.nativeswing.swtimpl.components.JWebBrowser;
 
 import com.aelitis.azureus.core.AzureusCoreFactory;
-import com.nilo.plaf.nimrod.NimRODLookAndFeel;
-import com.nilo.plaf.nimrod.NimRODTheme;
+import net.sf.nimrod.NimRODLookAndFeel;
+import net.sf.nimrod.NimRODTheme;
 
 import games.GamesTab;
 

@@ -10,7 +10,7 @@ import chrriis.dj.nativeswing.swtimpl.components.WebBrowserNavigationEvent;
 import chrriis.dj.nativeswing.swtimpl.components.WebBrowserWindowOpeningEvent;
 import chrriis.dj.nativeswing.swtimpl.components.WebBrowserWindowWillOpenEvent;
 
-import com.nilo.plaf.nimrod.NimRODLookAndFeel;
+import net.sf.nimrod.NimRODLookAndFeel;
 
 import core.UI;
 

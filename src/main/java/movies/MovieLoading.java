@@ -10,7 +10,7 @@ import TorlaLia.NonEditableTableModel;
 import chrriis.dj.nativeswing.swtimpl.components.JVLCPlayer;
 import chrriis.dj.nativeswing.swtimpl.components.win32.JWMediaPlayer;
 
-import com.nilo.plaf.nimrod.NimRODLookAndFeel;
+import net.sf.nimrod.NimRODLookAndFeel;
 
 import core.UI;
 

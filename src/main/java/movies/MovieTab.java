@@ -4,8 +4,8 @@ import Objects.NodePath;
 
 import TorlaLia.MyJTree;
 
-import com.nilo.plaf.nimrod.NimRODLookAndFeel;
-import com.nilo.plaf.nimrod.NimRODTheme;
+import net.sf.nimrod.NimRODLookAndFeel;
+import net.sf.nimrod.NimRODTheme;
 
 import core.UI;
 

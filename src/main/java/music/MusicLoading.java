@@ -6,7 +6,7 @@ import TorlaLia.JLabelBoxRenderer;
 import TorlaLia.LimitedSplitPane;
 import TorlaLia.NonEditableTableModel;
 
-import com.nilo.plaf.nimrod.NimRODLookAndFeel;
+import net.sf.nimrod.NimRODLookAndFeel;
 
 import core.UI;
 

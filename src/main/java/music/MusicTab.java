@@ -7,8 +7,8 @@ import TorlaLia.MyJTree;
 import chrriis.dj.nativeswing.swtimpl.components.JVLCPlayer;
 import chrriis.dj.nativeswing.swtimpl.components.win32.JWMediaPlayer;
 
-import com.nilo.plaf.nimrod.NimRODLookAndFeel;
-import com.nilo.plaf.nimrod.NimRODTheme;
+import net.sf.nimrod.NimRODLookAndFeel;
+import net.sf.nimrod.NimRODTheme;
 
 import core.UI;
 

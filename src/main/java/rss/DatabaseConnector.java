@@ -8,7 +8,7 @@ import TorlaLia.LimitedSplitPane;
 import TorlaLia.ModWebBrowser;
 import TorlaLia.NonEditableTableModel;
 
-import com.nilo.plaf.nimrod.NimRODLookAndFeel;
+import net.sf.nimrod.NimRODLookAndFeel;
 
 import core.UI;
 

@@ -3,7 +3,7 @@ package rss;
 import Objects.Feed;
 import Objects.NewsItems;
 
-import com.nilo.plaf.nimrod.NimRODLookAndFeel;
+import net.sf.nimrod.NimRODLookAndFeel;
 
 import core.UI;
 

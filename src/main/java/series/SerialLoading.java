@@ -4,7 +4,7 @@ import Objects.FeedNode;
 
 import TorlaLia.LimitedSplitPane;
 
-import com.nilo.plaf.nimrod.NimRODLookAndFeel;
+import net.sf.nimrod.NimRODLookAndFeel;
 
 import core.UI;
 

@@ -7,8 +7,8 @@ import TorlaLia.NonEditableTableModel;
 import TorlaLia.TreeTransferHandler;
 
 import com.gargoylesoftware.htmlunit.WebClient;
-import com.nilo.plaf.nimrod.NimRODLookAndFeel;
-import com.nilo.plaf.nimrod.NimRODTheme;
+import net.sf.nimrod.NimRODLookAndFeel;
+import net.sf.nimrod.NimRODTheme;
 
 import core.UI;
 

@@ -5,7 +5,7 @@ import TorlaLia.ResizablePanel;
 
 import chrriis.dj.nativeswing.swtimpl.components.JWebBrowser;
 
-import com.nilo.plaf.nimrod.NimRODLookAndFeel;
+import net.sf.nimrod.NimRODLookAndFeel;
 
 import core.UI;
 

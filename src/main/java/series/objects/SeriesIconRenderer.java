@@ -2,8 +2,8 @@ package series.objects;
 
 import Objects.FeedNode;
 
-import com.nilo.plaf.nimrod.NimRODLookAndFeel;
-import com.nilo.plaf.nimrod.NimRODTheme;
+import net.sf.nimrod.NimRODLookAndFeel;
+import net.sf.nimrod.NimRODTheme;
 
 import java.awt.Component;
 import java.awt.Image;

@@ -52,7 +52,7 @@ public class Unzipper {
 	 */
 	public java.util.ArrayList<Integer> extract(java.io.File file,String extractPath) throws Exception 
 	{
-		net.sf.sevenzipjbinding.ISevenZipInArchive inArchive = null;
+		net.sf.sevenzipjbinding.IInArchive inArchive = null;
 		java.io.RandomAccessFile randomAccessFile = null;
 
 		randomAccessFile = new java.io.RandomAccessFile(file,"r");
@@ -388,7 +388,7 @@ public class Unzipper {
 		
 		final String filename,extractPath;
 
-		public MyExtractCallback(net.sf.sevenzipjbinding.ISevenZipInArchive inArchive, String extractPath, String f) {
+		public MyExtractCallback(net.sf.sevenzipjbinding.IInArchive inArchive, String extractPath, String f) {
 			filename=f;
 			this.extractPath=extractPath;
 		}

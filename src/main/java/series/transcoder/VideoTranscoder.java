@@ -4,7 +4,7 @@ import TorlaLia.BackgroundPanel;
 import TorlaLia.CenteredColumn;
 import TorlaLia.NonEditableTableModel;
 
-import com.nilo.plaf.nimrod.NimRODLookAndFeel;
+import net.sf.nimrod.NimRODLookAndFeel;
 
 import core.UI;
 
