@@ -42,7 +42,7 @@ public class ModWebBrowser extends JWebBrowser {
 		this.testo = testo;
 	}
 
-	DefaultWebBrowserDecorator.WebBrowserButtonBar buttonBar2;
+	protected DefaultWebBrowserDecorator.WebBrowserButtonBar buttonBar2;
 	JButton button2;
 	JButton refresh2;
 	JButton codice2;

@@ -178,6 +178,7 @@ public class UI {
 
         try {
             System.out.println("*** FeedTurtle "+program_version+" - STARTED: "+new Date()+" ***");
+            ProxyOptions.applyProxy();
             tabbedBar.setTabLayoutPolicy(JTabbedPane.WRAP_TAB_LAYOUT);
             tabbedBar.setMinimumSize(new Dimension(1, 1));
             frame.setIconImage(kit.getImage(this.getClass().getResource("/images/logo.png")));
@@ -220,6 +221,7 @@ public class UI {
                             node.put("ExpStateBrowser", TreeUtils.getExpansionState(FavouritesBar.tree, 0));
                             node.put("ExpStateGames", TreeUtils.getExpansionState(GamesTab.gamesTree, 0));
                             node.put("ExpStateMovies", TreeUtils.getExpansionState(MovieTab.moviesTree, 0));
+                            node.put("ExpStateMusic", TreeUtils.getExpansionState(MusicTab.musicTree, 0));
 
                         }
 

@@ -96,7 +96,7 @@ public class GamesTab extends Thread {
             gamesTree.setShowsRootHandles(false);
 
             // The handler gets the same model and file name that loading and saving use here.
-            gamesTree.setTransferHandler(new TreeTransferHandlerGames(model, "games.dat"));
+            gamesTree.setTransferHandler(new TorlaLia.TreeTransferHandler(model, "games.dat"));
             gamesTree.setShowsRootHandles(false);
 
             gamesTree.addMouseListener(new TreePopupListener3());

@@ -86,6 +86,7 @@ public class GamesTree {
                 GameObject go = new GameObject();
                 // Column 1 is the name, following the column order in fields_g and fields_c.
                 go.setName(rs.getString(1));
+                go.setId(rs.getString(2));
                 go.setType("game");
                 serie.add(go);
             }
@@ -101,6 +102,7 @@ public class GamesTree {
 
                 GameObject go = new GameObject();
                 go.setName(rs2.getString(1));
+                go.setId(rs2.getString(2));
                 go.setType("console");
                 serie.add(go);
             }
@@ -129,6 +131,7 @@ public class GamesTree {
 
                 if (found == false) {
                     GameNode new_node = new GameNode(sn.getName());
+                    new_node.setId(sn.getId());
                     // Games are leaves. Consoles can hold games.
                     if (sn.getType().equals("game")) {
                         new_node.setAllowsChildren(false);
@@ -147,8 +150,9 @@ public class GamesTree {
             root = (GameNode) GamesTab.model.getRoot();
             en2 = root.breadthFirstEnumeration();
 
-            //remove nodes
+            //remove nodes, after the walk, so that no node is skipped
             en2 = root.breadthFirstEnumeration();
+            ArrayList<GameNode> stale = new ArrayList<>();
 
             while (en2.hasMoreElements()) {
                 GameNode nod = (GameNode) en2.nextElement();
@@ -163,10 +167,13 @@ public class GamesTree {
                 }
                 // The root is kept even though its name is in neither table.
                 if (found == false && !nod.isRoot()) {
-                    GamesTab.model.removeNodeFromParent(nod);
+                    stale.add(nod);
 
                 }
 
+            }
+            for (GameNode nod : stale) {
+                GamesTab.model.removeNodeFromParent(nod);
             }
 
         } catch (Exception e) {

@@ -17,6 +17,7 @@ import java.util.Enumeration;
 
 import javax.swing.Icon;
 import javax.swing.JOptionPane;
+import javax.swing.tree.DefaultTreeModel;
 import javax.swing.tree.TreePath;
 
 import series.utilities.EscapeCharacters;
@@ -43,7 +44,14 @@ public class AddFavAction  {
         try {
             if (!indirizzo.equals("") && !indirizzo.equals("about:blank")) {
                 try {
-                    if (!indirizzo.startsWith("http://")) indirizzo = "http://"+indirizzo;
+                    if (!indirizzo.startsWith("http://") && !indirizzo.startsWith("https://")) indirizzo = "http://"+indirizzo;
+                    // With the bookmarks bar hidden its tree was never loaded: the saved bookmarks
+                    // are loaded first, so they are kept when the new one is saved.
+                    DefaultTreeModel saved = UI.node.getBoolean("fav_bar", true) ? null : FeedManager.loadFeeds("fav.dat");
+                    if (saved != null) {
+                        FavouritesBar.model = saved;
+                        FavouritesBar.tree.clearSelection();
+                    }
                     FeedNode nodo = (FeedNode) FavouritesBar.model.getRoot();
                     Enumeration e = nodo.breadthFirstEnumeration();
                     while (e.hasMoreElements()) {
@@ -56,7 +64,7 @@ public class AddFavAction  {
                             FavouritesBar.tree.setSelectionPath(path);
                             FavouritesBar.tree.scrollPathToVisible(path);
                             for (int i = 0; i < UI.tabbedBar.getTabCount(); i++) {
-                                if (UI.tabbedBar.getTitleAt(i).equals("Bookmarks"))
+                                if ("Bookmarks".equals(UI.tabbedBar.getToolTipTextAt(i)))
                                 UI.tabbedBar.setSelectedIndex(i);
                             }
                             // On a duplicate, the existing bookmark is selected, the Bookmarks tab
@@ -95,11 +103,7 @@ public class AddFavAction  {
                        File f2 = new File(iconpath);
 
                          if (!f2.exists()){  //controlla che non esista ancora
-                         String indi1 = indirizzo.substring(0,7);
-                         String indi2 = indirizzo.substring(7,indirizzo.length());
-                         int slash = indi2.indexOf("/");
-                         indi2 = slash >= 0 ? indi2.substring(0,slash+1) : indi2+"/";
-                         String favicon_addresss = indi1+indi2+"favicon.ico";
+                         String favicon_addresss = new URL(new URL(indirizzo), "/favicon.ico").toString();
 
 
                     URL u = new URL(favicon_addresss);
@@ -163,7 +167,7 @@ public class AddFavAction  {
                        // Saved right after the insert, so the file matches the tree.
                        FeedManager.saveFeeds(FavouritesBar.model, "fav.dat");   //salva i preferiti
                        for (int i = 0; i < UI.tabbedBar.getTabCount(); i++) {
-                            if (UI.tabbedBar.getTitleAt(i).equals("Bookmarks"))
+                            if ("Bookmarks".equals(UI.tabbedBar.getToolTipTextAt(i)))
                             UI.tabbedBar.setSelectedIndex(i);
                        }
 

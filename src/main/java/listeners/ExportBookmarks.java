@@ -63,13 +63,13 @@ public class ExportBookmarks implements ActionListener {
 
 
     /**
-     * Depth-first, in child order. node.isLeaf() decides link versus folder. Folders become an H3
+     * Depth-first, in child order. node.getAllowsChildren() decides folder versus link. Folders become an H3
      * heading followed by a nested DL.
      */
     public void insertNode(FeedNode root) throws Exception{
         for(int i=0;i<root.getChildCount();i++){
         FeedNode node  = (FeedNode)root.getChildAt(i);
-        if(node.isLeaf()) sb.append("<DT><A HREF=\""+node.getAddress().toString()+"\">"+node.getUserObject().toString()+"</A>");
+        if(!node.getAllowsChildren()) sb.append("<DT><A HREF=\""+node.getAddress().toString()+"\">"+node.getUserObject().toString()+"</A>");
         else {
             sb.append("<DT><H3>"+node.getUserObject().toString()+"</H3>");
             sb.append("<DL><p>");

@@ -14,6 +14,10 @@ import javax.swing.tree.DefaultTreeModel;
 import javax.xml.stream.XMLOutputFactory;
 import javax.xml.stream.XMLStreamWriter;
 
+import rss.RSSTab;
+
+import utilities.FeedManager;
+
 /**
  * Exports the tree as OPML 1.1. The writer is a field so the recursive insertNode can write to it.
  */
@@ -29,6 +33,8 @@ public class ExportOPMLAction implements ActionListener {
     @Override
     public void actionPerformed(ActionEvent event) {
         try {
+            // The feeds tree shown, or the saved one when the Feeds tab was never built.
+            model = RSSTab.model != null ? RSSTab.model : FeedManager.loadFeeds("reg.dat");
             JFileChooser fc = new JFileChooser();
             fc.setCurrentDirectory(new File(System.getProperty("user.home")));
             fc.setFileFilter(new OPMLFilter());
@@ -71,13 +77,13 @@ public class ExportOPMLAction implements ActionListener {
     }
 
     /**
-     * Leaves become an outline with text, title, xmlUrl and htmlUrl, both URLs set to the node
-     * address. Other nodes become an outline with only text, wrapping their children.
+     * Feeds and bookmarks become an outline with text, title, xmlUrl and htmlUrl, both URLs set to the node
+     * address. Folders, empty ones too, become an outline with only text, wrapping their children.
      */
     public void insertNode(FeedNode root) throws Exception {
         for (int i = 0; i < root.getChildCount(); i++) {
             FeedNode node = (FeedNode) root.getChildAt(i);
-            if (node.isLeaf()) {
+            if (!node.getAllowsChildren()) {
                 writer.writeStartElement("outline");
                 writer.writeAttribute("text", node.getUserObject().toString());
                 writer.writeAttribute("title", node.getUserObject().toString());

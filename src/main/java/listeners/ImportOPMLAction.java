@@ -16,6 +16,8 @@ import javax.xml.stream.XMLInputFactory;
 import javax.xml.stream.XMLStreamConstants;
 import javax.xml.stream.XMLStreamReader;
 
+import rss.RSSTab;
+
 import utilities.FeedManager;
 
 public class ImportOPMLAction implements ActionListener{
@@ -41,6 +43,8 @@ public class ImportOPMLAction implements ActionListener{
 									factory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
 									FileInputStream in=new FileInputStream(f);
 									reader=factory.createXMLStreamReader(in, "UTF-8");
+									// the feeds tree shown, or a new one saved to reg.dat when the Feeds tab was never built
+									model = RSSTab.model != null ? RSSTab.model : new DefaultTreeModel(null);
 									model.setRoot(new FeedNode("Feeds"));
 									FeedNode root=(FeedNode) model.getRoot();
         							parseFolder(root,eve);
@@ -68,6 +72,8 @@ public class ImportOPMLAction implements ActionListener{
 	                            		else{
 	                            			cart_open=true;
 	                                   		parseFolder(new_node,eventType);
+	                                   		// the folder's closing tag was read by the call above
+	                                   		outline=false;
 	                            		}
 	                        		}
 	              				}

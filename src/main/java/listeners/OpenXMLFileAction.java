@@ -42,7 +42,7 @@ public class OpenXMLFileAction implements ActionListener {
 					if (fc.showOpenDialog(null)==JFileChooser.APPROVE_OPTION){ 
 						String filename=fc.getSelectedFile().getPath();
 						FeedReader ft=new FeedReader();
-						final Feed rss=ft.read(new URL("file:\\"+filename),false,true);
+						final Feed rss=ft.read(new File(filename).toURI().toURL(),false,true);
 						ResizablePanel rp=new ResizablePanel(browser_file);
 						rp.setErrori(rss.getErrors());
 						RSSLayout la=new RSSLayout();

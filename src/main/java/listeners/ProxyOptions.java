@@ -1,6 +1,7 @@
 package listeners;
 
 import core.UI;
+import series.TVSeriesTab;
 
 import java.awt.Dimension;
 import java.awt.Toolkit;
@@ -16,7 +17,36 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 
+import com.gargoylesoftware.htmlunit.ProxyConfig;
+import com.gargoylesoftware.htmlunit.WebClient;
+
 public class ProxyOptions implements ActionListener{
+		/**
+		 * Applies the saved proxy (UseProxy, ProxyIP, ProxyPort) to the program's URL connections, http
+		 * and https, and to the shared WebClient; with Use Proxy off they connect directly.
+		 */
+		public static void applyProxy(){
+			boolean use=UI.node.getBoolean("UseProxy",false);
+			for(String scheme:new String[]{"http","https"}){
+				if(use){
+					System.setProperty(scheme+".proxyHost", UI.node.get("ProxyIP",""));
+					System.setProperty(scheme+".proxyPort", UI.node.get("ProxyPort",""));
+				}else{
+					System.clearProperty(scheme+".proxyHost");
+					System.clearProperty(scheme+".proxyPort");
+				}
+			}
+			applyProxy(TVSeriesTab.webClient);
+		}
+
+		/** Applies the saved proxy to an HtmlUnit WebClient. */
+		public static void applyProxy(WebClient client){
+			if(UI.node.getBoolean("UseProxy",false))
+				client.setProxyConfig(new ProxyConfig(UI.node.get("ProxyIP",""), UI.node.getInt("ProxyPort",80)));
+			else
+				client.setProxyConfig(new ProxyConfig());
+		}
+
 		public void actionPerformed(ActionEvent event){
 			try{
 				Toolkit kit=Toolkit.getDefaultToolkit();
@@ -70,6 +100,7 @@ public class ProxyOptions implements ActionListener{
 							UI.node.put("ProxyIP", ip.getText());
 							UI.node.put("ProxyPort", port.getText());
 							UI.node.putBoolean("UseProxy", check.isSelected());
+							applyProxy();
 						}catch(Exception ex){
 							JOptionPane.showMessageDialog(null,ex.getMessage(), "error1", JOptionPane.ERROR_MESSAGE);
 						}

@@ -87,8 +87,8 @@ public class SyncOptions implements ActionListener
 						fc.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
 						if (fc.showOpenDialog(jd) == JFileChooser.APPROVE_OPTION) {
 							syncField.setText(fc.getSelectedFile().getPath());
-							// The choice is persisted at once. Both sync buttons still read the
-							// text field, so a path typed by hand is used but not stored.
+							// The choice is persisted at once; a path typed by hand is stored by
+							// the sync buttons.
 							UI.node.put("SyncFolder", fc.getSelectedFile().getPath());
 						}
 					} catch (Exception ex) {
@@ -116,6 +116,7 @@ public class SyncOptions implements ActionListener
 							if(JOptionPane.showConfirmDialog(null, "Files will be copied from sync folder to Feedturtle folder; existing files will be overwritten. Continue?")==JOptionPane.OK_OPTION){
 								// Imported files replace the program's own. The restart makes them
 								// take effect, and a failed restart is only printed.
+								UI.node.put("SyncFolder", syncFolder);
 								FolderSynchronizer.synchronizeIn();
 								JOptionPane.showMessageDialog(null, "Files imported from sync folder; program will be restarted.","info",JOptionPane.INFORMATION_MESSAGE);
 
@@ -144,6 +145,7 @@ public class SyncOptions implements ActionListener
 						if(sf.exists()){
 							if(JOptionPane.showConfirmDialog(null, "Feedturtle files will be copied to sync folder; existing files will be overwritten. Continue?")==JOptionPane.OK_OPTION){
 								// Copying goes outward only, so no restart follows.
+								UI.node.put("SyncFolder", syncFolder);
 								FolderSynchronizer.synchronizeOut();
 								JOptionPane.showMessageDialog(null, "Files copied to sync folder","info",JOptionPane.INFORMATION_MESSAGE);
 							}

@@ -84,7 +84,7 @@ public class MovieBackupUtils {
 	    				// here.
 	    				String value=rs.getString(field.getFieldName());
 	    				writer.writeStartElement(field.getFieldName());
-	    				writer.writeCData(value);
+	    				writer.writeCData(value == null ? "" : value);
 	    				writer.writeEndElement();
 	    			}
 	    			writer.writeEndElement();
@@ -260,6 +260,8 @@ public class MovieBackupUtils {
 			Enumeration<TreeNode> nodes = root.breadthFirstEnumeration(); 
     		
     		nodes = root.breadthFirstEnumeration();
+    		// Stale leaves are removed after the walk, so removing one does not skip the next.
+    		ArrayList<MovieNode> stale=new ArrayList<MovieNode>();
     		while(nodes.hasMoreElements()) {
 				   MovieNode treeNode = (MovieNode) nodes.nextElement();
 				   boolean exist=false;
@@ -275,10 +277,13 @@ public class MovieBackupUtils {
 					   }
 					   
 					   if(!exist) {
-						   MovieTab.model.removeNodeFromParent(treeNode);
+						   stale.add(treeNode);
 					   }
 				   }
 			   }
+    		for(MovieNode treeNode:stale) {
+    			MovieTab.model.removeNodeFromParent(treeNode);
+    		}
     		
     		FeedManager.saveFeeds(MovieTab.model,"movies.dat");
     		

@@ -6,6 +6,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.net.URI;
 import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Date;
 
@@ -38,7 +40,10 @@ public class MovieDBParser {
      * 1000*60*60*24*7 = 604,800,000 ms, one week. This fits in an int before widening to long.
      */
     static final long cachetime=1000 * 60 * 60 * 24 * 7;
-    String apiKey=Crypto.base64decode("YzH3JJepPbttBwXpSCi6ZzMjDAZ9KADlNBNqKEY1QrQ=");
+    /**
+     * Percent-encoded, so the key stays one path segment whatever characters it holds.
+     */
+    String apiKey=URLEncoder.encode(Crypto.base64decode("YzH3JJepPbttBwXpSCi6ZzMjDAZ9KADlNBNqKEY1QrQ="), StandardCharsets.UTF_8);
 
 
     /**

@@ -534,14 +534,14 @@ public class MovieLoading
 										if(!fe.exists()) fe.mkdir();															
 
 										// A link ending in .torrent is downloaded directly. For
-										// feeds containing "kat.ph", the link is first turned into
-										// a magnet link.
+										// feeds containing "kat.ph", the magnet link is downloaded
+										// instead.
 										if(Raccolta.get(row).getNewsLink().toString().endsWith(".torrent")){	
 											AzureusDownloader sd = AzureusDownloader.getInstance();											
 											if(rssFeed.toLowerCase().contains("kat.ph")){
 												String link = TorrentRetrieval.getKickMagnet(Raccolta.get(row).getNewsLink().toString());
 												sd.downloadTorrent(link, subfolder, 1, "");
-											}
+											}else
 											sd.downloadTorrent(Raccolta.get(row).getNewsLink().toString(), subfolder, 1, "");
 										}else if(Raccolta.get(row).getImageLink() != null && !Raccolta.get(row).getImageLink().equals("")){									
 											//Some feeds carry the torrent link in the image link
@@ -550,7 +550,7 @@ public class MovieLoading
 												if(rssFeed.toLowerCase().contains("kat.ph")){
 													String link = TorrentRetrieval.getKickMagnet(Raccolta.get(row).getNewsLink().toString());
 													sd.downloadTorrent(link, subfolder, 1, "");
-												}
+												}else
 												sd.downloadTorrent(Raccolta.get(row).getImageLink().toString(), subfolder, 1, "");
 											}else{
 												webBrowser.setHTMLContent(Testo.toString());										

@@ -658,7 +658,7 @@ public class MovieManager {
 							} else { // Use the external media player
 								// The array form of exec passes each path as one argument, even
 								// when it contains spaces.
-								String[] cmd = { UI.node.get("MediaPlayerPath", ""), m };
+								String[] cmd = { UI.node.get("MediaPlayerMoviePath", ""), m };
 								Runtime.getRuntime().exec(cmd);
 							}
 						}

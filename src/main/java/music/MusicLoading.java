@@ -304,6 +304,27 @@ public class MusicLoading {
 			logo.add(load);
 			filePanel.add(logo,BorderLayout.NORTH);
 			filePanel.add(new JScrollPane(tTable),BorderLayout.CENTER);
+			tTable.addMouseListener(new MouseAdapter() {
+				public void mouseClicked(MouseEvent event) {
+					int row = tTable.rowAtPoint(event.getPoint());
+						
+					SwingUtilities.invokeLater(new Runnable(){
+				        public void run() {
+				        	if(UI.node.get("MusicPlayerPath", "").equals("")){
+				        		MusicTab.play(tTable.getModel().getValueAt(row, 1).toString());
+				        	}else{
+				        		
+				        		String[] cmd = new String[]{UI.node.get("MusicPlayerPath", ""),tTable.getModel().getValueAt(row, 1).toString()};
+				        		
+				        		try{
+				        		    Runtime.getRuntime().exec(cmd);
+				        		}catch(IOException e){
+				        		    e.printStackTrace();
+				        		}
+				        	}
+				        }});
+				}
+			});
 			southPanel.setRightComponent(filePanel);
 			southPanel.setDividerLocation(UI.WIDTH /2);
 			
@@ -435,27 +456,6 @@ public class MusicLoading {
 
 											    tTable.getTableHeader().setReorderingAllowed(false);
 											    
-											    tTable.addMouseListener(new MouseAdapter() {
-													public void mouseClicked(MouseEvent event) {
-														int row = tTable.rowAtPoint(event.getPoint());
-															
-														SwingUtilities.invokeLater(new Runnable(){
-													        public void run() {
-													        	if(UI.node.get("MusicPlayerPath", "").equals("")){
-													        		MusicTab.play(tTable.getModel().getValueAt(row, 1).toString());
-													        	}else{
-													        		
-													        		String[] cmd = new String[]{UI.node.get("MusicPlayerPath", ""),tTable.getModel().getValueAt(row, 1).toString()};
-
-													        		try{
-													        		    Runtime.getRuntime().exec(cmd);
-													        		}catch(IOException e){
-													        		    e.printStackTrace();
-													        		}
-													        	}
-													        }});
-													}
-												});
 											    
 						        				final JTable albumTracksTable = new JTable();
 						        				albumTracksTable.getTableHeader().setReorderingAllowed(false);
@@ -677,28 +677,6 @@ public class MusicLoading {
 											    			tTable.setModel(tModelf);
 											    			
 											    			tTable.setDefaultRenderer(Object.class, new CenteredColumn()); 
-											    			
-											    			tTable.addMouseListener(new MouseAdapter() {
-																public void mouseClicked(MouseEvent event) {
-																	int row = tTable.rowAtPoint(event.getPoint());
-																		
-																	SwingUtilities.invokeLater(new Runnable(){
-																        public void run() {
-																        	if(UI.node.get("MusicPlayerPath", "").equals("")){
-																        		MusicTab.play(tTable.getModel().getValueAt(row, 1).toString());
-																        	}else{
-																        		
-																        		String[] cmd = new String[]{UI.node.get("MusicPlayerPath", ""),tTable.getModel().getValueAt(row, 1).toString()};
-																        		
-																        		try{
-																        		    Runtime.getRuntime().exec(cmd);
-																        		}catch(IOException e){
-																        		    e.printStackTrace();
-																        		}
-																        	}
-																        }});
-																}
-															});
 											    			
 											    			tTable.removeColumn(tTable.getColumnModel().getColumn(1));
 											    		

@@ -106,7 +106,7 @@ public class MusicSettings implements ActionListener{
 			timeHash.put(86400000L*4,"4 day");
 			timeHash.put(86400000L*7,"1 week");
 			timeHash.put(86400000L*14,"2 week");
-			timeHash.put(24059200000L,"4 week");
+			timeHash.put(86400000L*28,"4 week");
 			timeHash.put(3155692597470L,"forever");
 			
 			final JComboBox<Object> jcbCache = new JComboBox<Object>(timeHash.values().toArray());

@@ -99,7 +99,7 @@ public class MusicTab {
     	try{
     		// Only the last folder level is created, and any failure is ignored so loading
     		// continues.
-    		File movieFolder=new File(UI.node.get("MoviePath", System.getProperty("user.home")+"/Music"));
+    		File movieFolder=new File(UI.node.get("MusicPath", System.getProperty("user.home")+"/Music"));
     		if(!movieFolder.exists()){
     			movieFolder.mkdir();
     		}
@@ -133,7 +133,7 @@ public class MusicTab {
     	musicTree.setEditable(false);
     	musicTree.setShowsRootHandles(false);
     	// The handler gets the same model and file name that the menu actions save to.
-    	musicTree.setTransferHandler(new TreeTransferHandlerMusic(model,"music.dat"));
+    	musicTree.setTransferHandler(new TorlaLia.TreeTransferHandler(model,"music.dat"));
 
     	musicTree.setShowsRootHandles(false);
     	musicTree.setCellRenderer(new MusicIconRenderer());
@@ -173,7 +173,7 @@ public class MusicTab {
  		    } 
     	});
     	
-    	String exp=UI.node.get("ExpStateMovies", "");
+    	String exp=UI.node.get("ExpStateMusic", "");
     	TreeUtils.restoreExpanstionState(musicTree, 0, exp);
     	
     	// One size shared by the add and settings buttons so they line up.
@@ -364,8 +364,8 @@ public class MusicTab {
                       				  			PreparedStatement query=null;
                       				  			String id="";
                       				  			// An artist with an empty id is deleted by name, and
-                      				  			// the name then also serves as the key for its icon
-                      				  			// file and XML folder.
+                      				  			// the name then also serves as the key for its XML
+                      				  			// folder. The icon file is always keyed by name.
                       				  			if(fn.getId().length()!=0){
                       				  				id=fn.getId();
 
@@ -381,7 +381,7 @@ public class MusicTab {
                       				  			query.executeUpdate();
                       				  			query.close();
 
-                      				  			File f=new File(UI.programFolder+"MusicIcons/"+EscapeCharacters.escape(id)+".png");
+                      				  			File f=new File(UI.programFolder+"MusicIcons/"+EscapeCharacters.escape(fn.getUserObject().toString())+".png");
                       				  			if(f.exists())
                       				  				f.delete();
                       				  			// With an empty key the path would be MusicXML/
@@ -570,7 +570,7 @@ public class MusicTab {
                           			if(fc.showOpenDialog(null)==JFileChooser.APPROVE_OPTION){
                           				// The thumbnail is 60x50 and named after the escaped
                           				// folder name.
-                          				String iconFolder=UI.programFolder+"MoviesIcons/";
+                          				String iconFolder=UI.programFolder+"MusicIcons/";
                               			ImageUtils imu=new ImageUtils();
                               			imu.createThumbnail(fc.getSelectedFile().toString(), iconFolder+EscapeCharacters.escape(folder_name)+"."+"png", 60, 50, true, 2);
                           			}

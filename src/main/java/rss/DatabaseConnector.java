@@ -206,7 +206,8 @@ public class DatabaseConnector {
 					if (row != -1){
 					String feed_name = (String) feed_list.getValueAt(row, 0);
 					ResultSet rs2 = query.executeQuery("SELECT * FROM "+quoteName(feed_name)+" ORDER BY archivingDate DESC");
-					// Numbering starts at 1. It fills both the "N°" column and the item ID.
+					// Numbering starts at 1 in the "N°" column; the item ID is one less, as
+					// RSSLayout prints ID+1.
 					int count = 1;
 					ArrayList<NewsItems> Raccolta = new ArrayList<NewsItems>();
 					while (rs2.next()) // adds retrieved item to the arraylists
@@ -223,10 +224,9 @@ public class DatabaseConnector {
 						String da = rs2.getString("date");
 						SimpleDateFormat tempDate = new SimpleDateFormat("EEE MMM d HH:mm:ss z yyyy",Locale.US);
 						// This parse uses Locale.US and the Date.toString pattern written by
-						// insertNews. A row stored with an empty date makes parse throw, which
-						// ends loading in the outer catch.
-						Date initDate = tempDate.parse(da); 
-						String data = f.format(initDate);
+						// insertNews. A row stored with an empty date shows an empty date.
+						Date initDate = da.equals("") ? null : tempDate.parse(da);
+						String data = initDate == null ? "" : f.format(initDate);
 						dates.add(data);
 						categories.add(rs2.getString("category"));
 						authors.add(rs2.getString("author"));
@@ -235,7 +235,8 @@ public class DatabaseConnector {
 						s_dates.add(rs2.getString("archivingDate"));
 						numbers.add(count);
 						
-						ni.setID(count);
+						ni.setID(count - 1);
+						ni.setPubDate(initDate);
 						ni.setImageLink(rs2.getString("enclosure"));
 						ni.setNewsTitle(rs2.getString("title"));
 						ni.setNewsText(rs2.getString("text"));
@@ -279,10 +280,10 @@ public class DatabaseConnector {
 									if (sel[i] != -1){
 									PreparedStatement query = conn.prepareStatement("DELETE FROM "+quoteName(feed_name)+" WHERE title=? AND date=?");
 									query.setString(1, titles.get(sel[i])); 
-									String date = "";
-									if (dates.get(sel[i]) != null)
-										date = dates.get(sel[i]).toString(); // a missing date is matched as an empty string
-									query.setString(2, date); 
+									// The date is matched as stored (Date.toString), a missing one as an
+									// empty string. The item leaves the feed shown too.
+									Date date = rss_2.getRaccolta().remove(sel[i]).getPubDate();
+									query.setString(2, date == null ? "" : date.toString());
 									query.executeUpdate();
 									query.close();
 									// The model row and the same index in every list are removed

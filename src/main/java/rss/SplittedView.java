@@ -22,6 +22,7 @@ import java.beans.PropertyChangeListener;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
 
 import javax.swing.ImageIcon;
@@ -78,6 +79,8 @@ public class SplittedView extends Thread {
     Feed rss_2 = new Feed();
     ArrayList<NewsItems> Raccolta = new ArrayList<NewsItems>();
     FeedReader fr = new FeedReader();
+    // Row-to-item map of the sorted views, null in feed order.
+    ArrayList<Integer> rows = null;
 
     public void run() {
         try {
@@ -260,9 +263,8 @@ public class SplittedView extends Thread {
                     // order. corrispondenze_dat keeps the IDs already placed, in row order.
                     if (sort_type == 2) {
                         try {
-                            // Collections.sort writes back only after a complete sort. If it
-                            // throws, the catch leaves the list in feed order and unreversed.
-                            Collections.sort(stringa_date);
+                            // Undated items sort first, so after the reverse they come last.
+                            Collections.sort(stringa_date, Comparator.nullsFirst(Comparator.<Date>naturalOrder()));
                             Collections.reverse(stringa_date);
 
                         } catch (Exception e1) {
@@ -272,8 +274,7 @@ public class SplittedView extends Thread {
                         for (Date dr : stringa_date) {
                             for (NewsItems d : Raccolta) {
 
-                                if (d.getPubDate() != null) {
-                                    if (d.getPubDate().toString().equals(dr.toString())) {
+                                    if (String.valueOf(d.getPubDate()).equals(String.valueOf(dr))) {
                                         // When several items share one timestamp, each gets its
                                         // own row instead of the first match repeating.
                                         boolean prosegui = true;
@@ -297,14 +298,12 @@ public class SplittedView extends Thread {
                                             break;
                                         }
                                     }
-                                } else {
-                                    corrispondenze_dat.add(d.getID());
-                                }
                             }
                             k++;
                         }
                     }
 
+                    rows = sort_type == 1 ? corrispondenze_cat : sort_type == 2 ? corrispondenze_dat : null;
                     table.addMouseListener(new TablePopupListener());
                     NonEditableTableModel dtm = new NonEditableTableModel();
                     dtm.addColumn("ID", ids);
@@ -335,7 +334,7 @@ public class SplittedView extends Thread {
                         @Override
                         public void mousePressed(MouseEvent event) {
                             try {
-                                int row = table.rowAtPoint(event.getPoint());
+                                int row = table.convertRowIndexToModel(table.rowAtPoint(event.getPoint()));
                                 // In feed order the row index is the item ID. The sorted views
                                 // translate it through the row-to-ID list built above. A click
                                 // below the last row gives -1, which fails in the lookup and ends
@@ -461,14 +460,15 @@ public class SplittedView extends Thread {
                 public void actionPerformed(ActionEvent event) {
                     DatabaseConnector dbc = new DatabaseConnector();
                     try {
-                        // Selected row indexes are used directly as positions in Raccolta.
+                        // Selected rows are mapped to items as a press on them is.
                         int[] row = table.getSelectedRows();
                         if (row.length == 0) {
                             JOptionPane.showMessageDialog(null, "No row selected");
                         } else {
                             ArrayList<NewsItems> n = new ArrayList<NewsItems>();
                             for (int i = 0; i < row.length; i++) {
-                                n.add(Raccolta.get(row[i]));
+                                int r = table.convertRowIndexToModel(row[i]);
+                                n.add(Raccolta.get(rows == null ? r : rows.get(r)));
                             }
                             dbc.insertNews(n, complete_name, rss_2.getFeed_sourceLink());
                         }

@@ -121,6 +121,8 @@ public class TVSeriesTab extends Thread
     static final JButton connect = new JButton("Login");
     final JButton updates = new JButton(new ImageIcon(getClass().getResource("/TV/newfiles.png")));
     public static Logger logger=new Logger(logg,false,null,connect);
+    /** The automatic downloader started with the tab: one per program run. */
+    static AutomaticDownloader autoDownloader;
     /**
      * Column list of TVSerial. fields2 must list the same columns in the same order, adding SQLite
      * types only where wanted; untyped columns are allowed by SQLite.
@@ -179,7 +181,8 @@ public class TVSeriesTab extends Thread
             }
             // Automatic login happens only when StartTV is true. The checkbox in the credentials
             // dialog sets that same preference.
-            if(UI.node.getBoolean("StartTV", false))logger.start();
+            // The static login thread runs once per program run, also when the tab is built again.
+            if(UI.node.getBoolean("StartTV", false) && logger.getState() == Thread.State.NEW)logger.start();
             File f = new File(SubDirectory);
             if (!f.exists())
             {
@@ -234,6 +237,8 @@ public class TVSeriesTab extends Thread
             // getAllowsChildren is false. Empty folders therefore still render as folders.
             // Throughout this class a node with allowsChildren false is a series.
             model.setAsksAllowsChildren(true);
+            // A tab built again gets a new tree, so the listeners below are added once per tree.
+            seriesTree = new JTree();
             seriesTree.setModel(model);
             seriesTree.setLargeModel(true);
             seriesTree.setDragEnabled(true);
@@ -656,10 +661,10 @@ public class TVSeriesTab extends Thread
             UI.tabbedBar.addTab("", new ImageIcon(getClass().getResource("/TV/tv.png")), pp, "Series");
             // Started only after the tab and its progress bar are in place, since the downloader
             // is handed those components.
-            if (UI.node.getBoolean("AutoDownloaderOn", false))
+            if (UI.node.getBoolean("AutoDownloaderOn", false) && autoDownloader == null)
             {//controllo avvio scaricatore automatico
-                AutomaticDownloader ad=new AutomaticDownloader(true,jProgressBar,updates,stop);
-                ad.start();
+                autoDownloader=new AutomaticDownloader(true,jProgressBar,updates,stop);
+                autoDownloader.start();
             }
             TVGuide.updateGuide();
         }
@@ -1203,12 +1208,13 @@ public class TVSeriesTab extends Thread
                                             // whatever node is selected. They are leaves because
                                             // allowsChildren is false.
                                             model.insertNodeInto(node, root, root.getChildCount());
-                                            // Columns not listed, from lastviewed onward past
-                                            // status, are left NULL. The subfolder is the base
+                                            // Every column gets the value "Add new series" gives it;
+                                            // the alias is the name. The subfolder is the base
                                             // series directory plus the escaped name.
-                                            PreparedStatement stat = conn.prepareStatement("INSERT  INTO TVSerial(name,address,id,torrent,subs,tname,feednews,autodownload,subfolder,HD,LD,urlid,forum,addictedcode,tvdbcode,lastviewed,WEBDL,status) VALUES(?,'','-1','','Itasa','EZTV','','no',?,1,1,'','','','','',1,'ongoing')");
+                                            PreparedStatement stat = conn.prepareStatement("INSERT  INTO TVSerial(name,address,id,torrent,subs,tname,feednews,autodownload,subfolder,HD,LD,urlid,forum,addictedcode,tvdbcode,lastviewed,WEBDL,status,archiveFolder,downloadFilter,nextEpisode,lastAiredEpisode,viewcount,lastvisit,itasaSync,torrent1URL,torrent2URL,torrent3URL,quality,alias,panels,transcode) VALUES(?,'','-1','','Itasa','EZTV','','no',?,1,1,'','','','','',1,'ongoing','','','','',0,'',1,'','','','NONE',?,'Subtitles and torrents',1)");
                                             stat.setString(1, name);
                                             stat.setString(2, SubDirectory + "/" + EscapeCharacters.escape(name));
+                                            stat.setString(3, name);
                                             stat.executeUpdate();
                                             stat.close();
                                             FeedNode root2 = (FeedNode) model.getRoot();

@@ -52,6 +52,7 @@ public class TVGuide {
 
     static NonEditableTableModel dtm = new NonEditableTableModel();
     static final JTable table=new JTable();
+    static boolean promoListener = false;
     static JButton button;
     static JPanel updatePanel = new JPanel();
     static JButton update = new JButton();
@@ -483,17 +484,17 @@ public class TVGuide {
 
                                 if (edd.getLastAired() != null && edd.getLastAired().length() != 0) {
                                     // Last-aired uses the same "name - date" layout. Only the
-                                    // month/day/year form is accepted here, and any other form
-                                    // throws out of the whole refresh.
+                                    // month/day/year form can give a reminder; another form, such
+                                    // as "May/2010", parses to null and is skipped.
                                     String lastAiredDate = edd.getLastAired().substring(edd.getLastAired().lastIndexOf("-") + 2, edd.getLastAired().length());
                                     String episodeName = edd.getLastAired().substring(0, edd.getLastAired().lastIndexOf("-"));
 
                                     SimpleDateFormat formatter = new SimpleDateFormat("MMM/dd/yyyy", new DateFormatSymbols(Locale.US));
-                                    Date data2 = formatter.parse(lastAiredDate);
+                                    Date data2 = formatter.parse(lastAiredDate, new java.text.ParsePosition(0));
 
                                     // 172800000 ms is 48 hours (2 * 24 * 60 * 60 * 1000). Episodes
                                     // that aired within that window go into reminderDates.
-                                    if (todaytime - data2.getTime() <= 172800000) { //48h
+                                    if (data2 != null && todaytime - data2.getTime() <= 172800000) { //48h
 
                                         EpisodeDate ed1 = new EpisodeDate();
                                         ed1.setSerial_name(edd.getSerial_name());
@@ -586,6 +587,9 @@ public class TVGuide {
                     table.setToolTipText("Click to watch episode promos");
 
                     table.getTableHeader().setReorderingAllowed(false);
+                    // The table is static: the first refresh adds the promo listener, later ones reuse it.
+                    if (!promoListener) {
+                    promoListener = true;
                     table.addMouseListener(new MouseAdapter() {
 
                         @Override
@@ -631,6 +635,7 @@ public class TVGuide {
                             
                         }
                     });
+                    }
 
                     boolean reminderON = UI.node.getBoolean("ReminderON", true);
                     if (reminderON && reminderDates.size() > 0) {

@@ -303,8 +303,8 @@ public class EpisodeList {
 								    // Stores "NUMBER - TITLE (AIRDATE)" as the last-viewed text
 								    // for this series, for example "1x02 - Pilot (airdate)".
 								    String ep = table.getValueAt(row, 0).toString() + " - " + table.getValueAt(row, 1).toString() + " (" + table.getValueAt(row, 2).toString() + ")";
-								    // Season header rows are never stored as last viewed.
-								    if(!table.getValueAt(row, 1).toString().startsWith("SEASON")){
+								    // Season and SPECIALS header rows are never stored as last viewed.
+								    if(!table.getValueAt(row, 1).toString().startsWith("SEASON") && !table.getValueAt(row, 1).toString().equals("SPECIALS")){
 									    query.setString(1, ep);
 									    query.setString(2, serial_name);
 								        query.executeUpdate();
@@ -540,8 +540,8 @@ public class EpisodeList {
 			this.table.scrollRectToVisible(new Rectangle(this.table.getCellRect(row, 0, true)));
 		}
 		
-		// Season header rows carry only empty fields, so they get a blank page instead.
-		if(!(table.getValueAt(row, 1).toString().startsWith("SEASON"))){
+		// Season and SPECIALS header rows carry only empty fields, so they get a blank page instead.
+		if(!(table.getValueAt(row, 1).toString().startsWith("SEASON") || table.getValueAt(row, 1).toString().equals("SPECIALS"))){
 			// PRELEVIAMO LA DESCRIZIONE
 			// PRINT THE IMAGE AND DESCRIPTION
 			

@@ -84,8 +84,6 @@ public class SerialInfoGetter {
 				{
 					html.append("<p style=\"text-align:center;\"><b>LAST EPISODE</b>"
 							+escape(pTexts.item(i).getNodeValue())
-							+"<b>     NEXT EPISODE</b>"
-							+escape(pTexts.item(i).getNodeValue())
 							+"</p>");
 				}
 				else if (xml_node.equals("PROSSIMO EPISODIO")) 
@@ -251,8 +249,6 @@ public class SerialInfoGetter {
 			Node actorsn = cxp.selectSingleNode(doc,"/Data/Series/Actors/text()"); 
 			if( actorsn != null )
 				actors =(actorsn.getNodeValue());
-
-			cxp.selectSingleNode(doc,"/Data/Series/Actors/text()").getNodeValue();
 
 			String imdb = "";
 			Node imdbn = cxp.selectSingleNode(doc,"/Data/Series/IMDB_ID/text()"); 

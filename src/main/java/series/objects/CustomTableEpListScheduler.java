@@ -33,7 +33,6 @@ public class CustomTableEpListScheduler extends DefaultTableCellRenderer {
 			Connection conn = DriverManager.getConnection("jdbc:sqlite://" + UI.programFolder + "serial.db");
 			PreparedStatement query = conn.prepareStatement("SELECT urlid FROM TVSerial");
 			ResultSet res = query.executeQuery();
-			res.next();
 
 			while (res.next()) {
 				righe2.add(res.getString(1));

@@ -676,11 +676,13 @@ public class SerialBrowser extends JWebBrowser {
     					  
     					  URL url2 = null; 
     					  
+    					  // the forum name of a few series differs; the browser's series name stays as it is
+    					  String forum_name = serial_name;
     					  //fix for 24
     					  if (serial_name.equals("24"))
-    					    	serial_name="24-148";
+    					    	forum_name="24-148";
     					  else if (serial_name.equals("90210"))
-    						  serial_name = "90210-361"; //fix for 90210
+    						  forum_name = "90210-361"; //fix for 90210
     					  	
     					  if (!UI.node.getBoolean("ItasaForums", true)) {
     						  if (u != null && !u.equals(""))
@@ -688,7 +690,7 @@ public class SerialBrowser extends JWebBrowser {
     						  else
     							  JOptionPane.showMessageDialog(null, "Forum not selected", "info", JOptionPane.INFORMATION_MESSAGE);
     					  } else {
-    						  String serial_name_escaped = serial_name.toLowerCase().replaceAll(" ", "-").replaceAll(":", "").replaceAll("\\.", "").replaceAll("\'", "").replaceAll("&", "").replaceAll("\\?", "");
+    						  String serial_name_escaped = forum_name.toLowerCase().replaceAll(" ", "-").replaceAll(":", "").replaceAll("\\.", "").replaceAll("\'", "").replaceAll("&", "").replaceAll("\\?", "");
     						  String itasaForum = "http://www.italiansubs.net/forum/"+serial_name_escaped;
     						  url2 = new URL(itasaForum);
     						  Tidy tidy = new Tidy();

@@ -234,9 +234,9 @@ public class AzureusDownloader {
 			        	JPanel rootFolder = new JPanel();
 					    rootFolder.add(new JLabel("Torrent folder:   "));
 					    final JTextField defaultFolder = new JTextField(); defaultFolder.setPreferredSize(new Dimension(350,25));
-					    // When the preference is unset this field shows the home folder. The load
-					    // and link buttons fall back to a FeedTurtleDownloads subfolder instead.
-					    defaultFolder.setText(UI.node.get("TorrentMainFolder",System.getProperty("user.home")));
+					    // When the preference is unset this field shows the FeedTurtleDownloads
+					    // subfolder of the home folder, where the load and link buttons save.
+					    defaultFolder.setText(UI.node.get("TorrentMainFolder",System.getProperty("user.home")+"/FeedTurtleDownloads"));
 					    JButton sel6 = new JButton("Select");
 					    sel6.addActionListener(new ActionListener() {
 							public void actionPerformed(ActionEvent e) {
@@ -359,7 +359,7 @@ public class AzureusDownloader {
 			openFolder.addActionListener(new ActionListener() {
 				public void actionPerformed(ActionEvent event) {
 					try {
-						CrossPlatformFolderOpener.openFolder(UI.node.get("TorrentMainFolder",System.getProperty("user.home")));
+						CrossPlatformFolderOpener.openFolder(UI.node.get("TorrentMainFolder",System.getProperty("user.home")+"/FeedTurtleDownloads"));
 					}
 					catch(Exception ex) { JOptionPane.showMessageDialog(null, ex.getMessage(), "error", JOptionPane.ERROR_MESSAGE); }
 				}
@@ -371,7 +371,7 @@ public class AzureusDownloader {
 			robot.addActionListener(new ActionListener() {
 				public void actionPerformed(ActionEvent event) {
 					try {
-						SmartTorrentFinder stf = new SmartTorrentFinder("",UI.node.get("TorrentMainFolder",System.getProperty("user.home")),"","");
+						SmartTorrentFinder stf = new SmartTorrentFinder("",UI.node.get("TorrentMainFolder",System.getProperty("user.home")+"/FeedTurtleDownloads"),"","");
 						stf.show();
 					}
 					catch(Exception ex) { JOptionPane.showMessageDialog(null, ex.getMessage(), "error", JOptionPane.ERROR_MESSAGE); }
@@ -475,6 +475,7 @@ public class AzureusDownloader {
 			if(opt!=2) {
 			// Prendo il file torrent (da URL o da file locale)
 			File downloadedTorrentFile = downloadTorrentFile(url,opt);
+			if(downloadedTorrentFile==null) return;
 			
 			//Controllo cartella temporanea
 			File tempDirectory = new File(output+"/temp/"); if(!tempDirectory.exists()) tempDirectory.mkdir();
@@ -493,7 +494,7 @@ public class AzureusDownloader {
 			DownloadManager mana = globalManager.addDownloadManager(downloadedTorrentFile.getAbsolutePath(), tempDirectory.getAbsolutePath());
 			// The status switch below labels state 60 COMPLETE. Here it only triggers a message,
 			// and the download stays added.
-			if(mana.getState()==60) JOptionPane.showMessageDialog(null, "Torrent already downloaded", "error", JOptionPane.ERROR_MESSAGE);
+			if(mana!=null && mana.getState()==60) JOptionPane.showMessageDialog(null, "Torrent already downloaded", "error", JOptionPane.ERROR_MESSAGE);
 			
 			for(DownloadManager man : downloadManagers) {
 				if(mana!=null && man.getDisplayName().equals(mana.getDisplayName())) {
@@ -928,7 +929,12 @@ public class AzureusDownloader {
 				bufOus.write(buffer,0,rd);
 			}
 		}
-		catch (IOException e) { e.printStackTrace(); JOptionPane.showMessageDialog(null, "Could not download torrent file: " + e.getMessage(), "error", JOptionPane.ERROR_MESSAGE); } 
+		catch (IOException e) {
+			e.printStackTrace(); JOptionPane.showMessageDialog(null, "Could not download torrent file: " + e.getMessage(), "error", JOptionPane.ERROR_MESSAGE);
+			// Nothing was fetched, so no torrent is handed to the core.
+			if(downloadedTorrentFile!=null) downloadedTorrentFile.delete();
+			downloadedTorrentFile = null;
+		} 
 		finally {
 			try { 
 				if(ins != null) ins.close();
@@ -1084,12 +1090,13 @@ private class TablePopupListener extends MouseAdapter {
 
 	
 	/**
-	 * The whole path, directories included, is lowercased before use. An empty string is returned
-	 * when renaming is off, tempFolder is empty, no new name is found, or an error occurs. The
-	 * renameTo result is not checked.
+	 * The new name is looked up from the lowercased path; the file itself keeps its path. An empty
+	 * string is returned when renaming is off, tempFolder is empty, no new name is found, or an
+	 * error occurs. The renameTo result is not checked.
 	 */
 	public static String renameTorrent(String filename, String tempFolder) {
 		
+		File fi = new File(filename);
 		filename = filename.toLowerCase();
 		
 		if(UI.node.getBoolean("AutoRenameTorrent",true)) {
@@ -1110,7 +1117,6 @@ private class TablePopupListener extends MouseAdapter {
 			    	return "";
 			    }
 			    else {
-			    	File fi = new File(filename);
 			    	File fo = new File(fi.getParent(),renamedFilename);
 			    	
 			    	fi.renameTo(fo);
@@ -1127,7 +1133,7 @@ private class TablePopupListener extends MouseAdapter {
 	 * folder does not exist.
 	 */
 	public void updateFolderSize() {
-		String global_folder = UI.node.get("TorrentMainFolder",System.getProperty("user.home"));
+		String global_folder = UI.node.get("TorrentMainFolder",System.getProperty("user.home")+"/FeedTurtleDownloads");
 		File gf = new File(global_folder);
 		String button_text="";
 		if(gf.exists()) {

@@ -9,6 +9,7 @@ import com.gargoylesoftware.htmlunit.UnexpectedPage;
 import com.gargoylesoftware.htmlunit.WebClient;
 
 import core.UI;
+import listeners.ProxyOptions;
 
 import java.awt.BorderLayout;
 import java.awt.Cursor;
@@ -253,6 +254,7 @@ public class SmartTorrentFinder {
 							if (provider.getSelectedItem().equals("Extratorrent")) {
 								InputStream is = null;
 								WebClient webClient = new WebClient();
+								ProxyOptions.applyProxy(webClient);
 								UnexpectedPage page1 = webClient.getPage(torr);
 								is = page1.getInputStream();
 								byte[] buffer = new byte[4096];
@@ -343,6 +345,7 @@ public class SmartTorrentFinder {
 							if (provider.getSelectedItem().equals("Extratorrent")) {
 								InputStream is = null;
 								WebClient webClient = new WebClient();
+								ProxyOptions.applyProxy(webClient);
 								UnexpectedPage page1 = webClient.getPage(torr);
 								is = page1.getInputStream();
 								byte[] buffer = new byte[4096];

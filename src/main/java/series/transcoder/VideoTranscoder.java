@@ -773,7 +773,7 @@ public class VideoTranscoder {
 					if(pn.length()!=0){
 						// Same name derivation as in getExecutablePath, so pbox shows the names
 						// that profiles use.
-						prg_name=pn.substring(pn.lastIndexOf("/")+1,pn.lastIndexOf("."));
+						prg_name=programName(pn);
 					}
 					pbox.addItem(prg_name);}}
 
@@ -813,7 +813,7 @@ public class VideoTranscoder {
 											String pn=pg.replaceAll("\\\\","/");
 											String prg_name="";
 											if(pn.length()!=0){
-												prg_name=pn.substring(pn.lastIndexOf("/")+1,pn.lastIndexOf("."));
+												prg_name=programName(pn);
 											}
 											pbox.addItem(prg_name);}}
 									jd.setVisible(false);
@@ -1260,7 +1260,8 @@ public class VideoTranscoder {
 						outputFile=outputPath+"/"+filname+"_transcoded"+exto;}
 
 					StringTokenizer stCMD=new StringTokenizer(cmd,"\n");
-					int exitValGlobal=0;
+					// A profile preference that is unset or matches no profile runs nothing: a failure.
+					int exitValGlobal=profile_name.length()==0?1:0;
 					String currentOutputFile="";
 					String currentInputFile="";
 					int cmd_count=0;
@@ -1347,9 +1348,9 @@ public class VideoTranscoder {
 							}
 
 
-							// out_index stays 0 when the line has no {tempOutputFile}, so
-							// currentOutputFile only names a temp file for lines that declare one.
-							currentOutputFile=arguments[out_index];	
+							// out_index stays 0 when the line has no {tempOutputFile}: then no temp file
+							// is handed on to the next line.
+							currentOutputFile=out_index==0?"":arguments[out_index];	
 
 							ProcessBuilder pb=new ProcessBuilder(arguments);
 							pb.redirectErrorStream(true);
@@ -1574,6 +1575,15 @@ public class VideoTranscoder {
 
 	
 	/**
+	 * The name of a program path: its file name without the extension, if any. For example,
+	 * C:/tools/ffmpeg.exe and /usr/bin/ffmpeg both give ffmpeg.
+	 */
+	static String programName(String pn){
+		String fn=pn.substring(pn.lastIndexOf("/")+1);
+		return fn.lastIndexOf(".")<0?fn:fn.substring(0,fn.lastIndexOf("."));
+	}
+
+	/**
 	 * Returns the derived names of all set program slots, in slot order.
 	 */
 	public static ArrayList<String> getTranscodingPrograms(){
@@ -1585,7 +1595,7 @@ public class VideoTranscoder {
 				String pn=pg.replaceAll("\\\\","/");
 				String prg_name="";
 				if(pn.length()!=0){
-					prg_name=pn.substring(pn.lastIndexOf("/")+1,pn.lastIndexOf("."));
+					prg_name=programName(pn);
 					programs.add(prg_name);
 				}}}
 		return programs;
@@ -1607,7 +1617,7 @@ public class VideoTranscoder {
 				if(pn.length()!=0){
 					// The program name is the file name without its extension. For example,
 					// C:\tools\ffmpeg.exe gives ffmpeg, which profiles refer to as their program.
-					prg_name=pn.substring(pn.lastIndexOf("/")+1,pn.lastIndexOf("."));
+					prg_name=programName(pn);
 
 
 					if(program.equalsIgnoreCase(prg_name)){

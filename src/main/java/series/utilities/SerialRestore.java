@@ -75,12 +75,16 @@ public class SerialRestore {
 
 					// drop every table except ItasaBlog
 					Statement query = conn.createStatement();
-					// Deleting schema rows drops every table in one statement, including the
-					// per-series SERIES and SUBS tables whose names are not listed anywhere. An
-					// error from here on leaves the database partly restored.
-					query.executeUpdate("PRAGMA writable_schema = 1;");
-					query.executeUpdate("delete from sqlite_master where tbl_name <> 'ItasaBlog'");
-					query.executeUpdate("PRAGMA writable_schema = 0;");
+					// The names come from the schema, so the per-series SERIES and SUBS tables,
+					// whose names are not listed anywhere, go too. An error from here on leaves
+					// the database partly restored.
+					ResultSet tables = query.executeQuery("select name from sqlite_master where type = 'table' and tbl_name <> 'ItasaBlog'");
+					java.util.ArrayList<String> names = new java.util.ArrayList<String>();
+					while (tables.next())
+						names.add(tables.getString(1));
+					tables.close();
+					for (String table : names)
+						query.executeUpdate("drop table `" + table.replace("`", "``") + "`");
 					query.close();
 
 					// create tables
