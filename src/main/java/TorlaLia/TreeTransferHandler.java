@@ -22,7 +22,9 @@ import javax.swing.tree.TreePath;
 public class TreeTransferHandler extends TransferHandler
 {
 	private static final long serialVersionUID = 1L;
-	static final DataFlavor NODES_FLAVOR = new DataFlavor(DefaultMutableTreeNode[].class, "Tree nodes");
+	// A local flavor: the drop gets the dragged nodes themselves, not serialized copies.
+	static final DataFlavor NODES_FLAVOR = new DataFlavor(DataFlavor.javaJVMLocalObjectMimeType + ";class=\""
+			+ DefaultMutableTreeNode[].class.getName() + "\"", "Tree nodes");
 	DefaultTreeModel model;
 	String datfile;
 

@@ -308,7 +308,8 @@ public class StartupUtils {
             throw new Exception("SWT library not found");
         }
 
-        try {
+        // Since Java 9 the application class loader is no URLClassLoader: the jar is then only copied.
+        if (this.getClass().getClassLoader() instanceof URLClassLoader) try {
             URLClassLoader classLoader = (URLClassLoader) this.getClass().getClassLoader();
             Method addUrlMethod = URLClassLoader.class.getDeclaredMethod("addURL", new Class[]{URL.class});
             addUrlMethod.setAccessible(true);

@@ -846,11 +846,11 @@ public class MovieManager {
 				// which refreshFolder has just made the table's model.
 				query.setString(1, tableMovieFolder.getModel().getValueAt(i, 2).toString());
 				ResultSet res=query.executeQuery();
-				// When no row matches the id, getString throws, genre stays empty and the row is
-				// dropped.
+				// When no row matches the id (or its genre is NULL), genre stays empty and the row
+				// is dropped.
 				res.next();
 				try{
-					genre=res.getString(1);
+					if(res.getString(1)!=null) genre=res.getString(1);
 				}
 				catch (Exception e){
 					res.close();
@@ -873,15 +873,15 @@ public class MovieManager {
 				ResultSet res=query.executeQuery();
 				res.next();
 				try{
-					director=res.getString(1);
+					if(res.getString(1)!=null) director=res.getString(1);
 				}
 				catch (Exception e){
 					res.close();
 				}
 				if (res!=null){res.close();}
 				query.close();
-				// Director needs an exact match, unlike genre; when no record is found, director
-				// stays empty and the row is dropped.
+				// Director needs an exact match, unlike genre; when no record or a NULL is found,
+				// director stays empty and the row is dropped.
 				if (!director.equals(directorCombo.getSelectedItem().toString())){
 					dtmMovieFolder.removeRow(i);
 				}

@@ -844,6 +844,8 @@ public class MovieTab extends Thread {
                                     String folder_name = fn.getUserObject().toString();
                                     if (fc.showOpenDialog(null) == JFileChooser.APPROVE_OPTION) {
 										String iconFolder = UI.programFolder + "MoviesIcons/";
+										// Made here too: no movie may have been opened yet.
+										new File(iconFolder).mkdir();
                                         ImageUtils imu = new ImageUtils();
 										// The thumbnail is named after the escaped folder label
 										// plus ".png" in MoviesIcons. This is the same naming that

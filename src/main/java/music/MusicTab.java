@@ -571,6 +571,7 @@ public class MusicTab {
                           				// The thumbnail is 60x50 and named after the escaped
                           				// folder name.
                           				String iconFolder=UI.programFolder+"MusicIcons/";
+                          				new File(iconFolder).mkdirs();
                               			ImageUtils imu=new ImageUtils();
                               			imu.createThumbnail(fc.getSelectedFile().toString(), iconFolder+EscapeCharacters.escape(folder_name)+"."+"png", 60, 50, true, 2);
                           			}

@@ -84,6 +84,7 @@ public class FeedReader {
 					if (name.equals("item") || name.equals("entry")) {
 						notizia = new NewsItems();
 						notizia.setID(Raccolta.size());
+						notizia.setSourceDesk("");
 					} else if (name.equals("image") && notizia == null) {
 						image = true;
 					} else if (name.equals("author")) {

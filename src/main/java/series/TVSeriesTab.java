@@ -812,7 +812,8 @@ public class TVSeriesTab extends Thread
                                                     }
                                                 }
                                                 File xmlFolder = new File(UI.programFolder + "SeriesXML/");
-                                                File[] list = xmlFolder.listFiles();
+                                                // no SeriesXML folder yet: nothing is cached
+                                                File[] list = xmlFolder.exists() ? xmlFolder.listFiles() : new File[0];
                                                 for (int i = 0; i < list.length; i++)
                                                 {
                                                     // Matches cached TVDB files named "<tvdbcode>_" plus
@@ -1497,6 +1498,7 @@ public class TVSeriesTab extends Thread
                                         prefix="/_iconHR_";
                                     }
                                     String iconFolder=UI.programFolder+"SeriesIcons/";
+                                    new File(iconFolder).mkdirs();
                                     ImageUtils imu=new ImageUtils();
                                     imu.createThumbnail(fc.getSelectedFile().toString(),iconFolder+prefix+EscapeCharacters.escape(folder_name)+"."+UI.node.get("SeriesIconType","jpg"),60,50,true,2);
                                 }

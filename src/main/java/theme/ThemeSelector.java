@@ -22,8 +22,10 @@ public class ThemeSelector implements ActionListener {
 
 	public void actionPerformed(ActionEvent e) {
 		try {
+			// The look and feel's constructor resets the theme, so the theme is set after it.
+			NimRODLookAndFeel lf = new NimRODLookAndFeel();
 			NimRODLookAndFeel.setCurrentTheme(CustomizedTheme.getTheme(index));
-			UIManager.setLookAndFeel(new NimRODLookAndFeel());
+			UIManager.setLookAndFeel(lf);
 			UI.node.putInt("Theme", index);
 			// As Load Theme does, the feed background follows the theme.
 			UI.node.putInt("background_color", NimRODLookAndFeel.getWhite().getRGB());

@@ -44,23 +44,33 @@ public final class Gui {
 
     /** The showing dialog with that title. */
     public static JDialog dialog(String title) throws Exception {
-        return waitFor(() -> {
+        try {
+            return waitFor(() -> {
+                for (Window w : Window.getWindows())
+                    if (w instanceof JDialog && w.isShowing() && title.equals(((JDialog) w).getTitle())) return (JDialog) w;
+                return null;
+            });
+        } catch (AssertionError e) {
+            StringBuilder shown = new StringBuilder("no dialog \"" + title + "\"; showing:");
             for (Window w : Window.getWindows())
-                if (w instanceof JDialog && w.isShowing() && title.equals(((JDialog) w).getTitle())) return (JDialog) w;
-            return null;
-        });
+                if (w instanceof JDialog && w.isShowing()) shown.append(" \"").append(((JDialog) w).getTitle()).append('"');
+            throw new AssertionError(shown.toString());
+        }
     }
 
-    /** The showing message (or confirm) dialog's pane. */
+    /** The pane of the message (or confirm) dialog showing now, or null. */
+    public static JOptionPane showing() {
+        for (Window w : Window.getWindows())
+            if (w instanceof JDialog && w.isShowing()) {
+                JOptionPane pane = find((JDialog) w, JOptionPane.class, null);
+                if (pane != null) return pane;
+            }
+        return null;
+    }
+
+    /** The pane of the message (or confirm) dialog, once one shows. */
     public static JOptionPane message() throws Exception {
-        return waitFor(() -> {
-            for (Window w : Window.getWindows())
-                if (w instanceof JDialog && w.isShowing()) {
-                    JOptionPane pane = find((JDialog) w, JOptionPane.class, null);
-                    if (pane != null) return pane;
-                }
-            return null;
-        });
+        return waitFor(Gui::showing);
     }
 
     /** Answers the showing message dialog (JOptionPane.OK_OPTION, NO_OPTION ...) and returns its text. */

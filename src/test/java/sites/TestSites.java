@@ -19,4 +19,11 @@ public final class TestSites {
         ProxyOptions.applyProxy();
         return server;
     }
+
+    /** Stops the server (if any) and turns the program's proxy off again. */
+    public static void stop(SitesServer server) {
+        if (server != null) server.stop();
+        UI.node.putBoolean("UseProxy", false);
+        ProxyOptions.applyProxy();
+    }
 }

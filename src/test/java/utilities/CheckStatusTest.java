@@ -3,8 +3,6 @@ package utilities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import core.UI;
-import listeners.ProxyOptions;
 import sites.Gui;
 import sites.SitesServer;
 import sites.TestSites;
@@ -25,9 +23,7 @@ public class CheckStatusTest {
 
 	@After
 	public void tearDown() {
-		if (server != null) server.stop();
-		UI.node.putBoolean("UseProxy", false);
-		ProxyOptions.applyProxy();
+		TestSites.stop(server);
 	}
 
 	/** Opens "Website status", waits until every row is checked and returns the statuses. */

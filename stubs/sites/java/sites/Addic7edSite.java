@@ -45,7 +45,7 @@ public final class Addic7edSite implements Site {
             if (e == null) return null;
             StringBuilder b = new StringBuilder("<html><body><table>");
             for (int v = 0; v < VERSIONS.length; v++)
-                b.append("<tr><td class=\"NewsTitle\" align=\"center\"> Version ").append(VERSIONS[v]).append("</td></tr>");
+                b.append("<tr><td class=\"NewsTitle\" align=\"center\"><img src=\"/images/folder_page.png\"> Version ").append(VERSIONS[v]).append("</td></tr>");
             for (String[] s : SUBS)
                 b.append("<tr><td class=\"language\">").append(s[1]).append("</td><td><a href=\"/list/").append(r.param("ep"))
                     .append("/version/").append(s[0]).append("/lang/").append(s[1]).append("\">Download</a></td></tr>");

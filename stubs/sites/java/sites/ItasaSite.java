@@ -40,6 +40,7 @@ public final class ItasaSite implements Site {
         String option = r.param("option");
         String user = user(r);
         if (r.path.startsWith("/images/shows/")) return Reply.bytes("image/png", png());
+        if (r.path.startsWith("/forum/") || "com_info".equals(option)) return SeriesPages.answer(r);
         if ("POST".equals(r.method) && r.param("username") != null) return login(r);
         if (option == null) return r.path.equals("/") || r.path.equals("/index.php") ? page(user, "<h2>Benvenuti</h2>") : null;
         if (option.equals("com_remository")) return remository(r, user);
@@ -95,7 +96,7 @@ public final class ItasaSite implements Site {
 
     private static Reply remository(Request r, String user) throws Exception {
         String func = r.param("func"), id = r.param("id");
-        if (func == null) return page(user, files(latest(null), "Ultimi sottotitoli"));
+        if (func == null) return page(user, files(latest(null), "Ultimi sottotitoli", true));
         if (func.equals("select")) {
             StringBuilder b = new StringBuilder("<table class=\"folders\">");
             for (Map<String, String> f : Data.table("itasa-folders.tsv"))
@@ -107,7 +108,7 @@ public final class ItasaSite implements Site {
             for (Map<String, String> s : Data.table("itasa-subtitles.tsv"))
                 if (s.get("folder").equals(id)) list.add(s);
             if (list.isEmpty() && !b.toString().contains("<tr>") && show(id) == null) return null;
-            return page(user, b + files(list, ""));
+            return page(user, b + files(list, "", false));
         }
         Map<String, String> sub = null;
         for (Map<String, String> s : Data.table("itasa-subtitles.tsv"))
@@ -149,14 +150,14 @@ public final class ItasaSite implements Site {
         return list.subList(0, Math.min(10, list.size()));
     }
 
-    /** The table of subtitles, oldest first, as the archive lists them. */
-    private static String files(List<Map<String, String>> subs, String heading) throws Exception {
+    /** The table of subtitles, oldest first, as the archive lists them; a list of several folders names their category. */
+    private static String files(List<Map<String, String>> subs, String heading, boolean quality) throws Exception {
         List<Map<String, String>> list = new ArrayList<>(subs);
         list.sort(Comparator.comparing((Map<String, String> s) -> s.get("date")).thenComparing(s -> s.get("id")));
         StringBuilder b = new StringBuilder(heading.isEmpty() ? "" : "<h3>" + heading + "</h3>").append("<table class=\"files\">");
         for (Map<String, String> s : list)
             b.append("<tr><td><a href=\"").append(REMO).append("&amp;func=fileinfo&amp;id=").append(s.get("id")).append("\">")
-                .append(TVRageSite.x(title(s))).append("</a></td><td>").append(date(s)).append("</td></tr>");
+                .append(TVRageSite.x(title(s) + (quality && !s.get("quality").isEmpty() ? " " + s.get("quality") : ""))).append("</a></td><td>").append(date(s)).append("</td></tr>");
         return b.append("</table>").toString();
     }
 
@@ -175,7 +176,7 @@ public final class ItasaSite implements Site {
 
     private static String myItasa(String user) throws Exception {
         return "<table><tr><td>Feed RSS dei tuoi sottotitoli</td><td><a href=\"" + HOME + "/index.php?option=com_rsssub&amp;user="
-            + user + "\">RSS</a></td></tr></table>" + files(latest(myShows(user)), "I sottotitoli di MyItasa");
+            + user + "\">RSS</a></td></tr></table>" + files(latest(myShows(user)), "I sottotitoli di MyItasa", true);
     }
 
     private static Reply myItasaRss(String user) throws Exception {
@@ -184,7 +185,7 @@ public final class ItasaSite implements Site {
             .append(user).append("</title><link>").append(HOME).append("</link>\n");
         SimpleDateFormat rfc = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss Z", Locale.ENGLISH);
         for (Map<String, String> s : latest(myShows(user)))
-            b.append("<item><title>").append(TVRageSite.x(title(s))).append("</title><link>").append(REMO).append("&amp;func=fileinfo&amp;id=")
+            b.append("<item><title>").append(TVRageSite.x(title(s) + (s.get("quality").isEmpty() ? "" : " " + s.get("quality")))).append("</title><link>").append(REMO).append("&amp;func=fileinfo&amp;id=")
                 .append(s.get("id")).append("</link><pubDate>").append(rfc.format(new SimpleDateFormat("yyyy-MM-dd HH:mm").parse(s.get("date"))))
                 .append("</pubDate></item>\n");
         return Reply.text("text/xml", b.append("</channel></rss>\n").toString());

@@ -6,7 +6,8 @@ import java.util.Map;
 
 /**
  * The series news: www.spoilertv.com's page of feeds (one link per series of the data set) and the
- * feeds.feedburner.com feeds it names, SpoilerTv (all news) and SpoilerTV-<name> (series-news.tsv).
+ * feeds.feedburner.com feeds it names, SpoilerTv (all news) and SpoilerTV-<name> (series-news.tsv); the
+ * Itasa blog feed there (itasa-blog) comes from ItasaSite.
  */
 public final class SeriesNewsSite implements Site {
     public String[] hosts() {

@@ -20,5 +20,6 @@ public final class Sites {
         new SubsfactorySite(),
         new Addic7edSite(),
         new TorrentsSite(),
+        new FeedSite(),
     };
 }

@@ -11,6 +11,8 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -65,26 +67,32 @@ public final class SitesServer {
         s.loop.join();
     }
 
-    /** The key store (JKS, password "changeit") of the certificate for every known host, made once with keytool. */
+    /**
+     * The key store (JKS, password "changeit") of one certificate for every known host:
+     * ~/.sites-server/sites.jks, made with keytool, made again when the hosts change.
+     */
     public static synchronized File trustStore() {
         TreeSet<String> hosts = new TreeSet<>();
         for (Site site : Sites.ALL) hosts.addAll(Arrays.asList(site.hosts()));
-        File store = new File(System.getProperty("java.io.tmpdir"),
-                "sites-" + Integer.toHexString(hosts.toString().hashCode()) + ".jks");
-        if (store.isFile()) return store;
-        StringBuilder san = new StringBuilder("SAN=dns:localhost");
-        for (String host : hosts) san.append(",dns:").append(host);
-        File made = new File(store.getPath() + "." + ProcessHandle.current().pid());
-        made.delete();
-        String keytool = System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool";
+        File dir = new File(System.getProperty("user.home"), ".sites-server");
+        File store = new File(dir, "sites.jks"), hostList = new File(dir, "sites.hosts");
         try {
+            if (store.isFile() && hostList.isFile() && Files.readString(hostList.toPath()).equals(hosts.toString()))
+                return store;
+            dir.mkdirs();
+            StringBuilder san = new StringBuilder("SAN=dns:localhost");
+            for (String host : hosts) san.append(",dns:").append(host);
+            File made = new File(dir, "sites.jks." + ProcessHandle.current().pid());
+            made.delete();
+            String keytool = System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool";
             Process p = new ProcessBuilder(keytool, "-genkeypair", "-alias", "sites", "-keyalg", "RSA",
                     "-keysize", "2048", "-validity", "3650", "-dname", "CN=sites", "-ext", san.toString(),
                     "-storetype", "JKS", "-keystore", made.getPath(), "-storepass", PASSWORD, "-keypass", PASSWORD)
                     .redirectErrorStream(true).start();
             String out = new String(p.getInputStream().readAllBytes());
             if (p.waitFor() != 0) throw new IllegalStateException("keytool: " + out);
-            if (!made.renameTo(store)) throw new IOException("cannot rename " + made);
+            Files.move(made.toPath(), store.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+            Files.writeString(hostList.toPath(), hosts.toString());
         } catch (IOException | InterruptedException e) {
             throw new IllegalStateException(e);
         }

@@ -20,15 +20,13 @@ public final class Subtitles {
     }
 
     /** The date the data set calls today: episodes aired before it have subtitles and torrents. */
-    static LocalDate today() {
-        return LocalDate.parse(System.getProperty("sites.today", "2026-12-17"));
-    }
+    static final LocalDate TODAY = LocalDate.of(2026, 12, 17);
 
     /** The episodes (not specials) of a show aired before today, in the data set's order. */
     static List<Map<String, String>> aired(Map<String, String> show) {
         List<Map<String, String>> list = new ArrayList<>();
         for (Map<String, String> e : TVRageSite.episodes(show, false))
-            if (e.get("airdate").length() == 10 && LocalDate.parse(e.get("airdate")).isBefore(today())) list.add(e);
+            if (e.get("airdate").length() == 10 && LocalDate.parse(e.get("airdate")).isBefore(TODAY)) list.add(e);
         return list;
     }
 

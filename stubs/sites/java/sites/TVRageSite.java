@@ -60,7 +60,7 @@ public final class TVRageSite implements Site {
         return new SimpleDateFormat(day ? "MMM/dd/yyyy" : "MMM/yyyy", Locale.US).format(d);
     }
 
-    private static String code(Map<String, String> e) {
+    static String code(Map<String, String> e) {
         return String.format("%02dx%02d", Integer.parseInt(e.get("season")), Integer.parseInt(e.get("episode")));
     }
 
@@ -129,13 +129,19 @@ public final class TVRageSite implements Site {
         return e.get("airdate").length() > 7 ? e.get("airdate") : e.get("airdate") + "-01";
     }
 
-    private static Reply quickinfo(Map<String, String> s) throws Exception {
+    /** The latest aired and the next episode of a show (either may be null). */
+    static List<Map<String, String>> latestAndNext(Map<String, String> s) {
         String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
         Map<String, String> latest = null, next = null;
         for (Map<String, String> e : episodes(s, false)) {
             if (day(e).compareTo(today) <= 0) latest = e;
             else if (next == null) next = e;
         }
+        return java.util.Arrays.asList(latest, next);
+    }
+
+    private static Reply quickinfo(Map<String, String> s) throws Exception {
+        Map<String, String> latest = latestAndNext(s).get(0), next = latestAndNext(s).get(1);
         StringBuilder b = new StringBuilder("Show ID@" + s.get("tvrage") + "\nShow Name@" + s.get("name") + "\nShow URL@http://www.tvrage.com/shows/id-"
             + s.get("tvrage") + "\nPremiered@" + s.get("year") + "\nStarted@" + usDate(s.get("started")) + "\nEnded@" + usDate(s.get("ended")) + "\n");
         if (latest != null) b.append("Latest Episode@").append(code(latest)).append("^").append(latest.get("title")).append("^").append(usDate(latest.get("airdate"))).append("\n");

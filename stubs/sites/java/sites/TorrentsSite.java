@@ -16,7 +16,7 @@ import java.util.TreeMap;
 /**
  * The torrent sites (www.ezrss.it, showrss.karmorra.info, isohunt.com, extratorrent.com,
  * eztv.ptain.info, kat.ph), from one catalogue made of the data set: per aired episode an HDTV
- * release and a 720p one (season 2 also a 720p WEB-DL), per movie a 720p BRRip. Each site answers
+ * release and a 720p one (season 1 also an XviD one, season 2 a 720p WEB-DL), per movie a 720p BRRip. Each site answers
  * its search feed, its .torrent files (bencode, made from the release) and, for kat.ph, the page of
  * a torrent with its "Magnet link".
  */
@@ -36,6 +36,8 @@ public final class TorrentsSite implements Site {
                 String date = LocalDate.parse(e.get("airdate")).plusDays(1).toString();
                 list.add(release(base + "0", s.get("name") + " " + code + " HDTV x264-LOL", 367001600L + Integer.parseInt(base) % 97 * 1048576L, date, s));
                 list.add(release(base + "1", s.get("name") + " " + code + " 720p HDTV x264-DIMENSION", 1181116006L, date, s));
+                if (e.get("season").equals("1"))
+                    list.add(release(base + "3", s.get("name") + " " + code + " HDTV XviD-AFG", 183500800L, date, s));
                 if (e.get("season").equals("2"))
                     list.add(release(base + "2", s.get("name") + " " + code + " 720p WEB-DL DD5.1 H.264-BS", 1395864371L, date, s));
             }

@@ -299,7 +299,8 @@ public class AutomaticDownloader extends Thread {
 										if (!ok) {
 											if (u.getSeason().startsWith("Stagione")) {
 												ok = true;
-												starter = stagioni.indexOf(u);
+												// the index the entry gets in seasonLink
+												starter = seasonLink.size();
 											}
 										}
 										seasonLink.add(u.getUrl());
@@ -925,7 +926,7 @@ public class AutomaticDownloader extends Thread {
 						// When a tray icon exists, only a tray notice is shown and the dialog
 						// stays hidden. Without one, the dialog is raised on top once and then
 						// released.
-						if (java.awt.SystemTray.getSystemTray().getTrayIcons().length > 0) {
+						if (java.awt.SystemTray.isSupported() && java.awt.SystemTray.getSystemTray().getTrayIcons().length > 0) {
 							int totall = subtitle_table.getRowCount() + torrent_table.getRowCount();
 							UI.tray.showMessage(totall + " downloads available: ", subtitle_table.getRowCount() + " SUBTITLES, " + torrent_table.getRowCount() + " TORRENTS");
 						} else {
@@ -947,8 +948,9 @@ public class AutomaticDownloader extends Thread {
 				if (!go) {
 					updates.setEnabled(true);
 				}
-				// The Loop preference is in minutes. The default of 10 gives 600000 ms.
-				sleep(UI.node.getInt("Loop", 10) * 60000);
+				// The Loop preference is in minutes. The default of 20, as the settings show it,
+				// gives 1200000 ms.
+				sleep(UI.node.getInt("Loop", 20) * 60000);
 				// In single-run mode the thread still sleeps the full interval before it ends.
 				if (!go) {
 					return;

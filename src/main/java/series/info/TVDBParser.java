@@ -38,7 +38,7 @@ public class TVDBParser {
 	 * The full record (/Data/Series and /Data/Episode) of a series in the given language.
 	 */
 	public static Document getDocument(String tvdbId, String lang, boolean refresh) throws Exception {
-		return getCachedDocument("http://thetvdb.com/api/YOUR_TVDB_API_KEY/series/" + tvdbId + "/all/" + lang + ".xml", tvdbId + "_" + lang + ".xml", refresh, 1);
+		return getCachedDocument("http://thetvdb.com/api/" + UI.tvdbkey + "/series/" + tvdbId + "/all/" + lang + ".xml", tvdbId + "_" + lang + ".xml", refresh, 1);
 	}
 
 	/**

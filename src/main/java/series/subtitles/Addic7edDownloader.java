@@ -284,6 +284,8 @@ public class Addic7edDownloader {
 		  	            dtm.addColumn("LANGUAGE");
 		  	            int subversion_index=0;
 		  	            int vt=0;
+		  	            // the links of the rows shown, so that row i downloads its own subtitle
+		  	            ArrayList<String> rowLinks=new ArrayList<String>();
 		  	            for(int h=0; h<nodess6.getLength();h++){
 		  	            	int version_id=0;
 		  	            	// Takes the text after "version" plus one separator, up to the
@@ -333,10 +335,14 @@ public class Addic7edDownloader {
 							if(!(favl.equals(""))){
 								if (language.toLowerCase().startsWith(favl.toLowerCase())){
 									dtm.addRow(riga);
+									rowLinks.add(download_links.get(h));
 								}
-							}else
+							}else{
 								dtm.addRow(riga);
+								rowLinks.add(download_links.get(h));
+							}
 						}
+		  	            download_links=rowLinks;
 		  	            table.setModel(dtm);
 	    				} catch(Exception err){
 	    					JOptionPane.showMessageDialog(null,err.getMessage(),"error2",JOptionPane.ERROR_MESSAGE);

@@ -217,12 +217,13 @@ public class ItasaPanel {
 
 					});
 
-					// An empty season table disables the SD button; otherwise SD is shown as the
-					// selected view.
+					// An empty season table disables the SD button; otherwise SD is enabled again
+					// and shown as the selected view.
 					if(tab.getRowCount() == 0){
 						ld.setEnabled(false);
 					}
 					else {
+						ld.setEnabled(true);
 						ld.setSelected(true);
 					}
 					hd.setSelected(false); //Reset the other buttons 

@@ -149,6 +149,7 @@ public class SubtitleManager {
 	static void scan(File folder, ArrayList<File> files) {
 		File[] list = folder.listFiles(new SMFilter());
 		if (list == null) return;
+		java.util.Arrays.sort(list);
 		for (File f : list) {
 			if (f.isDirectory()) {
 				if (!f.getName().equals("temp")) scan(f, files);

@@ -192,14 +192,15 @@ public class Unzipper {
 							String rextractPath=extractPath;
 							if(code.length()!=0)
 							{
-								// If no episode's id occurs in cr, output_name stays the entry
-								// path from the archive.
+								// If no episode's id is cr, or the first code of a double
+								// episode such as "2x05-06", output_name stays the entry path
+								// from the archive.
 								String cr=series.utilities.CodeFinder.getCode(code);
 
 								for(series.objects.Episode p:listaEpisodi)
 								{
 
-									if(cr.contains(p.getIdNumber()))
+									if(cr.equals(p.getIdNumber()) || cr.startsWith(p.getIdNumber()+"-"))
 									{
 										String quality="";
 										if(hd) quality="[720p]";

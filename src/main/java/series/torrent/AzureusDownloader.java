@@ -777,8 +777,8 @@ public class AzureusDownloader {
 										   LoggerWriter.write(new Date()+ " - <b>"+manager.getDisplayName()+"</b>: Download Completed", "serial_log.html");
 								
 									   // The tray message is shown only when a tray icon is
-									   // installed.
-									   if(SystemTray.getSystemTray().getTrayIcons().length>0)
+									   // installed (getSystemTray throws where there is no tray).
+									   if(SystemTray.isSupported() && SystemTray.getSystemTray().getTrayIcons().length>0)
 										   UI.tray.showMessage("Download Completed", manager.getDisplayName());	
 									   
 									   // Transcoding is checked against the destination path

@@ -5,6 +5,8 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import net.sf.sevenzipjbinding.IArchiveOpenCallback;
 import net.sf.sevenzipjbinding.IArchiveOpenVolumeCallback;
@@ -24,15 +26,18 @@ import utilities.RarExtractor;
 public class OpenMultiPartArchive7z {
 
 	/**
-	 * Extracts the set whose first volume is firstRar into extractPath (ending with a separator);
-	 * each extracted file is then renamed as the series of the torrent asks, tempFolder being the
-	 * torrent's temp folder that holds seriesName.txt. Returns true on error.
+	 * Extracts the set that rar belongs to into extractPath (ending with a separator), opening it
+	 * from its first volume (name.part1.rar when rar is name.partN.rar); each extracted file is
+	 * then renamed as the series of the torrent asks, tempFolder being the torrent's temp folder
+	 * that holds seriesName.txt. Returns true on error.
 	 */
-	public static boolean extractRar(String firstRar, String extractPath, String tempFolder) {
+	public static boolean extractRar(String rar, String extractPath, String tempFolder) {
 		VolumeCallback volumes = new VolumeCallback();
 		IInArchive archive = null;
+		Matcher part = Pattern.compile("(?i)(.*\\.part)(\\d+)(\\.rar)").matcher(rar);
+		String first = part.matches() ? part.group(1) + String.format("%0" + part.group(2).length() + "d", 1) + part.group(3) : rar;
 		try {
-			archive = SevenZip.openInArchive(null, volumes.getStream(firstRar), volumes);
+			archive = SevenZip.openInArchive(null, volumes.getStream(first), volumes);
 			for (File f : RarExtractor.extract(archive, extractPath))
 				AzureusDownloader.renameTorrent(f.getPath(), tempFolder);
 			return false;

@@ -4,12 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import core.UI;
+import series.TVSeriesTab;
+import series.torrent.AzureusDownloader;
+import sites.SitesServer;
+import sites.TestSites;
 import sites.Gui;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
 
+import javax.swing.DefaultComboBoxModel;
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
@@ -29,6 +36,10 @@ public class VideoTranscoderTest {
 	public void setUp() throws Exception {
 		dir = Files.createTempDirectory("transcoder");
 		new File(UI.programFolder).mkdirs(); // as the program's start makes it
+		new File(UI.programFolder + "transcodings_log.html").delete();
+		try (Connection c = DriverManager.getConnection("jdbc:sqlite://" + UI.programFolder + "serial.db")) {
+			c.createStatement().executeUpdate("DROP TABLE IF EXISTS ffmpeg"); // no custom profiles left by other runs
+		}
 		for (int i = 1; i <= 9; i++) UI.node.remove("TranscodingProgram" + i);
 		UI.node.put("TranscodingProgram1", "/usr/bin/ffmpeg");
 		UI.node.put("TranscodingProgram2", "/usr/bin/mencoder");
@@ -50,6 +61,19 @@ public class VideoTranscoderTest {
 		VideoTranscoder vt = new VideoTranscoder();
 		SwingUtilities.invokeAndWait(vt::showVideoTranscoderPanel);
 		return vt;
+	}
+
+	/** "Add new profile": fills the Profile editor and presses Add profile. */
+	private static JDialog addProfile(VideoTranscoder vt, String name, String command, String extension) throws Exception {
+		SwingUtilities.invokeLater(() -> new ProfilePanel("", vt));
+		JDialog editor = Gui.dialog("Profile editor");
+		SwingUtilities.invokeAndWait(() -> {
+			Gui.all(editor, JTextField.class).get(0).setText(name);
+			Gui.find(editor, JTextArea.class, null).setText(command);
+			Gui.all(editor, JTextField.class).get(1).setText(extension);
+		});
+		SwingUtilities.invokeLater(() -> Gui.find(editor, JButton.class, "Add profile").doClick());
+		return editor;
 	}
 
 	/** Runs "Start transcoding" and answers the final message; returns its text. */
@@ -86,17 +110,10 @@ public class VideoTranscoderTest {
 		UI.node.put("FFMPEGprofile1", "Removed profile [ffmpeg]");
 		assertEquals("Video transcoding failed", start(vt, input));
 
-		// Add new profile, first without a name
-		SwingUtilities.invokeLater(() -> new ProfilePanel("", vt));
-		JDialog editor = Gui.dialog("Profile editor");
-		SwingUtilities.invokeAndWait(() -> {
-			Gui.find(editor, JTextArea.class, null).setText("-i {inputFile} -no-such-option {outputFile}");
-			Gui.all(editor, JTextField.class).get(1).setText("mkv");
-		});
-		SwingUtilities.invokeLater(() -> Gui.find(editor, JButton.class, "Add profile").doClick());
+		JDialog editor = addProfile(vt, "", "-i {inputFile} -no-such-option {outputFile}", "mkv");
 		assertEquals("Profile name not set!", Gui.answer(JOptionPane.OK_OPTION));
 		SwingUtilities.invokeAndWait(() -> {
-			Gui.find(editor, JTextField.class, null).setText("Broken");
+			Gui.all(editor, JTextField.class).get(0).setText("Broken");
 			Gui.find(editor, JButton.class, "Add profile").doClick();
 		});
 		SwingUtilities.invokeAndWait(() -> vt.profiles1.setSelectedItem("Broken [ffmpeg]"));
@@ -104,5 +121,60 @@ public class VideoTranscoderTest {
 		assertEquals("Video transcoding failed", start(vt, input));
 		assertTrue(vt.outputArea.getText().contains("no-such-option"));
 		assertTrue(!dir.resolve("out/bad.mkv").toFile().exists());
+	}
+
+	/** A line without {tempOutputFile} hands no file on: the next line's {tempInputFile} never names the program. */
+	@Test
+	public void programIsNotTakenAsTempInput() throws Exception {
+		File program = dir.resolve("ffmpeg").toFile();
+		FileUtils.copyFile(new File("/usr/bin/ffmpeg"), program);
+		program.setExecutable(true);
+		UI.node.put("TranscodingProgram1", program.getPath());
+		String input = video("two.mkv");
+		VideoTranscoder vt = panel();
+		addProfile(vt, "Two steps", "-i {inputFile} -f null -\n-i {tempInputFile} -y {outputFile}", ".mkv");
+		Gui.waitFor(() -> ((DefaultComboBoxModel<String>) vt.profiles3.getModel()).getIndexOf("Two steps [ffmpeg]") >= 0);
+		SwingUtilities.invokeAndWait(() -> vt.profiles3.setSelectedItem("Two steps [ffmpeg]"));
+		Thread run = new Thread(() -> vt.encodeVideo(input, true));
+		run.start();
+		while (run.isAlive()) {
+			if (Gui.showing() != null) Gui.answer(JOptionPane.OK_OPTION);
+			Thread.sleep(50);
+		}
+		assertTrue(program.exists());
+	}
+
+	/** Automatic transcoding: a finished download of a series that asks for transcoding is transcoded and logged. */
+	@Test
+	public void finishedDownloadOfASeriesThatAsksIsTranscoded() throws Exception {
+		SitesServer server = TestSites.start(); // the episode titles the finished file is renamed with
+		try (Connection c = DriverManager.getConnection("jdbc:sqlite://" + UI.programFolder + "serial.db")) {
+			c.createStatement().execute(TVSeriesTab.tableCreation);
+			c.createStatement().execute("DELETE FROM TVSerial WHERE name = 'Dusk Patrol'");
+			c.createStatement().execute("INSERT INTO TVSerial(name, urlid, alias, transcode) VALUES('Dusk Patrol', '31001', 'Dusk Patrol', 1)");
+		}
+		UI.node.put("transcodeVideo", "Transcode selected TVSeries only");
+		UI.node.put("FFMPEGprofile3", "Small MKV [ffmpeg]");
+		try {
+			VideoTranscoder vt = panel();
+			addProfile(vt, "Small MKV", "-i {inputFile} -vf scale=32:24 {outputFile}", "mkv");
+			String name = "Dusk.Patrol.S01E02.HDTV.x264.mkv";
+			File video = new File(video(name));
+			File torrent = dir.resolve("episode.torrent").toFile();
+			FileUtils.writeStringToFile(torrent, "d4:infod6:lengthi" + video.length() + "e4:name" + name.length() + ":" + name
+					+ "12:piece lengthi16384eee", "ISO-8859-1");
+			File save = dir.resolve("Dusk Patrol").toFile();
+			save.mkdir(); // the series' folder
+			AzureusDownloader downloader = AzureusDownloader.getInstance();
+			SwingUtilities.invokeAndWait(() -> downloader.downloadTorrent(null, null, 2, "")); // the core starts
+			SwingUtilities.invokeAndWait(() -> downloader.downloadTorrent(torrent.getPath(), save.getPath(), 3, "Dusk Patrol"));
+			FileUtils.moveFileToDirectory(video, new File(save, "temp"), false); // the download completes
+			File log = new File(UI.programFolder + "transcodings_log.html");
+			Gui.waitFor(() -> log.exists() && FileUtils.readFileToString(log, "UTF-8").contains("</b>: Transcoding completed"));
+			assertEquals(1, dir.resolve("out").toFile().list().length);
+		} finally {
+			UI.node.remove("transcodeVideo");
+			TestSites.stop(server);
+		}
 	}
 }

@@ -2,6 +2,9 @@ package chrriis.dj.nativeswing.swtimpl.components;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
+import java.awt.event.ActionEvent;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.io.InputStream;
@@ -18,9 +21,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.swing.AbstractAction;
 import javax.swing.JEditorPane;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
+import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
 import javax.swing.event.HyperlinkEvent;
 import javax.swing.event.HyperlinkListener;
@@ -38,7 +44,7 @@ import javax.swing.text.html.HTMLEditorKit;
  * (createWebBrowserDecorator, called inside this constructor) builds the bars. JavaScript is not
  * run, but for two uses the program makes of it: executeJavascript("window.print();") prints the
  * page, and a click on an element whose onclick sets window.location to a 'command://...' string
- * sends that command to the listeners (commandReceived).
+ * sends that command to the listeners (commandReceived). Ctrl+F finds a word in the page.
  */
 public class JWebBrowser extends JPanel {
 	static final long serialVersionUID = 1L;
@@ -52,6 +58,8 @@ public class JWebBrowser extends JPanel {
 	/** Number of the latest load; a newer load, or stop, makes an older one be dropped. */
 	private volatile int loading;
 	private volatile String location = BLANK;
+	/** The word last looked for with Ctrl+F. */
+	private String found = "";
 	private final WebBrowserDecorator decorator;
 
 	public JWebBrowser() {
@@ -85,6 +93,37 @@ public class JWebBrowser extends JPanel {
 		});
 		decorator = createWebBrowserDecorator(new JScrollPane(pane));
 		add(decorator, BorderLayout.CENTER);
+		getInputMap(WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).put(KeyStroke.getKeyStroke(KeyEvent.VK_F, InputEvent.CTRL_DOWN_MASK), "find");
+		getActionMap().put("find", new AbstractAction() {
+			static final long serialVersionUID = 1L;
+
+			public void actionPerformed(ActionEvent e) {
+				find();
+			}
+		});
+	}
+
+	/** Ctrl+F, as in a browser: selects the next place of the page that holds the word asked for. */
+	private void find() {
+		String word = JOptionPane.showInputDialog(this, "Find in page", found);
+		if (word == null || word.isEmpty())
+			return;
+		found = word;
+		try {
+			String text = pane.getDocument().getText(0, pane.getDocument().getLength()).toLowerCase();
+			int at = text.indexOf(word.toLowerCase(), pane.getSelectionEnd());
+			if (at < 0)
+				at = text.indexOf(word.toLowerCase());
+			if (at < 0) {
+				decorator.setStatus("\"" + word + "\" not found");
+				return;
+			}
+			pane.requestFocusInWindow();
+			pane.select(at, at + word.length());
+			pane.getCaret().setSelectionVisible(true);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 	}
 
 	protected WebBrowserDecorator createWebBrowserDecorator(Component renderingComponent) {

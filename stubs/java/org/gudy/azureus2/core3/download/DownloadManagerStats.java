@@ -15,7 +15,7 @@ public class DownloadManagerStats {
 
 	/** Thousandths done. */
 	public int getCompleted() {
-		return (int) (manager.getSize() == 0 ? 1000 : manager.bytesPresent() * 1000 / manager.getSize());
+		return (int) (manager.getSize() == 0 ? 0 : manager.bytesPresent() * 1000 / manager.getSize());
 	}
 
 	public long getETA() {

@@ -1,0 +1,129 @@
+package core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Component;
+import java.awt.Window;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
+import javax.swing.JRadioButtonMenuItem;
+import javax.swing.SwingUtilities;
+import javax.swing.plaf.metal.MetalLookAndFeel;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import sites.Gui;
+
+/** The main window's menus, built as Main builds them. */
+public class UIMenuTest {
+
+	@BeforeClass
+	public static void startWindow() throws Exception {
+		FileUtils.deleteDirectory(new File(UI.programFolder));
+		UI.node.clear();
+		Main.main(new String[0]);
+		Gui.waitFor(() -> UI.frame.isShowing() && UI.frame.getJMenuBar() != null);
+		JDialog changeLog = Gui.dialog("What's new ?"); // first start
+		SwingUtilities.invokeAndWait(changeLog::dispose);
+	}
+
+	private static void all(Component c, List<Component> out) {
+		out.add(c);
+		if (c instanceof JMenu)
+			for (Component m : ((JMenu) c).getMenuComponents())
+				all(m, out);
+		if (c instanceof java.awt.Container)
+			for (Component m : ((java.awt.Container) c).getComponents())
+				all(m, out);
+	}
+
+	private static JMenuItem item(String text, Class<?> type) {
+		List<Component> l = new ArrayList<Component>();
+		all(UI.frame.getJMenuBar(), l);
+		for (Component c : l)
+			if (type.isInstance(c) && text.equals(((JMenuItem) c).getText()))
+				return (JMenuItem) c;
+		throw new AssertionError("no menu item " + text);
+	}
+
+	private static void click(String text) throws Exception {
+		JMenuItem m = item(text, JMenuItem.class);
+		SwingUtilities.invokeAndWait(m::doClick);
+	}
+
+	private static boolean hasTab(String tooltip) throws Exception {
+		final boolean[] found = { false };
+		SwingUtilities.invokeAndWait(() -> {
+			for (int i = 0; i < UI.tabbedBar.getTabCount(); i++)
+				if (tooltip.equals(UI.tabbedBar.getToolTipTextAt(i)))
+					found[0] = true;
+		});
+		return found[0];
+	}
+
+	@Test
+	public void showTabItemsRemoveAndBringBackTheirTabs() throws Exception {
+		Gui.waitFor(() -> hasTab("Music"));
+		click("Show Music Tab");
+		assertFalse(hasTab("Music"));
+		assertFalse(UI.node.getBoolean("show_music", true));
+		click("Show Music Tab");
+		Gui.waitFor(() -> hasTab("Music"));
+		assertTrue(UI.node.getBoolean("show_music", false));
+	}
+
+	@Test
+	public void rssAndSettingsItemsStoreTheirChoice() throws Exception {
+		boolean split = UI.node.getBoolean("splitted_view", false);
+		click("Splitted View");
+		assertEquals(!split, UI.node.getBoolean("splitted_view", split));
+		assertEquals(!split, item("Sort items by", JMenuItem.class).isEnabled());
+		click("Splitted View");
+
+		click("Auto Hide program menu");
+		assertFalse(UI.node.getBoolean("AutohideMenu", true));
+		assertTrue(UI.frame.getJMenuBar().isVisible());
+		click("Auto Hide program menu");
+		assertFalse(UI.frame.getJMenuBar().isVisible());
+
+		JMenuItem music = item("Music", JRadioButtonMenuItem.class);
+		SwingUtilities.invokeAndWait(music::doClick);
+		assertEquals("Music", UI.node.get("TabSelectedIndex", ""));
+		assertEquals("Music", UI.tabbedBar.getToolTipTextAt(UI.tabbedBar.getSelectedIndex()));
+	}
+
+	@Test
+	public void loadThemeAppliesTheFileAndKeepsItAsCustom() throws Exception {
+		File file = new File("target/test-home/red.theme");
+		Files.write(file.toPath(), ("nimrodlf.p1=#A01010\nnimrodlf.p2=#B01818\nnimrodlf.p3=#C02020\nnimrodlf.s1=#D0C0C0\n"
+				+ "nimrodlf.s2=#E0D0D0\nnimrodlf.s3=#F0E0E0\nnimrodlf.w=#FFFFFF\nnimrodlf.b=#000000\nnimrodlf.menuOpacity=195\n"
+				+ "nimrodlf.frameOpacity=180\nnimrodlf.font=SansSerif-PLAIN-12\n").getBytes());
+		JMenuItem load = item("Load Theme", JMenuItem.class);
+		SwingUtilities.invokeLater(load::doClick);
+		JFileChooser fc = Gui.waitFor(() -> {
+			for (Window w : Window.getWindows())
+				if (w.isShowing() && Gui.find(w, JFileChooser.class, null) != null)
+					return Gui.find(w, JFileChooser.class, null);
+			return null;
+		});
+		SwingUtilities.invokeAndWait(() -> {
+			fc.setSelectedFile(file);
+			fc.approveSelection();
+		});
+		Gui.waitFor(() -> UI.node.getInt("Theme", 0) == -1);
+		assertEquals(0xC02020, MetalLookAndFeel.getPrimaryControl().getRGB() & 0xFFFFFF);
+		assertEquals(new String(Files.readAllBytes(file.toPath())),
+				new String(Files.readAllBytes(new File(UI.programFolder + "custom.theme").toPath())));
+	}
+}
