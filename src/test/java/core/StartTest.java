@@ -14,7 +14,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.JDialog;
-import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
@@ -23,6 +22,8 @@ import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
 import org.apache.commons.io.FileUtils;
+
+import chrriis.dj.nativeswing.swtimpl.components.JWebBrowser;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -76,7 +77,7 @@ public class StartTest {
 		UI.node.put("Homepage", "http://www.example.org/");
 		File saved = new File(UI.programFolder, "prefs");
 		click("File", "Save Preferences");
-		choose(saved);
+		Gui.choose(saved);
 		Gui.waitFor(() -> new File(saved.getPath() + ".xml").exists());
 
 		click("File", "Clear preferences");
@@ -85,12 +86,62 @@ public class StartTest {
 		assertNull(UI.node.get("Homepage", null));
 
 		click("File", "Load Preferences");
-		choose(new File(UI.programFolder, "serial.db"));
+		Gui.choose(new File(UI.programFolder, "serial.db"));
 		assertTrue(Gui.answer(JOptionPane.OK_OPTION).startsWith("Error while loading preferences: "));
 		click("File", "Load Preferences");
-		choose(new File(saved.getPath() + ".xml"));
+		Gui.choose(new File(saved.getPath() + ".xml"));
 		Gui.waitFor(() -> UI.node.get("Homepage", null));
 		assertEquals("http://www.example.org/", UI.node.get("Homepage", null));
+	}
+
+	@Test
+	public void browserTabItsMenuTheTurtleAndTheCloseTabsPopup() throws Exception {
+		click("Browser", "Browser Home Page");
+		JOptionPane home = Gui.message();
+		SwingUtilities.invokeAndWait(() -> {
+			home.setInputValue("http://www.example.org/home");
+			home.setValue(JOptionPane.OK_OPTION);
+		});
+		Gui.waitFor(() -> "http://www.example.org/home".equals(UI.node.get("Homepage", null)));
+
+		for (javax.swing.AbstractButton b : Gui.all(frame.getJMenuBar(), javax.swing.AbstractButton.class))
+			if ("Browser tab".equals(b.getToolTipText())) SwingUtilities.invokeAndWait(b::doClick);
+		JWebBrowser browser = Gui.waitFor(() -> UI.tabbedPane.getTabCount() > 0 && "BROWSER".equals(UI.tabbedPane.getTitleAt(UI.tabbedPane.getSelectedIndex()))
+				? Gui.find((java.awt.Container) UI.tabbedPane.getSelectedComponent(), JWebBrowser.class, null) : null);
+		Gui.waitFor(() -> "http://www.example.org/home".equals(browser.getResourceLocation()));
+		click("Browser", "Show browser status bar");
+		Gui.waitFor(() -> !UI.node.getBoolean("status_bar", true));
+
+		click("?", "Feed the Turtle...???");
+		Gui.waitFor(() -> "Feed the Turtle".equals(UI.tabbedPane.getTitleAt(UI.tabbedPane.getSelectedIndex())));
+		int tabs = UI.tabbedPane.getTabCount();
+		assertTrue(tabs >= 2);
+		popup("Close all tabs except this");
+		Gui.waitFor(() -> UI.tabbedPane.getTabCount() == 1);
+		assertEquals("Feed the Turtle", UI.tabbedPane.getTitleAt(0));
+		popup("Close all tabs");
+		Gui.waitFor(() -> UI.tabbedPane.getTabCount() == 0);
+	}
+
+	/** Right-clicks the selected content tab and picks that item of the popup. */
+	static void popup(String item) throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			java.awt.Rectangle tab = UI.tabbedPane.getBoundsAt(UI.tabbedPane.getSelectedIndex());
+			for (java.awt.event.MouseListener l : UI.tabbedPane.getMouseListeners())
+				l.mousePressed(new java.awt.event.MouseEvent(UI.tabbedPane, java.awt.event.MouseEvent.MOUSE_PRESSED, 0, 0,
+						(int) tab.getCenterX(), (int) tab.getCenterY(), 1, true, java.awt.event.MouseEvent.BUTTON3));
+		});
+		javax.swing.JPopupMenu menu = Gui.waitFor(() -> {
+			for (Window w : Window.getWindows())
+				for (javax.swing.JPopupMenu p : Gui.all(w, javax.swing.JPopupMenu.class))
+					if (p.isShowing()) return p;
+			return null;
+		});
+		SwingUtilities.invokeAndWait(() -> {
+			for (JMenuItem it : Gui.all(menu, JMenuItem.class))
+				if (item.equals(it.getText())) it.doClick();
+			menu.setVisible(false);
+		});
 	}
 
 	@Test
@@ -130,20 +181,6 @@ public class StartTest {
 						if (it != null && item.equals(it.getText())) SwingUtilities.invokeLater(it::doClick);
 					}
 			}
-		});
-	}
-
-	/** Picks that file in the file chooser showing now. */
-	static void choose(File file) throws Exception {
-		JFileChooser fc = Gui.waitFor(() -> {
-			for (Window w : Window.getWindows())
-				if (w.isShowing() && w instanceof JDialog && Gui.find((JDialog) w, JFileChooser.class, null) != null)
-					return Gui.find((JDialog) w, JFileChooser.class, null);
-			return null;
-		});
-		SwingUtilities.invokeAndWait(() -> {
-			fc.setSelectedFile(file);
-			fc.approveSelection();
 		});
 	}
 }
