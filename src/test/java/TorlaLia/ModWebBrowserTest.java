@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Component;
 import java.awt.Container;
 import java.util.concurrent.Callable;
 import java.util.function.Predicate;
@@ -21,8 +20,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import core.UI;
-import listeners.ProxyOptions;
+import sites.Gui;
 import sites.SitesServer;
+import sites.TestSites;
 
 /** The browser of the Browser tab and of the feed views, its pages read through the sites server. */
 public class ModWebBrowserTest {
@@ -30,16 +30,12 @@ public class ModWebBrowserTest {
 
 	@BeforeClass
 	public static void start() {
-		server = SitesServer.start(0);
-		UI.node.putBoolean("UseProxy", true);
-		UI.node.put("ProxyIP", "127.0.0.1");
-		UI.node.put("ProxyPort", "" + server.port());
-		ProxyOptions.applyProxy();
+		server = TestSites.start();
 	}
 
 	@AfterClass
 	public static void stop() {
-		server.stop();
+		TestSites.stop(server);
 	}
 
 	@Test
@@ -99,25 +95,12 @@ public class ModWebBrowserTest {
 		return t;
 	}
 
-	static <T extends Component> T find(Container c, Class<T> type, String tip) {
-		for (Component x : c.getComponents()) {
-			if (type.isInstance(x) && (tip == null || tip.equals(((AbstractButton) x).getToolTipText())))
-				return type.cast(x);
-			if (x instanceof Container) {
-				T t = find((Container) x, type, tip);
-				if (t != null)
-					return t;
-			}
-		}
-		return null;
-	}
-
 	static AbstractButton button(Container c, String tip) {
-		return find(c, AbstractButton.class, tip);
+		return Gui.find(c, AbstractButton.class, tip);
 	}
 
 	static JTextField field(Container c) {
-		return find(c, JTextField.class, null);
+		return Gui.find(c, JTextField.class, null);
 	}
 
 	static void click(Container c, String tip) throws Exception {
@@ -134,7 +117,7 @@ public class ModWebBrowserTest {
 		for (int i = 0; i < 100 && !test.test(page); i++) {
 			Thread.sleep(100);
 			page = onEdt(() -> {
-				Document d = find(c, JEditorPane.class, null).getDocument();
+				Document d = Gui.find(c, JEditorPane.class, null).getDocument();
 				return d.getText(0, d.getLength()).replaceAll("\\s+", " ").trim();
 			});
 		}

@@ -5,14 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
-import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.JDialog;
-import javax.swing.JFileChooser;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JRadioButtonMenuItem;
@@ -111,16 +109,7 @@ public class UIMenuTest {
 				+ "nimrodlf.frameOpacity=180\nnimrodlf.font=SansSerif-PLAIN-12\n").getBytes());
 		JMenuItem load = item("Load Theme", JMenuItem.class);
 		SwingUtilities.invokeLater(load::doClick);
-		JFileChooser fc = Gui.waitFor(() -> {
-			for (Window w : Window.getWindows())
-				if (w.isShowing() && Gui.find(w, JFileChooser.class, null) != null)
-					return Gui.find(w, JFileChooser.class, null);
-			return null;
-		});
-		SwingUtilities.invokeAndWait(() -> {
-			fc.setSelectedFile(file);
-			fc.approveSelection();
-		});
+		Gui.choose(file);
 		Gui.waitFor(() -> UI.node.getInt("Theme", 0) == -1);
 		assertEquals(0xC02020, MetalLookAndFeel.getPrimaryControl().getRGB() & 0xFFFFFF);
 		assertEquals(new String(Files.readAllBytes(file.toPath())),

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static music.Dialogs.*;
+import static sites.Gui.*;
 
 import core.UI;
 
@@ -26,6 +26,8 @@ import javax.swing.JMenuItem;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
+import javax.swing.JFrame;
+import javax.swing.UIManager;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.AfterClass;
@@ -34,7 +36,11 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import TorlaLia.NonEditableTableModel;
-import music.Dialogs;
+import net.sf.nimrod.NimRODLookAndFeel;
+import net.sf.nimrod.NimRODTheme;
+import sites.Gui;
+import sites.SitesServer;
+import sites.TestSites;
 import utilities.FeedManager;
 
 /**
@@ -44,19 +50,27 @@ import utilities.FeedManager;
 public class GamesTest {
 
 	static GamesTab tab;
+	static SitesServer server;
+	static JFrame frame;
 	static final File roms = new File(System.getProperty("user.home"), "Roms");
 
 	@BeforeClass
 	public static void start() throws Exception {
-		Dialogs.start();
+		server = TestSites.start();
+		new File(UI.programFolder).mkdirs();
+		NimRODLookAndFeel.setCurrentTheme(new NimRODTheme());
+		UIManager.setLookAndFeel(new NimRODLookAndFeel());
+		answerDialogs(true);
 		tab = new GamesTab();
 		tab.run();
-		Dialogs.show();
+		frame = Gui.show(UI.tabbedBar, 400, 900);
 	}
 
 	@AfterClass
 	public static void stop() {
-		Dialogs.stop();
+		stopAnswering();
+		frame.dispose();
+		TestSites.stop(server);
 	}
 
 	@Before
@@ -73,7 +87,7 @@ public class GamesTest {
 
 	/** Right-clicks the node in the games tree and returns that item of its popup, hidden. */
 	static JMenuItem popup(GameNode node, String item) {
-		return Dialogs.popup(GamesTab.gamesTree, node, item);
+		return Gui.popup(GamesTab.gamesTree, node, item);
 	}
 
 	static GameNode root() {
@@ -147,12 +161,12 @@ public class GamesTest {
 		int tabs = UI.tabbedPane.getTabCount();
 		new GameLoading("Final Fantasy VII", "game").run();
 		assertEquals("Final Fantasy VII", UI.tabbedPane.getTitleAt(tabs));
-		String page = find((Container) UI.tabbedPane.getComponentAt(tabs), JEditorPane.class).getText();
+		String page = find((Container) UI.tabbedPane.getComponentAt(tabs), JEditorPane.class, null).getText();
 		assertTrue(page.contains("Cloud Strife"));
 		assertTrue(page.contains("Eidos Interactive"));
 		assertTrue(page.contains("http://static.giantbomb.com/uploads/medium/game-11174.jpg"));
 		new GameLoading("Nintendo 64", "console").run();
-		assertTrue(find((Container) UI.tabbedPane.getComponentAt(tabs + 1), JEditorPane.class).getText().contains("four-port"));
+		assertTrue(find((Container) UI.tabbedPane.getComponentAt(tabs + 1), JEditorPane.class, null).getText().contains("four-port"));
 
 		new GameLoading("Unknown Game", "game").run();
 		assertTrue(shown.contains("Error while loading Unknown Game: Unknown Game not found in database"));
@@ -164,10 +178,10 @@ public class GamesTest {
 	public void consoleOptionsSavesFolderEmulatorAndApplication() throws Exception {
 		addN64();
 		answers.add((Consumer<JDialog>) d -> {
-			List<JTextField> fields = findAll(d, JTextField.class);
+			List<JTextField> fields = all(d, JTextField.class);
 			fields.get(0).setText("/roms/n64");
 			fields.get(1).setText("/usr/bin/mupen64plus");
-			button(d, JButton.class, "Save").doClick();
+			find(d, JButton.class, "Save").doClick();
 		});
 		popup((GameNode) root().getChildAt(0), "Console Options").doClick();
 		assertTrue(shown.contains("Console options"));
@@ -244,22 +258,22 @@ public class GamesTest {
 		rm.box.setSelectedItem("Nintendo 64");
 		JTabbedPane folders = rm.tabbed;
 		assertEquals("Europe", folders.getTitleAt(0));
-		JTable files = find((Container) folders.getComponentAt(0), JTable.class);
+		JTable files = find((Container) folders.getComponentAt(0), JTable.class, null);
 		assertEquals("zelda.z64", files.getValueAt(0, 0));
 		assertEquals("2.00 KiB", String.valueOf(files.getValueAt(0, 2)).replace(',', '.'));
-		button(manager, JButton.class, "Start emulator").doClick();
+		find(manager, JButton.class, "Start emulator").doClick();
 		assertTrue(shown.contains("Emulator not defined"));
 
 		answers.add((Consumer<JDialog>) d -> {
-			find(d, JTextField.class).setText("Ocarina of Time");
-			button(d, JButton.class, "Rename").doClick();
+			find(d, JTextField.class, null).setText("Ocarina of Time");
+			find(d, JButton.class, "Rename").doClick();
 		});
 		click(files, 0, 0);
 		assertTrue(shown.contains("Game options"));
 		assertTrue(new File(roms, "Europe/Ocarina of Time.z64").exists());
 		assertEquals("Ocarina of Time.z64", files.getValueAt(0, 0));
 
-		answers.add((Consumer<JDialog>) d -> button(d, JButton.class, "Search").doClick());
+		answers.add((Consumer<JDialog>) d -> find(d, JButton.class, "Search").doClick());
 		answers.add(pick("The Legend of Zelda: Ocarina of Time"));
 		click(files, 0, 0);
 		waitFor(() -> root().getChildAt(0).getChildCount() == 1);
@@ -267,7 +281,7 @@ public class GamesTest {
 
 		rm.box.setSelectedItem("PlayStation");
 		assertTrue(new File(UI.programFolder + "Videogames/PlayStation").isDirectory());
-		button(manager, JButton.class, "Start emulator").doClick();
+		find(manager, JButton.class, "Start emulator").doClick();
 		for (int i = 0; i < 50 && !started.exists(); i++) Thread.sleep(100);
 		assertTrue(started.exists());
 		UI.tabbedPane.removeTabAt(tabs);
@@ -286,7 +300,7 @@ public class GamesTest {
 		int tabs = UI.tabbedPane.getTabCount();
 		new ReleaseCalendar().showCalendar();
 		assertEquals("Games Calendar", UI.tabbedPane.getTitleAt(tabs));
-		assertEquals(2, findAll((Container) UI.tabbedPane.getComponentAt(tabs), JComboBox.class).size());
+		assertEquals(2, all((Container) UI.tabbedPane.getComponentAt(tabs), JComboBox.class).size());
 		UI.tabbedPane.removeTabAt(tabs);
 	}
 }

@@ -2,12 +2,11 @@ package movies;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static sites.Gui.*;
 
 import core.UI;
 
-import java.awt.Component;
 import java.awt.Container;
 import java.awt.Rectangle;
 import java.awt.Window;
@@ -16,29 +15,16 @@ import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ConcurrentLinkedQueue;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 
-import javax.swing.AbstractButton;
 import javax.swing.JDialog;
-import javax.swing.JFileChooser;
 import javax.swing.JFrame;
-import javax.swing.JMenuItem;
-import javax.swing.JOptionPane;
 import javax.swing.JSplitPane;
-import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
-import javax.swing.Timer;
 import javax.swing.UIManager;
-import javax.swing.tree.TreePath;
 
 import net.sf.nimrod.NimRODLookAndFeel;
 import net.sf.nimrod.NimRODTheme;
@@ -49,8 +35,9 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import listeners.ProxyOptions;
+import sites.Gui;
 import sites.SitesServer;
+import sites.TestSites;
 import utilities.FeedManager;
 
 /**
@@ -62,46 +49,31 @@ public class MoviesTest {
 	static SitesServer server;
 	static MovieTab tab;
 	static JFrame frame;
-	static Timer answerer;
 	static final File movies = new File(System.getProperty("user.home"), "Movies");
-	/** What the next dialogs get: a String for inputs and choosers, a Consumer for other dialogs. */
-	static final ConcurrentLinkedQueue<Object> answers = new ConcurrentLinkedQueue<>();
-	/** Texts of the option panes and titles of the other dialogs shown, in order. */
-	static final List<String> shown = new CopyOnWriteArrayList<>();
 
 	@BeforeClass
 	public static void start() throws Exception {
-		server = SitesServer.start(0);
-		UI.node.putBoolean("UseProxy", true);
-		UI.node.put("ProxyIP", "127.0.0.1");
-		UI.node.put("ProxyPort", "" + server.port());
-		ProxyOptions.applyProxy();
+		server = TestSites.start();
 		new File(UI.programFolder).mkdirs();
 		UI.node.put("MoviePath", movies.getPath());
 		NimRODLookAndFeel.setCurrentTheme(new NimRODTheme());
 		UIManager.setLookAndFeel(new NimRODLookAndFeel());
-		answerer = new Timer(100, e -> answerDialogs());
-		answerer.start();
+		answerDialogs(true);
 		tab = new MovieTab();
 		tab.run();
-		frame = new JFrame();
-		frame.add(UI.tabbedBar);
-		frame.setSize(400, 900);
-		frame.setVisible(true);
+		frame = Gui.show(UI.tabbedBar, 400, 900);
 	}
 
 	@AfterClass
 	public static void stop() {
-		answerer.stop();
+		stopAnswering();
 		frame.dispose();
-		server.stop();
-		UI.node.putBoolean("UseProxy", false);
-		ProxyOptions.applyProxy();
+		TestSites.stop(server);
 	}
 
 	@Before
 	public void clean() throws Exception {
-		sql("DELETE FROM Movies");
+		sql("movies.db", "DELETE FROM Movies");
 		MovieTab.model.setRoot(new MovieNode("Movies"));
 		FileUtils.deleteDirectory(movies);
 		movies.mkdirs();
@@ -115,103 +87,9 @@ public class MoviesTest {
 
 	// ------------------------------------------------------------------ helpers
 
-	static void sql(String... statements) throws Exception {
-		try (Connection c = DriverManager.getConnection("jdbc:sqlite://" + UI.programFolder + "movies.db");
-				Statement s = c.createStatement()) {
-			for (String q : statements) s.executeUpdate(q);
-		}
-	}
-
-	static List<String> rows(String query) throws Exception {
-		List<String> rows = new ArrayList<>();
-		try (Connection c = DriverManager.getConnection("jdbc:sqlite://" + UI.programFolder + "movies.db");
-				Statement s = c.createStatement(); ResultSet rs = s.executeQuery(query)) {
-			while (rs.next()) {
-				StringBuilder row = new StringBuilder();
-				for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) row.append(i > 1 ? "|" : "").append(rs.getString(i));
-				rows.add(row.toString());
-			}
-		}
-		return rows;
-	}
-
-	static void answerDialogs() {
-		for (Window w : Window.getWindows()) {
-			if (!(w instanceof JDialog) || !w.isShowing()) continue;
-			JDialog d = (JDialog) w;
-			JOptionPane pane = find(d, JOptionPane.class);
-			JFileChooser chooser = find(d, JFileChooser.class);
-			if (pane != null) {
-				shown.add(String.valueOf(pane.getMessage()));
-				if (pane.getWantsInput()) pane.setInputValue(answers.poll());
-				pane.setValue(JOptionPane.YES_OPTION);
-			} else if (chooser != null) {
-				chooser.setSelectedFile(new File((String) answers.poll()));
-				chooser.approveSelection();
-			} else {
-				shown.add(d.getTitle());
-				Object next = answers.peek();
-				if (next instanceof Consumer) {
-					answers.poll();
-					@SuppressWarnings("unchecked")
-					Consumer<JDialog> c = (Consumer<JDialog>) next;
-					c.accept(d);
-				} else {
-					d.dispose();
-				}
-			}
-		}
-	}
-
-	static <T> T find(Container c, Class<T> type) {
-		List<T> all = findAll(c, type);
-		return all.isEmpty() ? null : all.get(0);
-	}
-
-	static <T> List<T> findAll(Container c, Class<T> type) {
-		List<T> found = new ArrayList<>();
-		for (Component child : c.getComponents()) {
-			if (type.isInstance(child)) found.add(type.cast(child));
-			if (child instanceof Container) found.addAll(findAll((Container) child, type));
-		}
-		return found;
-	}
-
-	static <T extends AbstractButton> T button(Container c, Class<T> type, String textOrTip) {
-		for (T b : findAll(c, type)) {
-			if (textOrTip.equals(b.getText()) || textOrTip.equals(b.getToolTipText())) return b;
-		}
-		return null;
-	}
-
-	/** Answers the "Add movie" dialog by clicking the row of that title. */
-	static Consumer<JDialog> pick(String title) {
-		return d -> {
-			JTable t = find(d, JTable.class);
-			for (int row = 0; row < t.getRowCount(); row++) {
-				if (t.getValueAt(row, 0).equals(title)) {
-					Rectangle r = t.getCellRect(row, 0, true);
-					// later, so that the dialogs the click opens are answered too
-					SwingUtilities.invokeLater(() -> t.dispatchEvent(new MouseEvent(t, MouseEvent.MOUSE_CLICKED, 0, 0, r.x + 2, r.y + 2, 1, false, MouseEvent.BUTTON1)));
-				}
-			}
-		};
-	}
-
 	/** Right-clicks the node in the movies tree and clicks that item of its popup. */
 	static void popup(MovieNode node, String item) {
-		TreePath path = new TreePath(node.getPath());
-		MovieTab.moviesTree.scrollPathToVisible(path);
-		Rectangle r = MovieTab.moviesTree.getPathBounds(path);
-		MovieTab.moviesTree.dispatchEvent(new MouseEvent(MovieTab.moviesTree, MouseEvent.MOUSE_PRESSED, 0, 0,
-				r.x + 5, r.y + 5, 1, true, MouseEvent.BUTTON3));
-		JMenuItem menuItem = null;
-		for (Window w : Window.getWindows()) {
-			for (JMenuItem m : findAll(w, JMenuItem.class)) if (m.isShowing() && item.equals(m.getText())) menuItem = m;
-		}
-		assertNotNull(item, menuItem);
-		menuItem.getParent().setVisible(false);
-		menuItem.doClick();
+		Gui.popup(MovieTab.moviesTree, node, item).doClick();
 	}
 
 	static MovieNode root() {
@@ -262,7 +140,7 @@ public class MoviesTest {
 		for (int i = 0; i < UI.tabbedBar.getTabCount(); i++) found |= "Movies".equals(UI.tabbedBar.getToolTipTextAt(i));
 		assertTrue(found);
 		assertTrue(movies.isDirectory());
-		assertEquals("[0]", rows("SELECT count(*) FROM Movies").toString());
+		assertEquals("[0]", rows("movies.db", "SELECT count(*) FROM Movies").toString());
 	}
 
 	@Test
@@ -282,7 +160,7 @@ public class MoviesTest {
 	public void addMovieFromTmdbStoresItAndMakesItsFolder() throws Exception {
 		addMatrix();
 		assertEquals("[603|The Matrix|1999-03-31|Main folder||The Matrix|Lana Wachowski|Action,Science Fiction]",
-				rows("SELECT * FROM Movies").toString());
+				rows("movies.db", "SELECT * FROM Movies").toString());
 		assertEquals("[The Matrix (1999)]", labels(root()).toString());
 		assertEquals("603", ((MovieNode) root().getChildAt(0)).getId());
 		File folder = new File(movies, "The Matrix (1999)");
@@ -310,10 +188,10 @@ public class MoviesTest {
 		assertTrue(new File(UI.programFolder + "MoviesIcons/The Matrix (1999).png").exists());
 
 		// the movie browser's buttons
-		button(page, javax.swing.JButton.class, "Actors").doClick();
+		find(page, javax.swing.JButton.class, "Actors").doClick();
 		settle();
-		assertTrue(find(page, javax.swing.JEditorPane.class).getText().contains("Keanu Reeves as Neo"));
-		button(page, javax.swing.JButton.class, "Trailer").doClick();
+		assertTrue(find(page, javax.swing.JEditorPane.class, null).getText().contains("Keanu Reeves as Neo"));
+		find(page, javax.swing.JButton.class, "Trailer").doClick();
 		for (int i = 0; i < 50 && page.getResourceLocation().equals("about:blank"); i++) Thread.sleep(100);
 		assertEquals("http://www.youtube.com/v/vKQi3bBA1y8?fs=1", page.getResourceLocation());
 		UI.tabbedPane.removeTabAt(tabs);
@@ -325,7 +203,7 @@ public class MoviesTest {
 		answers.add("1979");
 		popup(root(), "Add new item");
 		assertEquals("[Alien (1979)]", labels(root()).toString());
-		assertEquals("[Alien (1979)|Alien|1979|Main folder||Alien||]", rows("SELECT * FROM Movies").toString());
+		assertEquals("[Alien (1979)|Alien|1979|Main folder||Alien||]", rows("movies.db", "SELECT * FROM Movies").toString());
 		assertEquals("Alien (1979)", read(new File(movies, "Alien (1979)/id.txt")));
 
 		answers.add("");
@@ -336,13 +214,13 @@ public class MoviesTest {
 
 	@Test
 	public void movieOptionsSavesTheMovieFeed() throws Exception {
-		sql("INSERT INTO Movies VALUES('348','Alien','1979','Main folder','','Alien','Ridley Scott','Horror')");
+		sql("movies.db", "INSERT INTO Movies VALUES('348','Alien','1979','Main folder','','Alien','Ridley Scott','Horror')");
 		answers.add((Consumer<JDialog>) d -> {
-			find(d, JTextField.class).setText("http://feeds.example/alien.xml");
-			button(d, javax.swing.JButton.class, "Save").doClick();
+			find(d, JTextField.class, null).setText("http://feeds.example/alien.xml");
+			find(d, javax.swing.JButton.class, "Save").doClick();
 		});
 		new MovieOptions("348").actionPerformed(null);
-		assertEquals("[http://feeds.example/alien.xml]", rows("SELECT rss FROM Movies").toString());
+		assertEquals("[http://feeds.example/alien.xml]", rows("movies.db", "SELECT rss FROM Movies").toString());
 	}
 
 	@Test
@@ -351,7 +229,7 @@ public class MoviesTest {
 		leaf("Alien (1979)", "348");
 		popup((MovieNode) root().getChildAt(0), "Delete movie");
 		assertEquals("[Alien (1979)]", labels(root()).toString());
-		assertEquals("[]", rows("SELECT id FROM Movies").toString());
+		assertEquals("[]", rows("movies.db", "SELECT id FROM Movies").toString());
 		assertFalse(new File(UI.programFolder + "MoviesXML/603_en.xml").exists());
 		assertTrue(new File(movies, "The Matrix (1999)/id.txt").exists());
 	}
@@ -361,7 +239,7 @@ public class MoviesTest {
 		addMatrix();
 		popup(root(), "Delete all movies");
 		assertEquals(0, root().getChildCount());
-		assertEquals("[]", rows("SELECT id FROM Movies").toString());
+		assertEquals("[]", rows("movies.db", "SELECT id FROM Movies").toString());
 		assertEquals(0, new File(UI.programFolder + "MoviesXML").list().length);
 	}
 
@@ -404,7 +282,7 @@ public class MoviesTest {
 
 	@Test
 	public void categorizeByYearGenreAndDirector() throws Exception {
-		sql("INSERT INTO Movies VALUES('348','Alien','1979-05-25','Main folder','','Alien','Ridley Scott','Horror,Science Fiction')",
+		sql("movies.db", "INSERT INTO Movies VALUES('348','Alien','1979-05-25','Main folder','','Alien','Ridley Scott','Horror,Science Fiction')",
 				"INSERT INTO Movies VALUES('238','The Godfather','1972-03-24','Main folder','','The Godfather','Francis Ford Coppola','Crime,Drama')",
 				"INSERT INTO Movies VALUES('Home (2001)','Home','2001','Main folder','','Home','','')");
 		leaf("Alien (1979)", "348");
@@ -429,7 +307,7 @@ public class MoviesTest {
 
 	@Test
 	public void updateMoviesListRemovesEveryStaleLeafAndAddsMissingOnes() throws Exception {
-		sql("INSERT INTO Movies VALUES('348','Alien','1979-05-25','Main folder','','Alien','','')");
+		sql("movies.db", "INSERT INTO Movies VALUES('348','Alien','1979-05-25','Main folder','','Alien','','')");
 		for (String stale : new String[] { "a", "b", "c", "d" }) leaf(stale + " (2000)", stale);
 		popup(root(), "Update movies list");
 		assertEquals("[Alien (1979)]", labels(root()).toString());
@@ -437,7 +315,7 @@ public class MoviesTest {
 
 	@Test
 	public void backupWritesEmptyColumnsAndRestoreReadsThemBack() throws Exception {
-		sql("INSERT INTO Movies(id,title,year,folder,rss,originalName) VALUES('603','The Matrix','1999-03-31','Main folder','','The Matrix')",
+		sql("movies.db", "INSERT INTO Movies(id,title,year,folder,rss,originalName) VALUES('603','The Matrix','1999-03-31','Main folder','','The Matrix')",
 				"INSERT INTO Movies VALUES('348','Alien','1979-05-25','Folder 1','http://feeds.example/a.xml','Alien','Ridley Scott','Horror')");
 		File backup = new File(movies, "backup");
 		answers.add(backup.getPath());
@@ -446,23 +324,23 @@ public class MoviesTest {
 		String xml = read(new File(backup.getPath() + ".xml"));
 		assertTrue(xml.contains("<director><![CDATA[]]></director>"));
 
-		sql("DELETE FROM Movies");
+		sql("movies.db", "DELETE FROM Movies");
 		answers.add(backup.getPath() + ".xml");
 		new MovieBackupUtils().doRestore();
 		assertTrue(shown.contains("2 movies imported"));
 		assertEquals("[348|Alien|1979-05-25|Folder 1|http://feeds.example/a.xml|Alien|Ridley Scott|Horror, 603|The Matrix|1999-03-31|Main folder||The Matrix||]",
-				rows("SELECT * FROM Movies ORDER BY id").toString());
+				rows("movies.db", "SELECT * FROM Movies ORDER BY id").toString());
 		assertEquals("[Alien (1979), The Matrix (1999)]", labels(root()).toString());
 	}
 
 	@Test
 	public void movieSettingsSaveTheMoviePreferences() throws Exception {
 		answers.add((Consumer<JDialog>) d -> {
-			List<JTextField> fields = findAll(d, JTextField.class);
+			List<JTextField> fields = all(d, JTextField.class);
 			for (JTextField f : fields) {
 				if (f.getText().isEmpty()) f.setText("/usr/bin/true");
 			}
-			button(d, javax.swing.JButton.class, "Save").doClick();
+			find(d, javax.swing.JButton.class, "Save").doClick();
 		});
 		UI.node.put("MovieEditor1", "");
 		UI.node.put("DefaultMovieRSS", "");
@@ -496,7 +374,7 @@ public class MoviesTest {
 		int row = 0;
 		while (!mm.tableMv.getValueAt(row, 0).equals("matrix.mkv")) row++;
 		mm.tableMv.setRowSelectionInterval(row, row);
-		button((Container) UI.tabbedPane.getComponentAt(tabs), javax.swing.JButton.class, "Play selected movie").doClick();
+		find((Container) UI.tabbedPane.getComponentAt(tabs), javax.swing.JButton.class, "Play selected movie").doClick();
 		for (int i = 0; i < 50 && !played.exists(); i++) Thread.sleep(100);
 		assertEquals(video.getPath(), read(played).trim());
 
@@ -520,7 +398,7 @@ public class MoviesTest {
 		mc.showCataloguer();
 		assertEquals("Movie Cataloguer", UI.tabbedPane.getTitleAt(tabs));
 		assertEquals(1, mc.westTable.getRowCount());
-		button((Container) UI.tabbedPane.getComponentAt(tabs), javax.swing.JButton.class, "Automatically catalog movies").doClick();
+		find((Container) UI.tabbedPane.getComponentAt(tabs), javax.swing.JButton.class, "Automatically catalog movies").doClick();
 		assertTrue(shown.contains("Catalogued Files"));
 		assertTrue(new File(movies, "The Matrix (1999)/The.Matrix.1999.720p.mkv").exists());
 		assertEquals(0, mc.westTable.getRowCount());

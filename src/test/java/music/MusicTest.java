@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static music.Dialogs.*;
+import static sites.Gui.*;
 
 import core.UI;
 
@@ -25,6 +25,8 @@ import javax.swing.JDialog;
 import javax.swing.JSplitPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
+import javax.swing.JFrame;
+import javax.swing.UIManager;
 import javax.swing.tree.DefaultTreeModel;
 import javax.swing.tree.TreePath;
 
@@ -34,6 +36,11 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import net.sf.nimrod.NimRODLookAndFeel;
+import net.sf.nimrod.NimRODTheme;
+import sites.Gui;
+import sites.SitesServer;
+import sites.TestSites;
 import utilities.FeedManager;
 
 /**
@@ -44,13 +51,19 @@ public class MusicTest {
 
 	static final String QUEEN = "0383dadf-2a4e-4d10-a46a-e9e041da8eb3";
 	static MusicTab tab;
+	static SitesServer server;
+	static JFrame frame;
 	static boolean folderExpandedAtStart;
 	static final File music = new File(System.getProperty("user.home"), "MyMusic");
 	static final File played = new File(System.getProperty("user.home"), "played.txt");
 
 	@BeforeClass
 	public static void start() throws Exception {
-		Dialogs.start();
+		server = TestSites.start();
+		new File(UI.programFolder).mkdirs();
+		NimRODLookAndFeel.setCurrentTheme(new NimRODTheme());
+		UIManager.setLookAndFeel(new NimRODLookAndFeel());
+		answerDialogs(true);
 		FileUtils.deleteDirectory(music);
 		UI.node.put("MusicPath", music.getPath());
 		UI.node.put("MoviePath", new File(System.getProperty("user.home"), "NotMusic").getPath());
@@ -70,12 +83,14 @@ public class MusicTest {
 		tab = new MusicTab();
 		tab.run();
 		folderExpandedAtStart = MusicTab.musicTree.isExpanded(1);
-		Dialogs.show();
+		frame = Gui.show(UI.tabbedBar, 400, 900);
 	}
 
 	@AfterClass
 	public static void stop() {
-		Dialogs.stop();
+		stopAnswering();
+		frame.dispose();
+		TestSites.stop(server);
 	}
 
 	@Before
@@ -93,7 +108,7 @@ public class MusicTest {
 
 	/** Right-clicks the node in the music tree and clicks that item of its popup. */
 	static void popup(MusicNode node, String item) {
-		Dialogs.popup(MusicTab.musicTree, node, item).doClick();
+		Gui.popup(MusicTab.musicTree, node, item).doClick();
 	}
 
 	static MusicNode root() {
@@ -178,18 +193,18 @@ public class MusicTest {
 		waitFor(() -> browser.getSb() != null && browser.getSb().contains("British rock band"));
 		assertTrue(browser.getSb().contains("http://www.last.fm/tag/classic-rock"));
 		waitFor(() -> new File(UI.programFolder + "MusicIcons/Queen.png").exists());
-		waitFor(() -> find(page.panelFiles, JTable.class) != null && find(page.panelTracks, JTable.class) != null);
-		JTable albums = find(page.panelFiles, JTable.class);
+		waitFor(() -> find(page.panelFiles, JTable.class, null) != null && find(page.panelTracks, JTable.class, null) != null);
+		JTable albums = find(page.panelFiles, JTable.class, null);
 		assertEquals("[A Night at the Opera, News of the World]", "[" + albums.getValueAt(0, 1) + ", " + albums.getValueAt(1, 1) + "]");
 		assertTrue(new File(UI.programFolder + "MusicXML/" + QUEEN + "/6defd963-fe91-4550-b18e-82c685603c2b.jpg").exists());
-		JTable tracks = find(page.panelTracks, JTable.class);
+		JTable tracks = find(page.panelTracks, JTable.class, null);
 		assertEquals(7, tracks.getRowCount());
 		assertEquals("5:55", tracks.getValueAt(2, 1));
 
 		// an album opens in its own tab with its cover, date and tracks
 		click(albums, 0, 1);
 		assertEquals("A Night at the Opera", page.musicTabbed.getTitleAt(page.musicTabbed.getTabCount() - 1));
-		JTable albumTracks = find((Container) page.musicTabbed.getComponentAt(page.musicTabbed.getTabCount() - 1), JTable.class);
+		JTable albumTracks = find((Container) page.musicTabbed.getComponentAt(page.musicTabbed.getTabCount() - 1), JTable.class, null);
 		assertEquals(4, albumTracks.getRowCount());
 		assertEquals("Bohemian Rhapsody", albumTracks.getValueAt(2, 0));
 		assertTrue(new File(UI.programFolder + "MusicXML/" + QUEEN + "/6defd963-fe91-4550-b18e-82c685603c2b_big.jpg").exists());
@@ -234,11 +249,11 @@ public class MusicTest {
 	public void musicSettingsSaveTheMusicPreferences() throws Exception {
 		String playerPath = UI.node.get("MusicPlayerPath", "");
 		answers.add((Consumer<JDialog>) d -> {
-			for (JTextField f : findAll(d, JTextField.class)) {
+			for (JTextField f : all(d, JTextField.class)) {
 				if (f.isEditable()) f.setText("/usr/bin/vlc");
 			}
-			find(d, JComboBox.class).setSelectedItem("4 week");
-			button(d, JButton.class, "Save").doClick();
+			find(d, JComboBox.class, null).setSelectedItem("4 week");
+			find(d, JButton.class, "Save").doClick();
 		});
 		new MusicSettings().actionPerformed(new ActionEvent(this, 0, ""));
 		assertTrue(shown.contains("Music Settings"));
@@ -269,8 +284,8 @@ public class MusicTest {
 		folder.mkdirs();
 		answers.add((Consumer<JDialog>) d -> {
 			answers.add(folder.getPath());
-			button(d, JButton.class, "Select").doClick();
-			button(d, JButton.class, "Save").doClick();
+			find(d, JButton.class, "Select").doClick();
+			find(d, JButton.class, "Save").doClick();
 		});
 		new ArtistOption(QUEEN, "Queen").actionPerformed(null);
 		assertTrue(shown.contains("Artist options"));

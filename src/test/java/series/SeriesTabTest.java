@@ -2,12 +2,11 @@ package series;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static series.subtitles.Dialogs.rows;
-import static series.subtitles.Dialogs.sql;
+import static sites.Gui.rows;
+import static sites.Gui.sql;
 
 import java.awt.Component;
 import java.awt.Rectangle;
-import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
@@ -15,20 +14,16 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.JEditorPane;
-import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JMenuItem;
-import javax.swing.JOptionPane;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
-import javax.swing.Timer;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import core.UI;
-import series.subtitles.Dialogs;
 import series.utilities.SerialBackup;
 import series.utilities.SerialRestore;
 import sites.Gui;
@@ -47,11 +42,11 @@ public class SeriesTabTest {
 		server = TestSites.start();
 		new File(UI.programFolder).mkdirs();
 		new File(UI.programFolder + "serial.dat").delete();
-		sql(TVSeriesTab.tableCreation, "DELETE FROM TVSerial");
+		sql("serial.db", TVSeriesTab.tableCreation, "DELETE FROM TVSerial");
 		UI.node.putBoolean("AutoDownloaderOn", false);
 		UI.node.putBoolean("StartTV", false);
 		UI.node.put("SeriesTreeMode", "Classic");
-		Dialogs.start();
+		Gui.answerDialogs(false);
 		// the tree must be showing for its menus: the tab bar goes into a frame unless the program's window holds it
 		SwingUtilities.invokeAndWait(() -> {
 			if (SwingUtilities.getWindowAncestor(UI.tabbedBar) == null || !SwingUtilities.getWindowAncestor(UI.tabbedBar).isShowing()) {
@@ -85,45 +80,8 @@ public class SeriesTabTest {
 						InputEvent.BUTTON3_DOWN_MASK, b.x + 3, b.y + 3, 1, true, MouseEvent.BUTTON3));
 				}
 		});
-		JMenuItem item = Gui.waitFor(() -> {
-			for (Window w : Window.getWindows())
-				for (JMenuItem m : Gui.all(w, JMenuItem.class))
-					if (m.isShowing() && text.equals(m.getText())) return m;
-			return null;
-		});
+		JMenuItem item = Gui.waitFor(() -> Gui.menuItem(text));
 		SwingUtilities.invokeLater(item::doClick);
-	}
-
-	/** Types text into the input dialog and presses OK, with the test's message answerer paused. */
-	static void input(Timer answerer, String text) throws Exception {
-		JOptionPane pane = Gui.message();
-		SwingUtilities.invokeAndWait(() -> {
-			pane.setInputValue(text);
-			pane.setValue(JOptionPane.OK_OPTION);
-		});
-		Gui.waitFor(() -> !pane.isShowing());
-		answerer.start();
-	}
-
-	static Timer pauseAnswerer() throws Exception {
-		java.lang.reflect.Field f = Dialogs.class.getDeclaredField("timer");
-		f.setAccessible(true);
-		Timer t = (Timer) f.get(null);
-		t.stop();
-		return t;
-	}
-
-	static void choose(File file) throws Exception {
-		JFileChooser fc = Gui.waitFor(() -> {
-			for (Window w : Window.getWindows())
-				if (w.isShowing())
-					for (JFileChooser c : Gui.all(w, JFileChooser.class)) return c;
-			return null;
-		});
-		SwingUtilities.invokeAndWait(() -> {
-			fc.setSelectedFile(file);
-			fc.approveSelection();
-		});
 	}
 
 	@Test
@@ -139,17 +97,16 @@ public class SeriesTabTest {
 		assertEquals(1, popups);
 		SwingUtilities.invokeAndWait(() -> UI.tabbedBar.setSelectedIndex(UI.tabbedBar.getTabCount() - 1));
 
-		Timer answerer = pauseAnswerer();
+		Gui.answers.add("Copper Valley");
 		menu("Series", "Add new item");
-		input(answerer, "Copper Valley");
-		Gui.waitFor(() -> rows("SELECT name FROM TVSerial").contains("Copper Valley"));
+		Gui.waitFor(() -> rows("serial.db", "SELECT name FROM TVSerial").contains("Copper Valley"));
 		assertEquals("[Subtitles and torrents, NONE, Copper Valley, , 0]",
-			rows("SELECT panels||', '||quality||', '||alias||', '||downloadFilter||', '||viewcount FROM TVSerial WHERE name='Copper Valley'").toString());
+			rows("serial.db", "SELECT panels||', '||quality||', '||alias||', '||downloadFilter||', '||viewcount FROM TVSerial WHERE name='Copper Valley'").toString());
 	}
 
 	@Test
 	public void restoreReplacesTheSeriesWithTheBackup() throws Exception {
-		sql("DELETE FROM TVSerial", "CREATE TABLE IF NOT EXISTS `Old ShowSERIES`(torrent,date)");
+		sql("serial.db", "DELETE FROM TVSerial", "CREATE TABLE IF NOT EXISTS `Old ShowSERIES`(torrent,date)");
 		try (java.sql.Connection c = java.sql.DriverManager.getConnection("jdbc:sqlite://" + UI.programFolder + "serial.db");
 				java.sql.PreparedStatement p = c.prepareStatement(ADD)) {
 			for (String n : new String[] {"Night Harbor", "Station Nine"}) {
@@ -160,20 +117,20 @@ public class SeriesTabTest {
 		}
 		File backup = new File(UI.programFolder, "seriesbackup");
 		new Thread(() -> new SerialBackup(TVSeriesTab.model).doBackup()).start();
-		choose(backup);
-		Dialogs.waitShown("exported");
-		sql("DELETE FROM TVSerial WHERE name='Station Nine'", "INSERT INTO TVSerial(name) VALUES('Old Show')");
+		Gui.choose(backup);
+		Gui.shown("exported");
+		sql("serial.db", "DELETE FROM TVSerial WHERE name='Station Nine'", "INSERT INTO TVSerial(name) VALUES('Old Show')");
 		new Thread(() -> new SerialRestore().doRestore()).start();
-		choose(new File(backup.getPath() + ".xml"));
-		Dialogs.waitShown("2 series imported");
-		assertEquals("[Night Harbor, Station Nine]", rows("SELECT name FROM TVSerial ORDER BY name").toString());
-		assertTrue(rows("SELECT name FROM sqlite_master").contains("Station NineSERIES"));
-		assertTrue(!rows("SELECT name FROM sqlite_master").contains("Old ShowSERIES"));
+		Gui.choose(new File(backup.getPath() + ".xml"));
+		Gui.shown("2 series imported");
+		assertEquals("[Night Harbor, Station Nine]", rows("serial.db", "SELECT name FROM TVSerial ORDER BY name").toString());
+		assertTrue(rows("serial.db", "SELECT name FROM sqlite_master").contains("Station NineSERIES"));
+		assertTrue(!rows("serial.db", "SELECT name FROM sqlite_master").contains("Old ShowSERIES"));
 	}
 
 	@Test
 	public void seriesPageAndSerialMonitor() throws Exception {
-		sql("DELETE FROM TVSerial", "CREATE TABLE IF NOT EXISTS `Night HarborSERIES`(torrent,date)", "CREATE TABLE IF NOT EXISTS `Night HarborSUBS`(sub,date)");
+		sql("serial.db", "DELETE FROM TVSerial", "CREATE TABLE IF NOT EXISTS `Night HarborSERIES`(torrent,date)", "CREATE TABLE IF NOT EXISTS `Night HarborSUBS`(sub,date)");
 		try (java.sql.Connection c = java.sql.DriverManager.getConnection("jdbc:sqlite://" + UI.programFolder + "serial.db");
 				java.sql.PreparedStatement p = c.prepareStatement(ADD)) {
 			p.setString(1, "Night Harbor");
@@ -190,7 +147,7 @@ public class SeriesTabTest {
 				if (e.getText().contains("RATINGS")) return true;
 			return null;
 		});
-		Gui.waitFor(() -> rows("SELECT viewcount FROM TVSerial").equals(List.of("1")));
+		Gui.waitFor(() -> rows("serial.db", "SELECT viewcount FROM TVSerial").equals(List.of("1")));
 
 		SwingUtilities.invokeAndWait(() -> new SerialMonitor().loadTab(false, 0));
 		assertEquals("SERIAL MONITOR", UI.tabbedPane.getTitleAt(UI.tabbedPane.getTabCount() - 1));

@@ -3,8 +3,8 @@ package series.autodownloader;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static sites.Gui.all;
-import static series.subtitles.Dialogs.rows;
-import static series.subtitles.Dialogs.sql;
+import static sites.Gui.rows;
+import static sites.Gui.sql;
 import static sites.Gui.waitFor;
 
 import java.io.File;
@@ -23,7 +23,7 @@ import org.junit.Test;
 
 import core.UI;
 import series.TVSeriesTab;
-import series.subtitles.Dialogs;
+import sites.Gui;
 import sites.SitesServer;
 import sites.TestSites;
 
@@ -38,7 +38,7 @@ public class AutomaticDownloaderTest {
 		new File(UI.programFolder).mkdirs();
 		UI.node.put("ItasaUSER", "mario");
 		UI.node.put("ItasaPSW", "rossi");
-		Dialogs.start();
+		Gui.answerDialogs(false);
 	}
 
 	@AfterClass
@@ -58,7 +58,7 @@ public class AutomaticDownloaderTest {
 	public void scanOffersTheNewFilesOfTheSeasonAndDownloadsThem() throws Exception {
 		FileUtils.deleteDirectory(folder);
 		folder.mkdirs();
-		sql(TVSeriesTab.tableCreation, "DELETE FROM TVSerial",
+		sql("serial.db", TVSeriesTab.tableCreation, "DELETE FROM TVSerial",
 			"INSERT INTO TVSerial(name,id,urlid,subs,tname,torrent,autodownload,subfolder,HD,LD,WEBDL,downloadFilter,torrent1URL,torrent2URL,torrent3URL,alias)"
 				+ " VALUES('Night Harbor','4101','31001','Itasa','EZTV','','yes','" + folder.getPath() + "',0,1,0,'','','','','Night Harbor')",
 			"DROP TABLE IF EXISTS `Night HarborSERIES`", "create table `Night HarborSERIES`(torrent,date,unique(torrent,date))",
@@ -82,8 +82,8 @@ public class AutomaticDownloaderTest {
 		String log = AutomaticDownloader.editor.getText().replaceAll("\\s+", " ");
 		assertTrue(log, log.contains("Night Harbor 2x02</b> Subtitle downloaded!") && log.contains("Night Harbor S02E01 HDTV x264-LOL</b> download started"));
 		assertTrue(new File(folder, "Season 2/Night Harbor 2x01 - Fog.srt").exists());
-		assertEquals(List.of("Night Harbor 2x02", "Night Harbor 2x01"), rows("SELECT sub FROM `Night HarborSUBS`"));
-		assertEquals(2, rows("SELECT torrent FROM `Night HarborSERIES`").size());
+		assertEquals(List.of("Night Harbor 2x02", "Night Harbor 2x01"), rows("serial.db", "SELECT sub FROM `Night HarborSUBS`"));
+		assertEquals(2, rows("serial.db", "SELECT torrent FROM `Night HarborSERIES`").size());
 		SwingUtilities.invokeAndWait(AutomaticDownloader.resoconto::dispose);
 
 		SwingUtilities.invokeAndWait(stop::doClick);

@@ -2,8 +2,8 @@ package series.guide;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static series.subtitles.Dialogs.rows;
-import static series.subtitles.Dialogs.sql;
+import static sites.Gui.rows;
+import static sites.Gui.sql;
 
 import java.awt.Component;
 import java.awt.Font;
@@ -35,7 +35,7 @@ public class TVGuideTest {
 		new File(UI.programFolder).mkdirs();
 		FileUtils.deleteDirectory(new File(UI.programFolder + "SeriesXML"));
 		UI.node.putBoolean("ReminderON", false);
-		sql(TVSeriesTab.tableCreation, "DELETE FROM TVSerial",
+		sql("serial.db", TVSeriesTab.tableCreation, "DELETE FROM TVSerial",
 			"INSERT INTO TVSerial(name,urlid,status,nextEpisode,lastAiredEpisode) VALUES('Station Nine','31004','','','')",
 			"INSERT INTO TVSerial(name,urlid,status,nextEpisode,lastAiredEpisode) VALUES('Moorland Post','31005','','','')");
 	}
@@ -56,8 +56,8 @@ public class TVGuideTest {
 		new TVGuide(new JButton());
 		refresh();
 		// Station Nine's last episode has no day ("May/2010"): the other series are still done
-		assertEquals("[02x04 - Docking - May/2010, ended]", rows("SELECT lastAiredEpisode||', '||status FROM TVSerial WHERE name='Station Nine'").toString());
-		assertTrue(rows("SELECT lastAiredEpisode FROM TVSerial WHERE name='Moorland Post'").get(0).startsWith("02x0"));
+		assertEquals("[02x04 - Docking - May/2010, ended]", rows("serial.db", "SELECT lastAiredEpisode||', '||status FROM TVSerial WHERE name='Station Nine'").toString());
+		assertTrue(rows("serial.db", "SELECT lastAiredEpisode FROM TVSerial WHERE name='Moorland Post'").get(0).startsWith("02x0"));
 		int listeners = TVGuide.table.getMouseListeners().length;
 		refresh();
 		assertEquals(listeners, TVGuide.table.getMouseListeners().length);
@@ -77,7 +77,7 @@ public class TVGuideTest {
 		assertEquals("[Moorland Post, ITV, Postmarks, 02x03]", "[" + table.getValueAt(0, 1) + ", " + table.getValueAt(0, 2) + ", "
 			+ table.getValueAt(0, 3) + ", " + table.getValueAt(0, 4) + "]");
 		// the first series of TVSerial is marked too
-		sql("DELETE FROM TVSerial WHERE name='Station Nine'");
+		sql("serial.db", "DELETE FROM TVSerial WHERE name='Station Nine'");
 		Component cell = new series.objects.CustomTableEpListScheduler().getTableCellRendererComponent(table, "x", false, false, 0, 1);
 		assertEquals(Font.BOLD, cell.getFont().getStyle());
 	}

@@ -3,8 +3,8 @@ package series.info;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static series.subtitles.Dialogs.rows;
-import static series.subtitles.Dialogs.sql;
+import static sites.Gui.rows;
+import static sites.Gui.sql;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -34,7 +34,7 @@ public class SeriesInfoTest {
 		server = TestSites.start();
 		new File(UI.programFolder).mkdirs();
 		FileUtils.deleteDirectory(new File(UI.programFolder + "SeriesXML"));
-		sql(TVSeriesTab.tableCreation, "DELETE FROM TVSerial",
+		sql("serial.db", TVSeriesTab.tableCreation, "DELETE FROM TVSerial",
 			"INSERT INTO TVSerial(name,urlid,tvdbcode,status,id) VALUES('Night Harbor','31001','260101','ongoing','-1')",
 			"INSERT INTO TVSerial(name,urlid,tvdbcode,status,id) VALUES('Station Nine','31004','260104','ongoing','-1')");
 	}
@@ -104,7 +104,7 @@ public class SeriesInfoTest {
 	@Test
 	public void updateStatusStoresTheStatusOfEachSeries() throws Exception {
 		TVRageParser.updateStatus();
-		assertEquals("[ongoing, ended]", rows("SELECT status FROM TVSerial ORDER BY name").toString());
+		assertEquals("[ongoing, ended]", rows("serial.db", "SELECT status FROM TVSerial ORDER BY name").toString());
 	}
 
 	@Test
@@ -119,13 +119,13 @@ public class SeriesInfoTest {
 		el.getEpisodeInfo(specials, "Night Harbor", null);
 		Gui.waitFor(() -> !page.getText().contains("Christmas special"));
 		// the bookmark button stores an episode, never the SPECIALS header
-		javax.swing.AbstractButton bookmark = series.subtitles.Dialogs.button((java.awt.Container) UI.tabbedPane.getComponentAt(UI.tabbedPane.getTabCount() - 1), "Mark selected episode as last viewed");
+		javax.swing.AbstractButton bookmark = Gui.find((java.awt.Container) UI.tabbedPane.getComponentAt(UI.tabbedPane.getTabCount() - 1), javax.swing.AbstractButton.class, "Mark selected episode as last viewed");
 		el.table.setRowSelectionInterval(specials, specials);
 		bookmark.doClick();
 		el.table.setRowSelectionInterval(2, 2);
 		bookmark.doClick();
 		el.table.setRowSelectionInterval(specials, specials);
 		bookmark.doClick();
-		assertEquals("[1x02 - Dead Reckoning (2025-09-25)]", rows("SELECT lastviewed FROM TVSerial WHERE name='Night Harbor'").toString());
+		assertEquals("[1x02 - Dead Reckoning (2025-09-25)]", rows("serial.db", "SELECT lastviewed FROM TVSerial WHERE name='Night Harbor'").toString());
 	}
 }

@@ -5,10 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static sites.Gui.all;
-import static series.subtitles.Dialogs.button;
-import static series.subtitles.Dialogs.click;
-import static series.subtitles.Dialogs.rows;
-import static series.subtitles.Dialogs.sql;
+import static sites.Gui.find;
+import static sites.Gui.click;
+import static sites.Gui.rows;
+import static sites.Gui.sql;
 import static sites.Gui.waitFor;
 
 import java.awt.Container;
@@ -31,7 +31,7 @@ import Objects.FeedNode;
 import core.UI;
 import series.TVSeriesTab;
 import series.objects.Series;
-import series.subtitles.Dialogs;
+import sites.Gui;
 import sites.SitesServer;
 import sites.TestSites;
 
@@ -44,12 +44,12 @@ public class ItasaTest {
 		server = TestSites.start();
 		new File(UI.programFolder).mkdirs();
 		new File(UI.programFolder + "itasaSeries.xml").delete();
-		sql(TVSeriesTab.tableCreation, "DELETE FROM TVSerial", "DROP TABLE IF EXISTS ItasaBlog",
+		sql("serial.db", TVSeriesTab.tableCreation, "DELETE FROM TVSerial", "DROP TABLE IF EXISTS ItasaBlog",
 			"DROP TABLE IF EXISTS ItasaSubtitles", "create table ItasaSubtitles(sub,date,unique(sub,date))");
 		UI.node.put("ItasaUSER", "mario");
 		UI.node.put("ItasaPSW", "rossi");
 		Logger.user = null;
-		Dialogs.start();
+		Gui.answerDialogs(false);
 	}
 
 	@AfterClass
@@ -80,8 +80,8 @@ public class ItasaTest {
 
 		JTable blog = waitFor(() -> all((Container) bottom.getLeftComponent(), JTable.class).stream().findFirst().orElse(null));
 		assertEquals("Nuovi traduttori cercasi", blog.getValueAt(0, 0));
-		click(blog, 1);
-		assertEquals(List.of("MyItasa: nuove funzioni"), rows("SELECT news FROM ItasaBlog"));
+		click(blog, 1, 0);
+		assertEquals(List.of("MyItasa: nuove funzioni"), rows("serial.db", "SELECT news FROM ItasaBlog"));
 
 		// the latest subtitles of the site, newest first
 		JTable latest = waitFor(() -> all((Container) bottom.getRightComponent(), JTable.class).stream().findFirst().orElse(null));
@@ -90,19 +90,19 @@ public class ItasaTest {
 		assertEquals("14 Dec 2026 21:20", latest.getValueAt(0, 1));
 
 		Container right = (java.awt.Container) bottom.getRightComponent();
-		SwingUtilities.invokeAndWait(() -> ((JButton) button(right, "mysub.png")).doClick());
+		SwingUtilities.invokeAndWait(() -> find(right, JButton.class, "mysub.png").doClick());
 		JTable mine = all(right, JTable.class).get(0);
 		assertTrue(TVSeriesTab.logger.isLogged());
 		for (Object title : column(mine, 0))
 			assertTrue(title.toString(), title.toString().startsWith("Night Harbor") || title.toString().startsWith("Moorland Post"));
-		click(mine, 0);
-		assertEquals(List.of(mine.getValueAt(0, 0).toString()), rows("SELECT sub FROM ItasaSubtitles"));
+		click(mine, 0, 0);
+		assertEquals(List.of(mine.getValueAt(0, 0).toString()), rows("serial.db", "SELECT sub FROM ItasaSubtitles"));
 
-		SwingUtilities.invokeAndWait(() -> ((JButton) button(right, "myforum.png")).doClick());
+		SwingUtilities.invokeAndWait(() -> find(right, JButton.class, "myforum.png").doClick());
 		JTable rss = all(right, JTable.class).get(0);
 		assertEquals(column(mine, 0), column(rss, 0));
 
-		SwingUtilities.invokeAndWait(() -> ((JButton) button(right, "translationsstatus.png")).doClick());
+		SwingUtilities.invokeAndWait(() -> find(right, JButton.class, "translationsstatus.png").doClick());
 		JTable progress = all(right, JTable.class).get(0);
 		assertEquals(List.of("Night Harbor 2x03", "Moorland Post 2x01", "Moorland Post 2x02"), column(progress, 0));
 		assertEquals(List.of("45", "100", "0"), column(progress, 1));
@@ -110,10 +110,10 @@ public class ItasaTest {
 
 	@Test
 	public void synchronizeAddsTheSyncedSeriesToMyItasa() throws Exception {
-		sql("DELETE FROM TVSerial", "INSERT INTO TVSerial(name,id,itasaSync) VALUES('The Glass Kingdom','4102',1)",
+		sql("serial.db", "DELETE FROM TVSerial", "INSERT INTO TVSerial(name,id,itasaSync) VALUES('The Glass Kingdom','4102',1)",
 			"INSERT INTO TVSerial(name,id,itasaSync) VALUES('Station Nine','4104',0)");
 		ItasaParser.synchronize();
-		assertTrue(Dialogs.waitShown("series added to MyItasa").startsWith("1 "));
+		assertTrue(Gui.shown("series added to MyItasa").startsWith("1 "));
 		List<String> mine = new ArrayList<>();
 		for (Series s : ItasaParser.getMyitasaSeries()) mine.add(s.getName());
 		assertTrue(mine.contains("The Glass Kingdom"));
@@ -157,7 +157,7 @@ public class ItasaTest {
 			Logger l = new Logger(label, true, null, new JButton());
 			l.start();
 			l.join();
-			Dialogs.waitShown("Login failed");
+			Gui.shown("Login failed");
 			assertFalse(l.isLogged());
 		} finally {
 			UI.node.put("ItasaPSW", "rossi");

@@ -5,9 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static sites.Gui.all;
-import static series.subtitles.Dialogs.button;
-import static series.subtitles.Dialogs.rows;
-import static series.subtitles.Dialogs.sql;
+import static sites.Gui.find;
+import static sites.Gui.rows;
+import static sites.Gui.sql;
 import static sites.Gui.waitFor;
 
 import java.awt.Container;
@@ -18,6 +18,7 @@ import java.util.Arrays;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JSplitPane;
@@ -32,6 +33,7 @@ import org.junit.Test;
 
 import core.UI;
 import series.TVSeriesTab;
+import sites.Gui;
 import sites.SitesServer;
 import sites.TestSites;
 
@@ -47,7 +49,7 @@ public class SubtitlesTest {
 		UI.node.put("ItasaUSER", "mario");
 		UI.node.put("ItasaPSW", "rossi");
 		UI.node.put("SubDirectory", home.getPath());
-		Dialogs.start();
+		Gui.answerDialogs(false);
 	}
 
 	@AfterClass
@@ -61,15 +63,15 @@ public class SubtitlesTest {
 	@Before
 	public void clean() throws Exception {
 		FileUtils.deleteDirectory(home);
-		Dialogs.shown.clear();
-		sql(TVSeriesTab.tableCreation, "DELETE FROM TVSerial");
+		Gui.shown.clear();
+		sql("serial.db", TVSeriesTab.tableCreation, "DELETE FROM TVSerial");
 	}
 
 	/** A series row of serial.db with its SUBS table; its folder is <home>/<name>. */
 	static File series(String name, String itasa, String tvrage, String subsfactory) throws Exception {
 		File folder = new File(home, name);
 		folder.mkdirs();
-		sql("INSERT INTO TVSerial(name,id,urlid,address,subfolder,alias,addictedcode) VALUES('" + name + "','" + itasa + "','" + tvrage + "','"
+		sql("serial.db", "INSERT INTO TVSerial(name,id,urlid,address,subfolder,alias,addictedcode) VALUES('" + name + "','" + itasa + "','" + tvrage + "','"
 			+ subsfactory + "','" + folder.getPath() + "','" + name + "','')", "DROP TABLE IF EXISTS `" + name + "SUBS`",
 			"create table `" + name + "SUBS`(sub,date,unique(sub,date))");
 		return folder;
@@ -102,19 +104,19 @@ public class SubtitlesTest {
 		JTable t = table(p);
 		assertEquals("Night Harbor 2x02", t.getValueAt(0, 0));
 		assertEquals(2, t.getRowCount());
-		assertTrue(button(p, "High definition").isEnabled() && button(p, "High definition web download").isEnabled());
-		Dialogs.click(t, 0);
-		Dialogs.waitShown("Subtitle downloaded!");
+		assertTrue(find(p, AbstractButton.class, "High definition").isEnabled() && find(p, AbstractButton.class, "High definition web download").isEnabled());
+		Gui.click(t, 0, 0);
+		Gui.shown("Subtitle downloaded!");
 		assertArrayEquals(new String[] {"Night Harbor 2x02 - Cargo.srt"}, files(new File(folder, "Season 2")));
-		assertEquals(Arrays.asList("Night Harbor 2x02"), rows("SELECT sub FROM `Night HarborSUBS`"));
+		assertEquals(Arrays.asList("Night Harbor 2x02"), rows("serial.db", "SELECT sub FROM `Night HarborSUBS`"));
 	}
 
 	@Test
 	public void itasaDownloadAllTakesEverySeason() throws Exception {
 		File folder = series("Night Harbor", "4101", "31001", "");
 		Container p = panel("Itasa", "Night Harbor", "4101", folder, "NONE");
-		SwingUtilities.invokeAndWait(() -> ((JButton) button(p, "Download all subtitles")).doClick());
-		assertEquals("6 subtitles downloaded, 0 already existing", Dialogs.waitShown("subtitles downloaded"));
+		SwingUtilities.invokeAndWait(() -> find(p, JButton.class, "Download all subtitles").doClick());
+		assertEquals("6 subtitles downloaded, 0 already existing", Gui.shown("subtitles downloaded"));
 		assertEquals(4, new File(folder, "Season 1").list().length);
 		assertEquals(2, new File(folder, "Season 2").list().length);
 	}
@@ -124,7 +126,7 @@ public class SubtitlesTest {
 		File folder = series("Moorland Post", "4105", "31005", "");
 		Container p = panel("Itasa", "Moorland Post", "4105", folder, "NONE");
 		JComboBox<?> seasons = all(p, JComboBox.class).get(1);
-		JButton sd = (JButton) button(p, "Standard definition");
+		JButton sd = find(p, JButton.class, "Standard definition");
 		SwingUtilities.invokeAndWait(() -> seasons.setSelectedIndex(0));
 		assertEquals(0, table(p).getRowCount());
 		assertFalse(sd.isEnabled());
@@ -139,10 +141,10 @@ public class SubtitlesTest {
 		Container p = panel("Subsfactory", "Night Harbor", "4101", folder, "NONE");
 		JTable t = table(p);
 		assertEquals("Night Harbor Stagione 2 completa", t.getValueAt(0, 0));
-		Dialogs.click(t, 0);
-		Dialogs.waitShown("2 subtitles downloaded!");
+		Gui.click(t, 0, 0);
+		Gui.shown("2 subtitles downloaded!");
 		assertArrayEquals(new String[] {"Night Harbor 2x01 - Fog [SF].srt", "Night Harbor 2x02 - Cargo [SF].srt"}, files(new File(folder, "Season 2")));
-		assertEquals(Arrays.asList("Night Harbor Stagione 2 completa"), rows("SELECT sub FROM `Night HarborSUBS`"));
+		assertEquals(Arrays.asList("Night Harbor Stagione 2 completa"), rows("serial.db", "SELECT sub FROM `Night HarborSUBS`"));
 	}
 
 	@Test
@@ -160,8 +162,8 @@ public class SubtitlesTest {
 		JTable t = waitFor(() -> table(p).getRowCount() > 0 ? table(p) : null);
 		assertEquals(1, t.getRowCount());
 		assertEquals("LOL", t.getValueAt(0, 0));
-		Dialogs.click(t, 0);
-		Dialogs.waitShown("subtitles downloaded!");
+		Gui.click(t, 0, 0);
+		Gui.shown("subtitles downloaded!");
 		File srt = new File(folder, "Season 2/Station Nine 2x03 - The Supply Ship [Italian][LOL].srt");
 		assertTrue(Files.readString(srt.toPath(), StandardCharsets.UTF_8).contains("[Italian LOL]"));
 	}
@@ -187,7 +189,7 @@ public class SubtitlesTest {
 		File folder = series("Station Nine", "4104", "31004", "");
 		File storage = new File(home, "Storage");
 		storage.mkdirs();
-		sql("UPDATE TVSerial SET archiveFolder='" + storage.getPath() + "', lastviewed='1x04'");
+		sql("serial.db", "UPDATE TVSerial SET archiveFolder='" + storage.getPath() + "', lastviewed='1x04'");
 		for (String n : new String[] {"Station Nine 1x01.avi", "Station Nine 1x01.srt", "Station Nine 1x02.mkv"})
 			FileUtils.writeStringToFile(new File(folder, "Season 1/" + n), "data", StandardCharsets.UTF_8);
 		UI.node.putInt("ArchivingOption", 1);
@@ -204,8 +206,8 @@ public class SubtitlesTest {
 		JTable t = table(tab);
 		assertEquals(2, t.getRowCount());
 		assertEquals("Station Nine 1x01.srt", t.getValueAt(0, 2));
-		new Thread(() -> ((JButton) button(tab, "Smart Store")).doClick()).start();
-		assertTrue(Dialogs.waitShown("files moved").startsWith("2 files moved"));
+		new Thread(() -> find(tab, JButton.class, "Smart Store").doClick()).start();
+		assertTrue(Gui.shown("files moved").startsWith("2 files moved"));
 		assertArrayEquals(new String[] {"Station Nine 1x01.avi", "Station Nine 1x01.srt"}, files(new File(storage, "Season 1")));
 		waitFor(() -> t.getRowCount() == 1);
 	}

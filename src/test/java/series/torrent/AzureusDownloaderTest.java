@@ -7,9 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeFalse;
 
-import java.awt.Component;
-import java.awt.Container;
-import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.io.ByteArrayOutputStream;
@@ -20,18 +17,12 @@ import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 import java.util.zip.CRC32;
 
 import javax.swing.JFrame;
 import javax.swing.JMenuItem;
-import javax.swing.JOptionPane;
-import javax.swing.JPopupMenu;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
-import javax.swing.Timer;
 
 import org.apache.commons.io.FileUtils;
 import org.gudy.azureus2.core3.download.DownloadManager;
@@ -44,18 +35,16 @@ import org.junit.rules.TemporaryFolder;
 import com.aelitis.azureus.core.AzureusCoreFactory;
 
 import core.UI;
-import listeners.ProxyOptions;
 import series.TVSeriesTab;
+import sites.Gui;
 import sites.SitesServer;
+import sites.TestSites;
 
 /** The Downloads tab: its torrents come from the sites server or from files made here. */
 public class AzureusDownloaderTest {
 	static SitesServer server;
 	static JFrame frame;
-	static Timer answerer;
 	static AzureusDownloader downloader;
-	/** Messages of the option panes shown, in order; each is closed with OK. */
-	static final List<String> shown = new CopyOnWriteArrayList<>();
 	static final String TORRENTS = "http://www.ezrss.it/download/";
 	static long series;
 
@@ -64,15 +53,12 @@ public class AzureusDownloaderTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		server = SitesServer.start(0);
-		UI.node.putBoolean("UseProxy", true);
-		UI.node.put("ProxyIP", "127.0.0.1");
-		UI.node.put("ProxyPort", "" + server.port());
-		ProxyOptions.applyProxy();
+		server = TestSites.start();
 		new File(UI.programFolder).mkdirs();
 		// the series the torrents are of, as adding it leaves it (its TVRage id gives the episode titles)
 		try (Connection c = DriverManager.getConnection("jdbc:sqlite://" + UI.programFolder + "serial.db")) {
 			c.createStatement().execute(TVSeriesTab.tableCreation);
+			c.createStatement().execute("DELETE FROM TVSerial WHERE name = 'Night Harbor'"); // another test's row has no alias
 			PreparedStatement p = c.prepareStatement("INSERT INTO TVSerial(name, urlid, alias) VALUES(?, ?, ?)");
 			p.setString(1, "Night Harbor");
 			p.setString(2, "31001");
@@ -80,19 +66,8 @@ public class AzureusDownloaderTest {
 			p.executeUpdate();
 			series = c.createStatement().executeQuery("SELECT last_insert_rowid()").getLong(1);
 		}
-		answerer = new Timer(100, e -> {
-			for (Window w : Window.getWindows())
-				if (w.isShowing() && w instanceof javax.swing.JDialog && ((javax.swing.JDialog) w).getContentPane().getComponent(0) instanceof JOptionPane) {
-					JOptionPane pane = (JOptionPane) ((javax.swing.JDialog) w).getContentPane().getComponent(0);
-					shown.add(String.valueOf(pane.getMessage()));
-					pane.setValue(JOptionPane.OK_OPTION);
-				}
-		});
-		answerer.start();
-		frame = new JFrame();
-		frame.add(UI.tabbedPane);
-		frame.setSize(900, 400);
-		frame.setVisible(true);
+		Gui.answerDialogs(false);
+		frame = Gui.show(UI.tabbedPane, 900, 400);
 		downloader = AzureusDownloader.getInstance();
 		// what the "Azureus embedded downloader" button does
 		onEdt(() -> downloader.downloadTorrent(null, null, 2, ""));
@@ -103,9 +78,9 @@ public class AzureusDownloaderTest {
 		try (Connection c = DriverManager.getConnection("jdbc:sqlite://" + UI.programFolder + "serial.db")) {
 			c.createStatement().execute("DELETE FROM TVSerial WHERE rowid = " + series);
 		}
-		answerer.stop();
+		Gui.stopAnswering();
 		frame.dispose();
-		server.stop();
+		TestSites.stop(server);
 	}
 
 	@Test
@@ -128,7 +103,7 @@ public class AzureusDownloaderTest {
 		String name = "Night.Harbor.S01E02.HDTV.x264.LOL.mkv";
 		int active = AzureusDownloader.active;
 		onEdt(() -> downloader.downloadTorrent(TORRENTS + "31001120/Night.Harbor.S01E02.HDTV.x264.LOL.torrent", out.getPath(), 1, "Night Harbor"));
-		waitFor(() -> "DOWNLOADING".equals(cell(name, 7)));
+		Gui.waitFor(() -> "DOWNLOADING".equals(cell(name, 7)));
 		assertEquals("439.00 MiB", cell(name, 2));
 		assertEquals("Night Harbor", FileUtils.readFileToString(new File(out, "temp/seriesName.txt"), "UTF-8"));
 
@@ -136,7 +111,8 @@ public class AzureusDownloaderTest {
 			data.setLength(460324864L);
 		}
 		File season = new File(out, "Season 1");
-		waitFor(() -> cell(name, 0) == null && season.list() != null && season.list().length == 1);
+		// the row goes and the file is moved before the episode title is looked up: wait for the rename too
+		Gui.waitFor(() -> cell(name, 0) == null && season.list() != null && season.list().length == 1 && !season.list()[0].equals(name));
 		String renamed = season.list()[0];
 		assertTrue(renamed, renamed.matches("Night Harbor 1x02 - Dead Reckoning.*\\.mkv"));
 		assertEquals(460324864L, new File(season, renamed).length());
@@ -160,11 +136,12 @@ public class AzureusDownloaderTest {
 		Files.write(torrent.toPath(), ("d4:infod5:filesl" + files + "e4:name24:Night.Harbor.S01E04.HDTV12:piece lengthi16384eee").getBytes());
 
 		onEdt(() -> downloader.downloadTorrent(torrent.getPath(), out.getPath(), 3, "Night Harbor"));
-		waitFor(() -> "DOWNLOADING".equals(cell("Night.Harbor.S01E04.HDTV", 7)));
+		Gui.waitFor(() -> "DOWNLOADING".equals(cell("Night.Harbor.S01E04.HDTV", 7)));
 		FileUtils.moveDirectoryToDirectory(set, new File(out, "temp"), false);
 
 		File season = new File(out, "Season 1");
-		waitFor(() -> season.list() != null && season.list().length == 1 && season.list()[0].endsWith(".mkv"));
+		Gui.waitFor(() -> season.list() != null && season.list().length == 1 && season.list()[0].endsWith(".mkv")
+				&& !season.list()[0].equals("night.harbor.s01e04.hdtv.mkv"));
 		String renamed = season.list()[0];
 		assertTrue(renamed, renamed.startsWith("Night Harbor 1x04 - Anchor"));
 		assertArrayEquals(video, Files.readAllBytes(new File(season, renamed).toPath()));
@@ -175,13 +152,13 @@ public class AzureusDownloaderTest {
 		File out = tmp.newFolder("Downloads");
 		String name = "Night.Harbor.S01E03.HDTV.x264.LOL.mkv";
 		onEdt(() -> downloader.downloadTorrent(TORRENTS + "31001130/Night.Harbor.S01E03.HDTV.x264.LOL.torrent", out.getPath(), 1, ""));
-		waitFor(() -> "DOWNLOADING".equals(cell(name, 7)));
+		Gui.waitFor(() -> "DOWNLOADING".equals(cell(name, 7)));
 		File part = new File(out, "temp/" + name);
 		FileUtils.writeStringToFile(part, "the first bytes", "UTF-8");
 		DownloadManager download = manager(name);
 
 		popup(-1, "Pause");
-		waitFor(() -> shown.contains("No torrent selected"));
+		Gui.waitFor(() -> Gui.shown.contains("No torrent selected"));
 		int row = onEdt(() -> { for (int r = 0; r < table().getRowCount(); r++) if (name.equals(table().getValueAt(r, 0))) return r; return -1; });
 		popup(row, "Pause");
 		assertEquals(DownloadManager.STATE_STOPPED, download.getState());
@@ -194,11 +171,22 @@ public class AzureusDownloaderTest {
 	}
 
 	@Test
+	public void kickassMagnetLinkIsAddedAsADownload() throws Exception {
+		File out = tmp.newFolder("Movies");
+		// what the movies' RSS tab does with an item of a kat.ph feed
+		String link = TorrentRetrieval.getKickMagnet("http://kat.ph/the.matrix.1999.720p.brrip.x264.yify-t603.html");
+		TVSeriesTab.webClient.setJavaScriptEnabled(true);
+		onEdt(() -> downloader.downloadTorrent(link, out.getPath(), 1, ""));
+		Gui.waitFor(() -> "DOWNLOADING".equals(cell("The.Matrix.1999.720p.BRRip.x264.YIFY", 7)));
+		assertFalse(Gui.shown.toString(), Gui.shown.toString().contains("unknown protocol"));
+	}
+
+	@Test
 	public void torrentThatCannotBeFetchedIsNotAdded() throws Exception {
 		File out = tmp.newFolder("Empty");
 		int before = AzureusCoreFactory.getSingleton().getGlobalManager().getDownloadManagers().size();
 		onEdt(() -> downloader.downloadTorrent("", out.getPath(), 1, ""));
-		assertTrue(shown.toString(), shown.contains("Could not download torrent file: no protocol: "));
+		assertTrue(Gui.shown.toString(), Gui.shown.contains("Could not download torrent file: no protocol: "));
 		assertEquals(before, AzureusCoreFactory.getSingleton().getGlobalManager().getDownloadManagers().size());
 		assertFalse(new File(out, "temp").exists());
 	}
@@ -211,7 +199,7 @@ public class AzureusDownloaderTest {
 	}
 
 	static JTable table() {
-		return find(downloader.torPan, JTable.class);
+		return Gui.find(downloader.torPan, JTable.class, null);
 	}
 
 	/** The cell of the row of that torrent, or null without such a row. */
@@ -238,36 +226,13 @@ public class AzureusDownloaderTest {
 				t.setRowSelectionInterval(row, row);
 			for (MouseListener l : t.getMouseListeners())
 				l.mouseReleased(new MouseEvent(t, MouseEvent.MOUSE_RELEASED, 0, 0, 5, 5, 1, true, MouseEvent.BUTTON3));
-			for (Window w : Window.getWindows()) {
-				JMenuItem i = findItem(w, item);
-				if (i != null && i.isShowing()) {
-					i.doClick();
-					((JPopupMenu) i.getParent()).setVisible(false);
-					break;
-				}
+			JMenuItem i = Gui.menuItem(item);
+			if (i != null) {
+				i.doClick();
+				i.getParent().setVisible(false);
 			}
 			return null;
 		});
-	}
-
-	static JMenuItem findItem(Container c, String text) {
-		for (Component x : c.getComponents()) {
-			if (x instanceof JMenuItem && text.equals(((JMenuItem) x).getText()))
-				return (JMenuItem) x;
-			if (x instanceof Container && findItem((Container) x, text) != null)
-				return findItem((Container) x, text);
-		}
-		return null;
-	}
-
-	static <T extends Component> T find(Container c, Class<T> type) {
-		for (Component x : c.getComponents()) {
-			if (type.isInstance(x))
-				return type.cast(x);
-			if (x instanceof Container && find((Container) x, type) != null)
-				return find((Container) x, type);
-		}
-		return null;
 	}
 
 	static <T> T onEdt(java.util.concurrent.Callable<T> c) throws Exception {
@@ -286,13 +251,6 @@ public class AzureusDownloaderTest {
 
 	static void onEdt(Runnable r) throws Exception {
 		SwingUtilities.invokeAndWait(r);
-	}
-
-	/** The downloads are polled every 3 s. */
-	static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 150 && !condition.getAsBoolean(); i++)
-			Thread.sleep(100);
-		assertTrue(condition.getAsBoolean());
 	}
 
 	/**

@@ -3,12 +3,11 @@ package series.torrent;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static sites.Gui.all;
-import static series.subtitles.Dialogs.rows;
-import static series.subtitles.Dialogs.sql;
+import static sites.Gui.rows;
+import static sites.Gui.sql;
 import static sites.Gui.waitFor;
 
 import java.awt.Container;
-import java.awt.Window;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -36,8 +35,8 @@ import Objects.Feed;
 import Objects.NewsItems;
 import core.UI;
 import series.TVSeriesTab;
-import series.subtitles.Dialogs;
 import series.utilities.CodeFinder;
+import sites.Gui;
 import sites.SitesServer;
 import sites.TestSites;
 
@@ -50,7 +49,7 @@ public class TorrentsTest {
 	public static void start() throws Exception {
 		server = TestSites.start();
 		new File(UI.programFolder).mkdirs();
-		Dialogs.start();
+		Gui.answerDialogs(false);
 	}
 
 	@AfterClass
@@ -62,7 +61,7 @@ public class TorrentsTest {
 	public void clean() throws Exception {
 		FileUtils.deleteDirectory(folder);
 		folder.mkdirs();
-		sql("DROP TABLE IF EXISTS `Night HarborSERIES`", "create table `Night HarborSERIES`(torrent,date,unique(torrent,date))");
+		sql("serial.db", "DROP TABLE IF EXISTS `Night HarborSERIES`", "create table `Night HarborSERIES`(torrent,date,unique(torrent,date))");
 	}
 
 	static JTable panel(String provider, String quality) throws Exception {
@@ -89,9 +88,9 @@ public class TorrentsTest {
 		assertEquals("TORRENT (ezRSS - Search Results)", t.getColumnName(0));
 		assertEquals(16, t.getRowCount());
 		assertEquals("Night Harbor S02E02 720p HDTV x264-DIMENSION", t.getValueAt(0, 0));
-		Dialogs.click(t, 0);
+		Gui.click(t, 0, 0);
 		waitFor(() -> downloads().contains("Night.Harbor.S02E02.720p.HDTV.x264.DIMENSION.mkv"));
-		assertEquals(List.of("Night Harbor S02E02 720p HDTV x264-DIMENSION"), rows("SELECT torrent FROM `Night HarborSERIES`"));
+		assertEquals(List.of("Night Harbor S02E02 720p HDTV x264-DIMENSION"), rows("serial.db", "SELECT torrent FROM `Night HarborSERIES`"));
 		assertEquals("Night Harbor", FileUtils.readFileToString(new File(folder, "temp/seriesName.txt"), "UTF-8"));
 	}
 
@@ -126,11 +125,7 @@ public class TorrentsTest {
 	@Test
 	public void smartFinderSearchesExtratorrentAndDownloadsTheChosenTorrent() throws Exception {
 		SwingUtilities.invokeLater(() -> new SmartTorrentFinder("Night Harbor", folder.getPath(), "720p", "1x03").show());
-		JDialog d = waitFor(() -> {
-			for (Window w : Window.getWindows())
-				if (w.isShowing() && w instanceof JDialog && ((JDialog) w).getTitle().equals("Smart torrent finder: Night Harbor")) return (JDialog) w;
-			return null;
-		});
+		JDialog d = Gui.dialog("Smart torrent finder: Night Harbor");
 		assertTrue(all(d, JTextField.class).stream().anyMatch(f -> f.getText().equals("s01e03")));
 		JTable t = all(d, JTable.class).get(0);
 		SwingUtilities.invokeAndWait(() -> {
@@ -141,7 +136,7 @@ public class TorrentsTest {
 		assertEquals(1, t.getRowCount());
 		assertEquals("Night Harbor S01E03 720p HDTV x264-DIMENSION", t.getValueAt(0, 0));
 		assertTrue(t.getValueAt(0, 2).toString(), t.getValueAt(0, 2).toString().matches("Size: 1\\.10 GiB - Seeds: \\d+ , Leechs: \\d+"));
-		Dialogs.click(t, 0);
+		Gui.click(t, 0, 0);
 		waitFor(() -> downloads().contains("Night.Harbor.S01E03.720p.HDTV.x264.DIMENSION.mkv"));
 		SwingUtilities.invokeAndWait(d::dispose);
 	}
