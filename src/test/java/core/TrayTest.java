@@ -49,6 +49,9 @@ public class TrayTest {
 		for (int i = 0; i < menu.getItemCount(); i++)
 			items.add(menu.getItem(i).getLabel());
 		assertEquals(Arrays.asList("Open", "Open Serial Monitor", "Check download status", "Exit program"), items);
+		MenuItem status = menu.getItem(2);
+		SwingUtilities.invokeLater(() -> status.getActionListeners()[0].actionPerformed(new ActionEvent(status, ActionEvent.ACTION_PERFORMED, "status")));
+		assertEquals("Azureus not started", Gui.answer(javax.swing.JOptionPane.OK_OPTION));
 		MenuItem open = menu.getItem(0);
 		SwingUtilities.invokeAndWait(() -> open.getActionListeners()[0].actionPerformed(new ActionEvent(open, ActionEvent.ACTION_PERFORMED, "Open")));
 		Gui.waitFor(() -> UI.frame.isVisible());
