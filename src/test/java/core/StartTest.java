@@ -43,7 +43,7 @@ public class StartTest {
 		Main.main(new String[0]);
 		frame = Gui.waitFor(() -> {
 			for (Frame f : Frame.getFrames())
-				if (f.isShowing() && ("FeedTurtle " + UI.program_version).equals(f.getTitle())) return (JFrame) f;
+				if (f == UI.frame && f.isShowing() && f.getTitle().endsWith(" " + UI.program_version)) return (JFrame) f;
 			return null;
 		});
 	}

@@ -20,7 +20,7 @@ public class AboutActionTest {
 		JDialog about = Gui.dialog("About");
 		StringBuilder text = new StringBuilder();
 		for (JLabel l : Gui.all(about, JLabel.class)) text.append(l.getText());
-		assertTrue(text.toString(), text.indexOf("FeedTurtle 5.42") >= 0 && text.indexOf("LINUX Edition") >= 0
+		assertTrue(text.toString(), text.indexOf(" " + core.UI.program_version + "&nbsp;") >= 0 && text.indexOf("LINUX Edition") >= 0
 				&& text.indexOf(">Website<") >= 0);
 		SwingUtilities.invokeAndWait(() -> Gui.find(about, JButton.class, "Ok").doClick());
 		Gui.waitFor(() -> !about.isShowing());

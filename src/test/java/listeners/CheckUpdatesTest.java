@@ -3,6 +3,7 @@ package listeners;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import sites.Gui;
 import sites.SitesServer;
@@ -35,7 +36,7 @@ public class CheckUpdatesTest {
 
 		Files.writeString(new File(data, "app-version.txt").toPath(), "5.6\n");
 		new CheckUpdates(true).start();
-		assertEquals("New program version available: FeedTurtle 5.6.  Go to download page?", Gui.answer(JOptionPane.NO_OPTION));
+		assertTrue(Gui.answer(JOptionPane.NO_OPTION).matches("New program version available: \\S+ 5\\.6\\.  Go to download page\\?"));
 
 		Files.writeString(new File(data, "app-version.txt").toPath(), "5.42\n");
 		new CheckUpdates(true).start();

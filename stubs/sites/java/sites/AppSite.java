@@ -9,12 +9,12 @@ public final class AppSite implements Site {
     public Reply answer(Request r) {
         String version = Data.text("app-version.txt").trim();
         if (r.path.equals("/"))
-            return Reply.text("text/html", "<html><head><title>FeedTurtle</title></head><body><h1>FeedTurtle</h1>"
+            return Reply.text("text/html", "<html><head><title>The program</title></head><body><h1>The program</h1>"
                     + "<p>Latest version:</p><div id=\"version\">" + version + "</div>"
                     + "<p><a href=\"/files/\">Download</a></p></body></html>");
         if (r.path.equals("/files/"))
-            return Reply.text("text/html", "<html><head><title>FeedTurtle downloads</title></head><body>"
-                    + "<h1>FeedTurtle " + version + "</h1><p>FeedTurtle-" + version + ".zip</p></body></html>");
+            return Reply.text("text/html", "<html><head><title>Downloads</title></head><body>"
+                    + "<h1>Version " + version + "</h1><p>program-" + version + ".zip</p></body></html>");
         return null;
     }
 }
