@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
 
+import javax.swing.SwingUtilities;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
@@ -113,6 +114,7 @@ public class GamesTest {
 		answers.add("nintendo");
 		answers.add(pick("Nintendo 64"));
 		new ConsoleSearcher().run();
+		SwingUtilities.invokeAndWait(() -> { }); // the pick's click goes on after its dialog closes
 	}
 
 	// ------------------------------------------------------------------ jobs
@@ -137,8 +139,10 @@ public class GamesTest {
 
 		answers.add(pick("Super Mario 64"));
 		new GamesSearcher().search("mario", "Nintendo 64");
+		SwingUtilities.invokeAndWait(() -> { }); // the pick's click goes on after its dialog closes
 		answers.add(pick("Final Fantasy VII"));
 		new GamesSearcher().search("fantasy", null);
+		SwingUtilities.invokeAndWait(() -> { }); // the pick's click goes on after its dialog closes
 		assertEquals("[Super Mario 64]", labels(n64).toString());
 		assertEquals("[Nintendo 64, Final Fantasy VII]", labels(root()).toString());
 		assertEquals("[Final Fantasy VII|11174, Super Mario 64|2740]", rows("games.db", "SELECT name,id FROM Games ORDER BY name").toString());
@@ -147,9 +151,11 @@ public class GamesTest {
 
 		answers.add(pick("Final Fantasy VII"));
 		new GamesSearcher().search("final fantasy", null);
+		SwingUtilities.invokeAndWait(() -> { }); // the pick's click goes on after its dialog closes
 		waitFor(() -> shown.contains("Game Already Existing"));
 		answers.add("");
 		new ConsoleSearcher().run();
+		SwingUtilities.invokeAndWait(() -> { }); // the pick's click goes on after its dialog closes
 		assertEquals("[Nintendo 64, Final Fantasy VII]", labels(root()).toString());
 	}
 
@@ -157,6 +163,7 @@ public class GamesTest {
 	public void openGameOrConsoleShowsItsGiantBombPage() throws Exception {
 		answers.add(pick("Final Fantasy VII"));
 		new GamesSearcher().search("fantasy", null);
+		SwingUtilities.invokeAndWait(() -> { }); // the pick's click goes on after its dialog closes
 		addN64();
 		int tabs = UI.tabbedPane.getTabCount();
 		new GameLoading("Final Fantasy VII", "game").run();
@@ -193,6 +200,7 @@ public class GamesTest {
 		addN64();
 		answers.add(pick("Super Mario 64"));
 		new GamesSearcher().search("mario 64", "Nintendo 64");
+		SwingUtilities.invokeAndWait(() -> { }); // the pick's click goes on after its dialog closes
 		assertTrue(new File(UI.programFolder + "GamesXML/console_43.xml").exists());
 		popup((GameNode) root().getChildAt(0), "Delete items").doClick();
 		assertEquals("[Super Mario 64]", labels(root()).toString());

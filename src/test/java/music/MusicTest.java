@@ -145,6 +145,8 @@ public class MusicTest {
 	static void addQueen() throws Exception {
 		answers.add(pick("Queen"));
 		new MusicAdding().addArtist("queen", null, null);
+		// the pick's click goes on adding after the dialog closes
+		waitFor(() -> labels(root()).contains("Queen") && rows("music.db", "SELECT id FROM Artist WHERE name='Queen'").size() == 1);
 	}
 
 	// ------------------------------------------------------------------ jobs
@@ -360,7 +362,7 @@ public class MusicTest {
 		addQueen();
 		new File(UI.programFolder + "MusicXML/" + QUEEN).mkdirs();
 		popup(root(), "Delete all artists");
-		assertEquals(0, root().getChildCount());
+		waitFor(() -> root().getChildCount() == 0);
 		assertEquals("[]", rows("music.db", "SELECT id FROM Artist").toString());
 		assertEquals(0, new File(UI.programFolder + "MusicXML").list().length);
 	}
