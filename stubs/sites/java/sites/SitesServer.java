@@ -117,6 +117,10 @@ public final class SitesServer {
         while (!server.isClosed()) {
             try {
                 Socket socket = server.accept();
+                if (server.isClosed()) { // accepted while stop() closed the port: a stopped server answers nothing
+                    socket.close();
+                    break;
+                }
                 new Thread(() -> serve(socket), "sites-connection").start();
             } catch (IOException e) {
                 // closed by stop()
