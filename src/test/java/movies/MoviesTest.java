@@ -190,7 +190,7 @@ public class MoviesTest {
 		// the movie browser's buttons
 		find(page, javax.swing.JButton.class, "Actors").doClick();
 		settle();
-		assertTrue(find(page, javax.swing.JEditorPane.class, null).getText().contains("Keanu Reeves as Neo"));
+		assertTrue(find(page, javax.swing.JEditorPane.class, null).getText().contains("Carrie-Anne Moss as Trinity"));
 		find(page, javax.swing.JButton.class, "Trailer").doClick();
 		for (int i = 0; i < 50 && page.getResourceLocation().equals("about:blank"); i++) Thread.sleep(100);
 		assertEquals("http://www.youtube.com/v/vKQi3bBA1y8?fs=1", page.getResourceLocation());

@@ -228,7 +228,9 @@ public class RssJobsTest {
 		clickNode(RSSTab.tree, tech, true);
 		int i = tab("Tech");
 		Container panel = (Container) UI.tabbedPane.getComponentAt(i);
-		assertTrue(text(panel).contains("1 - New laptop lineup announced"));
+		String shown = text(panel);
+		for (String news : new String[] {"1 - New laptop lineup announced", "2 - Browser update fixes tab crashes", "3 - Ten tips for a faster home network", "4 - Open source mail client reaches 2.0"})
+			assertTrue(news, shown.contains(news));
 		Gui.waitFor(() -> query("SELECT counter FROM ViewCount WHERE feedName='Tech'").equals("1;"));
 
 		// Reload feed replaces the tab in place; Show feed code opens the feed's source

@@ -220,8 +220,13 @@ public class JWebBrowser extends JPanel {
 		return true;
 	}
 
-	/** Parses the page, then puts it in the view on the event thread unless a newer load began. */
+	/**
+	 * Parses the page, then puts it in the view on the event thread unless a newer load began.
+	 * As a browser's parser does, content after a closing body or html tag still shows, and a
+	 * '/' between a tag's attributes is skipped: JEditorPane would drop or print them.
+	 */
 	private void show(final int id, final String url, String html) {
+		html = html.replaceAll("(?i)</(body|html)\\s*>", "").replaceAll("(<[a-zA-Z][^<>]*\")/(?=\\s)", "$1");
 		final HTMLDocument doc = (HTMLDocument) kit.createDefaultDocument();
 		doc.putProperty("IgnoreCharsetDirective", Boolean.TRUE);
 		try {

@@ -1,12 +1,8 @@
 package chrriis.dj.nativeswing.swtimpl.components;
 
 /**
- * Stand-in for DJ Native Swing's WebBrowserNavigationEvent (a parameter type of WebBrowserListener).
+ * Stand-in for DJ Native Swing's WebBrowserNavigationEvent: only a parameter type of the program's
+ * listeners; no such event is made.
  */
-public class WebBrowserNavigationEvent extends WebBrowserEvent {
-	static final long serialVersionUID = 1L;
-
-	public WebBrowserNavigationEvent(JWebBrowser webBrowser) {
-		super(webBrowser);
-	}
+public class WebBrowserNavigationEvent {
 }

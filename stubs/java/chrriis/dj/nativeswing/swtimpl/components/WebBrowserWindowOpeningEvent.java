@@ -1,12 +1,8 @@
 package chrriis.dj.nativeswing.swtimpl.components;
 
 /**
- * Stand-in for DJ Native Swing's WebBrowserWindowOpeningEvent (a parameter type of WebBrowserListener).
+ * Stand-in for DJ Native Swing's WebBrowserWindowOpeningEvent: only a parameter type of the program's
+ * listeners; no such event is made.
  */
-public class WebBrowserWindowOpeningEvent extends WebBrowserEvent {
-	static final long serialVersionUID = 1L;
-
-	public WebBrowserWindowOpeningEvent(JWebBrowser webBrowser) {
-		super(webBrowser);
-	}
+public class WebBrowserWindowOpeningEvent {
 }
