@@ -164,6 +164,7 @@ public class RomsManager {
 					    	 
 							 folder=UI.programFolder+"Videogames";
 					    	 poster.setIcon(vgmanagerIcon);
+					    	 tabbed.removeAll();
 					    	 
 					     }
 						

@@ -466,6 +466,13 @@ public class MovieManager {
 									// With createDestDir true, a missing destination is created,
 									// and the movie folder ends up as a subfolder of destPath.
 									FileUtils.moveDirectoryToDirectory(new File(mPath), new File(destPath), true);
+									// The movie's root folder label is kept in movies.db, where getMovieFolder reads it.
+									PreparedStatement update = conn.prepareStatement("UPDATE Movies SET folder=? WHERE id=?");
+									update.setString(1, selectedFolder);
+									update.setString(2, tableMovieFolder.getModel()
+											.getValueAt(tableMovieFolder.convertRowIndexToModel(row), 2).toString());
+									update.executeUpdate();
+									update.close();
 
 									caricamento.invisible();
 									refreshFolder(new File(currentFolder));
@@ -691,6 +698,7 @@ public class MovieManager {
 								File parentFolder = f.getParentFile();
 								f.renameTo(new File(parentFolder, srt_name));
 								tableMv.getModel().setValueAt(srt_name, i, 0);
+								tableMv.getModel().setValueAt(new File(parentFolder, srt_name).getPath(), i, 3);
 							}
 						}
 

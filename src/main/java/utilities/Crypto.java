@@ -13,6 +13,10 @@ public class Crypto {
 	}
 
 	public static String base64decode(String text) {
-		return new String(Base64.getDecoder().decode(text.trim()), StandardCharsets.UTF_8);
+		try {
+			return new String(Base64.getDecoder().decode(text.trim()), StandardCharsets.UTF_8);
+		} catch (IllegalArgumentException e) {
+			return ""; // not Base64: an empty text, which the caller's own check rejects
+		}
 	}
 }

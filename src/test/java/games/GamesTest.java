@@ -296,6 +296,20 @@ public class GamesTest {
 	}
 
 	@Test
+	public void emptyConsoleEntryLeavesNoConsoleTabs() throws Exception {
+		new File(roms, "Europe").mkdirs();
+		sql("games.db", "INSERT INTO Consoles VALUES('Nintendo 64','43','" + roms + "','','','')");
+		int tabs = UI.tabbedPane.getTabCount();
+		RomsManager rm = new RomsManager("");
+		rm.start();
+		rm.box.setSelectedItem("Nintendo 64");
+		assertEquals(1, rm.tabbed.getTabCount());
+		rm.box.setSelectedItem("");
+		assertEquals(0, rm.tabbed.getTabCount());
+		UI.tabbedPane.removeTabAt(tabs);
+	}
+
+	@Test
 	public void releaseCalendarListsTheMonthsReleasesByDay() throws Exception {
 		NonEditableTableModel model = new ReleaseCalendar().getModel("http://www.eurogamer.net/releases.php?platform=&month=12&year=2026");
 		assertEquals(3, model.getRowCount());

@@ -8,10 +8,8 @@ import static sites.Gui.*;
 import core.UI;
 
 import java.awt.Container;
-import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
-import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -130,6 +128,31 @@ public class MoviesTest {
 
 	static String read(File f) throws Exception {
 		return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+	}
+
+	/** A movie player, set as the program's, that writes the file it is given to the returned file. */
+	static File player() throws Exception {
+		File played = new File(movies, "played.txt");
+		File player = new File(movies, "player.sh");
+		Files.write(player.toPath(), ("#!/bin/sh\necho \"$1\" > '" + played + "'\n").getBytes());
+		player.setExecutable(true);
+		UI.node.put("MediaPlayerMoviePath", player.getPath());
+		return played;
+	}
+
+	/** Opens the Movie Manager and clicks its first movie folder. */
+	static MovieManager manager() throws Exception {
+		MovieManager mm = new MovieManager(null);
+		mm.start();
+		click(mm.tableMovieFolder, 0, 0);
+		return mm;
+	}
+
+	/** Selects the row of that file in the Movie Manager's file table. */
+	static void select(MovieManager mm, String file) {
+		int row = 0;
+		while (!mm.tableMv.getValueAt(row, 0).equals(file)) row++;
+		mm.tableMv.setRowSelectionInterval(row, row);
 	}
 
 	// ------------------------------------------------------------------ jobs
@@ -356,24 +379,15 @@ public class MoviesTest {
 		new File(movies, "Not a movie").mkdir();
 		File video = new File(movies, "The Matrix (1999)/matrix.mkv");
 		Files.write(video.toPath(), new byte[] { 1, 2, 3 });
-		File played = new File(movies, "played.txt");
-		File player = new File(movies, "player.sh");
-		Files.write(player.toPath(), ("#!/bin/sh\necho \"$1\" > '" + played + "'\n").getBytes());
-		player.setExecutable(true);
-		UI.node.put("MediaPlayerMoviePath", player.getPath());
+		File played = player();
 		UI.node.put("MediaPlayerPath", "");
 
 		int tabs = UI.tabbedPane.getTabCount();
-		MovieManager mm = new MovieManager(null);
-		mm.start();
+		MovieManager mm = manager();
 		assertEquals("Movie Manager", UI.tabbedPane.getTitleAt(tabs));
 		assertEquals(1, mm.tableMovieFolder.getRowCount());
 		assertEquals("The Matrix (1999)", mm.tableMovieFolder.getValueAt(0, 0));
-		Rectangle r = mm.tableMovieFolder.getCellRect(0, 0, true);
-		mm.tableMovieFolder.dispatchEvent(new MouseEvent(mm.tableMovieFolder, MouseEvent.MOUSE_CLICKED, 0, 0, r.x + 2, r.y + 2, 1, false, MouseEvent.BUTTON1));
-		int row = 0;
-		while (!mm.tableMv.getValueAt(row, 0).equals("matrix.mkv")) row++;
-		mm.tableMv.setRowSelectionInterval(row, row);
+		select(mm, "matrix.mkv");
 		find((Container) UI.tabbedPane.getComponentAt(tabs), javax.swing.JButton.class, "Play selected movie").doClick();
 		for (int i = 0; i < 50 && !played.exists(); i++) Thread.sleep(100);
 		assertEquals(video.getPath(), read(played).trim());
@@ -384,6 +398,40 @@ public class MoviesTest {
 		mm.genreCombo.setSelectedItem("Action");
 		assertEquals(1, mm.tableMovieFolder.getRowCount());
 		assertEquals("The Matrix (1999)", mm.tableMovieFolder.getValueAt(0, 0));
+		UI.tabbedPane.removeTabAt(tabs);
+	}
+
+	@Test
+	public void renamedMovieIsPlayedUnderItsNewName() throws Exception {
+		addMatrix();
+		Files.write(new File(movies, "The Matrix (1999)/matrix.avi").toPath(), new byte[] { 1 });
+		File played = player();
+		int tabs = UI.tabbedPane.getTabCount();
+		MovieManager mm = manager();
+		select(mm, "matrix.avi");
+		answers.add("The Matrix cut.avi");
+		find((Container) UI.tabbedPane.getComponentAt(tabs), javax.swing.JButton.class, "Rename selected movie").doClick();
+		find((Container) UI.tabbedPane.getComponentAt(tabs), javax.swing.JButton.class, "Play selected movie").doClick();
+		for (int i = 0; i < 50 && !played.exists(); i++) Thread.sleep(100);
+		assertEquals(new File(movies, "The Matrix (1999)/The Matrix cut.avi").getPath(), read(played).trim());
+		UI.tabbedPane.removeTabAt(tabs);
+	}
+
+	@Test
+	public void movedMovieIsFoundInItsNewRootFolder() throws Exception {
+		addMatrix();
+		File folder1 = new File(movies, "root1");
+		UI.node.put("MoviePath1", folder1.getPath());
+		int tabs = UI.tabbedPane.getTabCount();
+		MovieManager mm = manager();
+		answers.add((Consumer<JDialog>) d -> {
+			find(d, javax.swing.JComboBox.class, null).setSelectedItem("Folder 1");
+			find(d, javax.swing.JButton.class, "Move").doClick();
+		});
+		find((Container) UI.tabbedPane.getComponentAt(tabs), javax.swing.JButton.class, "Move movie").doClick();
+		waitFor(() -> rows("movies.db", "SELECT folder FROM Movies").equals(List.of("Folder 1")));
+		assertEquals(new File(folder1, "The Matrix (1999)").getPath(), MovieUtilities.getMovieFolder("603"));
+		assertTrue(new File(folder1, "The Matrix (1999)/id.txt").exists());
 		UI.tabbedPane.removeTabAt(tabs);
 	}
 

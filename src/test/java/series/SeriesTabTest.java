@@ -13,6 +13,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.JButton;
 import javax.swing.JEditorPane;
 import javax.swing.JFrame;
 import javax.swing.JMenuItem;
@@ -102,6 +103,18 @@ public class SeriesTabTest {
 		Gui.waitFor(() -> rows("serial.db", "SELECT name FROM TVSerial").contains("Copper Valley"));
 		assertEquals("[Subtitles and torrents, NONE, Copper Valley, , 0]",
 			rows("serial.db", "SELECT panels||', '||quality||', '||alias||', '||downloadFilter||', '||viewcount FROM TVSerial WHERE name='Copper Valley'").toString());
+	}
+
+	@Test
+	public void magicCodeThatIsNotBase64IsNotAValidCode() throws Exception {
+		int tabs = UI.tabbedPane.getTabCount();
+		new SerialAdding(null, new JButton()).actionPerformed(null);
+		Gui.waitFor(() -> UI.tabbedPane.getTabCount() > tabs);
+		Gui.answers.add("hello world");
+		JButton magic = Gui.find((java.awt.Container) UI.tabbedPane.getComponentAt(tabs), JButton.class, "Add series from magic code");
+		SwingUtilities.invokeLater(magic::doClick);
+		Gui.shown("not a valid code!");
+		UI.tabbedPane.removeTabAt(tabs);
 	}
 
 	@Test
