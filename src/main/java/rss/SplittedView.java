@@ -264,7 +264,14 @@ public class SplittedView extends Thread {
                     if (sort_type == 2) {
                         try {
                             // Undated items sort first, so after the reverse they come last.
-                            Collections.sort(stringa_date, Comparator.nullsFirst(Comparator.<Date>naturalOrder()));
+                            Collections.sort(stringa_date, new Comparator<Date>() {
+                                @Override
+                                public int compare(Date a, Date b) {
+                                    if (a == null) return b == null ? 0 : -1;
+                                    if (b == null) return 1;
+                                    return a.compareTo(b);
+                                }
+                            });
                             Collections.reverse(stringa_date);
 
                         } catch (Exception e1) {

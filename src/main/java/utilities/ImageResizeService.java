@@ -22,18 +22,7 @@ public class ImageResizeService {
 		}
 		if (source == null)
 			throw new ImageResizeException("Not an image: " + request.getSourceFilePath());
-		int w = request.getTargetWidth(), h = request.getTargetHeight();
-		if (w <= 0 || h <= 0)
-			throw new ImageResizeException("Invalid target size " + w + "x" + h);
-		boolean larger = source.getWidth() > w || source.getHeight() > h;
-		boolean apply;
-		switch (request.getResizeAction()) {
-		case IF_LARGER: apply = larger; break;
-		case IF_SMALLER: apply = !larger; break;
-		case NEVER: apply = false; break;
-		default: apply = true;
-		}
-		write(apply ? scale(source, w, h, request.isMaintainAspect(), request.isCropToAspect()) : source,
+		write(scale(source, request.getTargetWidth(), request.getTargetHeight(), request.isMaintainAspect(), request.isCropToAspect()),
 				request.getDestinationFilePath());
 	}
 

@@ -2,6 +2,8 @@ package utilities;
 
 import java.awt.BorderLayout;
 import java.awt.GridLayout;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.text.DateFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -29,8 +31,20 @@ public class SimpleCalendar extends JPanel {
 		shown.set(Calendar.DAY_OF_MONTH, 1);
 		JButton prev = new JButton("<");
 		JButton next = new JButton(">");
-		prev.addActionListener(e -> { shown.add(Calendar.MONTH, -1); fill(); });
-		next.addActionListener(e -> { shown.add(Calendar.MONTH, 1); fill(); });
+		prev.addActionListener(new ActionListener() {
+			@Override
+			public void actionPerformed(ActionEvent e) {
+				shown.add(Calendar.MONTH, -1);
+				fill();
+			}
+		});
+		next.addActionListener(new ActionListener() {
+			@Override
+			public void actionPerformed(ActionEvent e) {
+				shown.add(Calendar.MONTH, 1);
+				fill();
+			}
+		});
 		JPanel top = new JPanel(new BorderLayout());
 		top.add(prev, BorderLayout.WEST);
 		top.add(title, BorderLayout.CENTER);
@@ -54,9 +68,12 @@ public class SimpleCalendar extends JPanel {
 			final int d = day;
 			JToggleButton b = new JToggleButton(String.valueOf(day));
 			b.setSelected(sameMonth() && selected.get(Calendar.DAY_OF_MONTH) == day);
-			b.addActionListener(e -> {
-				selected.setTime(shown.getTime());
-				selected.set(Calendar.DAY_OF_MONTH, d);
+			b.addActionListener(new ActionListener() {
+				@Override
+				public void actionPerformed(ActionEvent e) {
+					selected.setTime(shown.getTime());
+					selected.set(Calendar.DAY_OF_MONTH, d);
+				}
 			});
 			group.add(b);
 			days.add(b);

@@ -2,6 +2,7 @@ package utilities;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.LinkedHashSet;
 import java.util.List;
 
@@ -17,7 +18,12 @@ public class Sorter {
 		List<DefaultMutableTreeNode> children = new ArrayList<DefaultMutableTreeNode>();
 		for (int i = 0; i < root.getChildCount(); i++)
 			children.add((DefaultMutableTreeNode) root.getChildAt(i));
-		Collections.sort(children, (a, b) -> String.valueOf(a).compareToIgnoreCase(String.valueOf(b)));
+		Collections.sort(children, new Comparator<DefaultMutableTreeNode>() {
+			@Override
+			public int compare(DefaultMutableTreeNode a, DefaultMutableTreeNode b) {
+				return String.valueOf(a).compareToIgnoreCase(String.valueOf(b));
+			}
+		});
 		root.removeAllChildren();
 		for (MutableTreeNode child : children)
 			root.add(child);

@@ -13,7 +13,7 @@ import org.junit.Test;
 public class ImageResizeServiceTest {
 
 	/** The request the Background Image item makes, for a 400x200 picture and a 100x100 screen. */
-	private BufferedImage resize(boolean keepRatio, boolean crop, ImageResizeAction action) throws Exception {
+	private BufferedImage resize(boolean keepRatio, boolean crop) throws Exception {
 		File dir = new File("target/test-home/resize");
 		dir.mkdirs();
 		File source = new File(dir, "wall.png");
@@ -25,7 +25,7 @@ public class ImageResizeServiceTest {
 		request.setTargetWidth(100);
 		request.setMaintainAspect(keepRatio);
 		request.setCropToAspect(crop);
-		request.setResizeAction(action);
+		request.setResizeAction(ImageResizeAction.ALWAYS);
 		request.setDestinationFilePath(destination.toString());
 		new ImageResizeService().resize(request);
 		return ImageIO.read(destination);
@@ -33,16 +33,14 @@ public class ImageResizeServiceTest {
 
 	@Test
 	public void backgroundImageFollowsRatioAndCropOptions() throws Exception {
-		BufferedImage cropped = resize(true, true, ImageResizeAction.ALWAYS);
+		BufferedImage cropped = resize(true, true);
 		assertEquals(100, cropped.getWidth());
 		assertEquals(100, cropped.getHeight());
-		BufferedImage fitted = resize(true, false, ImageResizeAction.ALWAYS);
+		BufferedImage fitted = resize(true, false);
 		assertEquals(100, fitted.getWidth());
 		assertEquals(50, fitted.getHeight());
-		BufferedImage stretched = resize(false, false, ImageResizeAction.ALWAYS);
+		BufferedImage stretched = resize(false, false);
 		assertEquals(100, stretched.getHeight());
-		BufferedImage kept = resize(true, true, ImageResizeAction.IF_SMALLER);
-		assertEquals(400, kept.getWidth());
 	}
 
 	@Test

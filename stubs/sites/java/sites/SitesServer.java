@@ -141,7 +141,7 @@ public final class SitesServer {
             if (r == null) return;
             if ("CONNECT".equals(r.method)) {
                 if (site(r.host) == null) {
-                    write(s.getOutputStream(), Reply.status(502), false);
+                    write(s.getOutputStream(), Reply.status(502));
                     return;
                 }
                 OutputStream out = s.getOutputStream();
@@ -153,11 +153,11 @@ public final class SitesServer {
                     if (inner == null) return;
                     inner.https = true;
                     if (inner.host == null) inner.host = r.host;
-                    write(ssl.getOutputStream(), answer(inner), "HEAD".equals(inner.method));
+                    write(ssl.getOutputStream(), answer(inner));
                 }
                 return;
             }
-            write(s.getOutputStream(), answer(r), "HEAD".equals(r.method));
+            write(s.getOutputStream(), answer(r));
         } catch (Exception e) {
             // the client went away
         }
@@ -177,7 +177,7 @@ public final class SitesServer {
         }
     }
 
-    /** Reads one request: request line, headers, body (Content-Length or chunked). */
+    /** Reads one request: request line, headers, body (Content-Length). */
     private static Request read(InputStream in) throws IOException {
         String line = line(in);
         if (line == null || line.isEmpty()) return null;
@@ -208,13 +208,8 @@ public final class SitesServer {
         if (r.path.isEmpty()) r.path = "/";
         r.query = q < 0 ? null : target.substring(q + 1);
         ByteArrayOutputStream body = new ByteArrayOutputStream();
-        if ("chunked".equalsIgnoreCase(r.header("Transfer-Encoding"))) {
-            for (int size; (size = Integer.parseInt(line(in).split(";")[0].trim(), 16)) > 0; line(in))
-                body.write(in.readNBytes(size));
-            line(in);
-        } else if (r.header("Content-Length") != null) {
+        if (r.header("Content-Length") != null)
             body.write(in.readNBytes(Integer.parseInt(r.header("Content-Length"))));
-        }
         r.body = body.toByteArray();
         return r;
     }
@@ -228,14 +223,14 @@ public final class SitesServer {
         return b.toString(StandardCharsets.ISO_8859_1);
     }
 
-    private static void write(OutputStream out, Reply reply, boolean head) throws IOException {
+    private static void write(OutputStream out, Reply reply) throws IOException {
         List<String> lines = new ArrayList<>();
         lines.add("HTTP/1.1 " + reply.code + " " + (reply.code < 400 ? "OK" : "Error"));
         for (String[] h : reply.headers) lines.add(h[0] + ": " + h[1]);
         lines.add("Content-Length: " + reply.data.length);
         lines.add("Connection: close");
         out.write((String.join("\r\n", lines) + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
-        if (!head) out.write(reply.data);
+        out.write(reply.data);
         out.flush();
     }
 }

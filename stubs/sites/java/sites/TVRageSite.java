@@ -19,7 +19,7 @@ public final class TVRageSite implements Site {
     }
 
     public Reply answer(Request r) throws Exception {
-        if (r.path.equals("/feeds/search.php") || r.path.equals("/feeds/full_search.php")) return search(r.param("show"));
+        if (r.path.equals("/feeds/search.php")) return search(r.param("show"));
         Map<String, String> show = show("tvrage", r.param("sid"));
         if (r.path.equals("/feeds/fullschedule.php")) return schedule(r.param("country"));
         if (show == null) return null;

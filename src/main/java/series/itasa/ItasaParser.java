@@ -2,6 +2,7 @@ package series.itasa;
 
 import core.UI;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
@@ -61,7 +62,15 @@ public class ItasaParser {
 			if (!refresh) return list;
 			for (Series s : list) old.add(s.getId());
 		}
-		byte[] xml = getStreamWithUserAgent(API + "shows?apikey=YOUR_API_KEY", 0).readAllBytes();
+		InputStream in = getStreamWithUserAgent(API + "shows?apikey=YOUR_API_KEY", 0);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buffer = new byte[4096];
+		int length;
+		while ((length = in.read(buffer)) != -1) {
+			out.write(buffer, 0, length);
+		}
+		in.close();
+		byte[] xml = out.toByteArray();
 		ArrayList<Series> list = readShows(new java.io.ByteArrayInputStream(xml));
 		if (markNew && kept.exists()) {
 			for (Series s : list) s.setIs_new(!old.contains(s.getId()));
