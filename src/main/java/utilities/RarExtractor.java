@@ -4,10 +4,15 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.nio.file.Files;
 import java.util.ArrayList;
 
+import org.apache.commons.io.FileUtils;
+
 import net.sf.sevenzipjbinding.ExtractOperationResult;
+import net.sf.sevenzipjbinding.IArchiveOpenCallback;
 import net.sf.sevenzipjbinding.IInArchive;
+import net.sf.sevenzipjbinding.IInStream;
 import net.sf.sevenzipjbinding.ISequentialOutStream;
 import net.sf.sevenzipjbinding.PropID;
 import net.sf.sevenzipjbinding.SevenZip;
@@ -25,13 +30,35 @@ public class RarExtractor {
 		RandomAccessFile raf = new RandomAccessFile(rarFile, "r");
 		IInArchive archive = null;
 		try {
-			archive = SevenZip.openInArchive(null, new RandomAccessFileInStream(raf));
+			archive = open(new RandomAccessFileInStream(raf), null);
 			return extract(archive, extractPath);
 		} finally {
 			if (archive != null)
 				archive.close();
 			raf.close();
 		}
+	}
+
+	/**
+	 * Opens an archive of any format 7-Zip knows (callback may be null). 7-Zip-JBinding is started
+	 * first from a folder of this JVM's own: left to itself, it copies its native library to
+	 * java.io.tmpdir/SevenZipJBinding-<build>/ and, as its hash check of that copy never matches,
+	 * rewrites the file in place at every start, so a JVM that loaded it from there crashes in it
+	 * (SIGSEGV in nativeOpenArchive, or in libc at exit) once another JVM starts 7-Zip-JBinding.
+	 * The folder goes once the library is loaded (the system keeps a loaded file).
+	 */
+	public static IInArchive open(IInStream in, IArchiveOpenCallback callback) throws Exception {
+		synchronized (RarExtractor.class) {
+			if (!SevenZip.isInitializedSuccessfully()) {
+				File dir = Files.createTempDirectory("SevenZipJBinding").toFile();
+				try {
+					SevenZip.initSevenZipFromPlatformJAR(dir);
+				} finally {
+					FileUtils.deleteQuietly(dir);
+				}
+			}
+		}
+		return SevenZip.openInArchive(null, in, callback);
 	}
 
 	/** Writes every file of an opened archive into extractPath; throws if one is damaged. */

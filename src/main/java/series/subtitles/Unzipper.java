@@ -81,7 +81,7 @@ public class Unzipper {
 				if(listaEpisodi.size()==0) listaEpisodi=tvdb.getEpisodeList(serial_name);
 			}
 
-			inArchive = net.sf.sevenzipjbinding.SevenZip.openInArchive(null,new net.sf.sevenzipjbinding.impl.RandomAccessFileInStream(randomAccessFile));
+			inArchive = utilities.RarExtractor.open(new net.sf.sevenzipjbinding.impl.RandomAccessFileInStream(randomAccessFile),null);
 			final int itemCount = inArchive.getNumberOfItems();
 			
 			for (int i = 0; i < itemCount; i++) 

@@ -13,7 +13,6 @@ import net.sf.sevenzipjbinding.IArchiveOpenVolumeCallback;
 import net.sf.sevenzipjbinding.IInArchive;
 import net.sf.sevenzipjbinding.IInStream;
 import net.sf.sevenzipjbinding.PropID;
-import net.sf.sevenzipjbinding.SevenZip;
 import net.sf.sevenzipjbinding.SevenZipException;
 import net.sf.sevenzipjbinding.impl.RandomAccessFileInStream;
 
@@ -37,7 +36,7 @@ public class OpenMultiPartArchive7z {
 		Matcher part = Pattern.compile("(?i)(.*\\.part)(\\d+)(\\.rar)").matcher(rar);
 		String first = part.matches() ? part.group(1) + String.format("%0" + part.group(2).length() + "d", 1) + part.group(3) : rar;
 		try {
-			archive = SevenZip.openInArchive(null, volumes.getStream(first), volumes);
+			archive = RarExtractor.open(volumes.getStream(first), volumes);
 			for (File f : RarExtractor.extract(archive, extractPath))
 				AzureusDownloader.renameTorrent(f.getPath(), tempFolder);
 			return false;

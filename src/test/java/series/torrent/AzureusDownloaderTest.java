@@ -24,6 +24,8 @@ import javax.swing.JMenuItem;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
+import net.sf.sevenzipjbinding.SevenZip;
+
 import org.apache.commons.io.FileUtils;
 import org.gudy.azureus2.core3.download.DownloadManager;
 import org.junit.AfterClass;
@@ -39,6 +41,7 @@ import series.TVSeriesTab;
 import sites.Gui;
 import sites.SitesServer;
 import sites.TestSites;
+import utilities.RarExtractor;
 
 /** The Downloads tab: its torrents come from the sites server or from files made here. */
 public class AzureusDownloaderTest {
@@ -135,6 +138,13 @@ public class AzureusDownloaderTest {
 		File torrent = tmp.newFile("set.torrent");
 		Files.write(torrent.toPath(), ("d4:infod5:filesl" + files + "e4:name24:Night.Harbor.S01E04.HDTV12:piece lengthi16384eee").getBytes());
 
+		// as in a run that unpacked subtitles before: 7-Zip is loaded, then another JVM starts 7-Zip-JBinding its own way
+		File subtitles = tmp.newFolder("Subtitles");
+		rarVolumes(subtitles, "subs", "night.harbor.s01e01.srt", video, 6000);
+		assertEquals(1, RarExtractor.extract(new File(subtitles, "subs.part1.rar"), subtitles.getPath() + "/").size());
+		assertEquals(0, new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+				AzureusDownloaderTest.class.getName()).inheritIO().start().waitFor());
+
 		onEdt(() -> downloader.downloadTorrent(torrent.getPath(), out.getPath(), 3, "Night Harbor"));
 		Gui.waitFor(() -> "DOWNLOADING".equals(cell("Night.Harbor.S01E04.HDTV", 7)));
 		FileUtils.moveDirectoryToDirectory(set, new File(out, "temp"), false);
@@ -145,6 +155,11 @@ public class AzureusDownloaderTest {
 		String renamed = season.list()[0];
 		assertTrue(renamed, renamed.startsWith("Night Harbor 1x04 - Anchor"));
 		assertArrayEquals(video, Files.readAllBytes(new File(season, renamed).toPath()));
+	}
+
+	/** Another program starting 7-Zip-JBinding by its default, from java.io.tmpdir. */
+	public static void main(String[] args) throws Exception {
+		SevenZip.initSevenZipFromPlatformJAR();
 	}
 
 	@Test
