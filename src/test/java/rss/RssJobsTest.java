@@ -127,8 +127,10 @@ public class RssJobsTest {
 		SwingUtilities.invokeAndWait(() -> p.setValue(JOptionPane.OK_OPTION));
 	}
 
-	static void async(Runnable r) {
-		new Thread(r).start();
+	static Thread async(Runnable r) {
+		Thread t = new Thread(r);
+		t.start();
+		return t;
 	}
 
 	static void press(Component c, int x, int y, boolean clicked) throws Exception {
@@ -192,10 +194,11 @@ public class RssJobsTest {
 
 		SwingUtilities.invokeAndWait(() -> RSSTab.tree.clearSelection());
 		RSSTab.url_bar.setText("feeds.example.com/science");
-		async(RssJobsTest::enter);
+		Thread enter = async(RssJobsTest::enter);
 		assertEquals("Science Notes", pane("Insert feed name").getInitialSelectionValue());
 		input("Insert feed name", "Science");
-		FeedNode added = Gui.waitFor(() -> leaf((FeedNode) RSSTab.model.getRoot(), "Science"));
+		enter.join(); // the Enter saves reg.dat after it shows the feed
+		FeedNode added = leaf((FeedNode) RSSTab.model.getRoot(), "Science");
 		assertEquals("http://feeds.example.com/science", added.getAddress().toString());
 		assertTrue(leaf((FeedNode) FeedManager.loadFeeds("reg.dat").getRoot(), "Science") != null);
 
@@ -346,9 +349,10 @@ public class RssJobsTest {
 			for (MouseListener l : RSSTab.tree.getMouseListeners()) l.mousePressed(e);
 		});
 		JMenuItem folder = Gui.waitFor(() -> Gui.all(window, JMenuItem.class).stream().filter(m -> m.isShowing() && m.getText().equals("Add folder")).findFirst().orElse(null));
-		async(folder::doClick);
+		Thread click = async(folder::doClick);
 		input("Insert folder name", "Reading");
-		FeedNode reading = Gui.waitFor(() -> leaf(root, "Reading"));
+		click.join(); // the click saves reg.dat after it shows the folder
+		FeedNode reading = leaf(root, "Reading");
 		assertTrue(reading.getAllowsChildren());
 		assertTrue(leaf((FeedNode) FeedManager.loadFeeds("reg.dat").getRoot(), "Reading") != null);
 
