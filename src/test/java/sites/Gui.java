@@ -55,7 +55,7 @@ public final class Gui {
      * answer gets answered too: option panes with OK, the timed info dialogs by closing them, file
      * choosers with a String of answers and, with closeOthers, the other dialogs with a Consumer of
      * answers, or by closing them. A first click on the event thread can deadlock with the window
-     * toolkit loading MouseEvent, so it is loaded here first.
+     * toolkit loading MouseEvent, so it is loaded here first. A dialog is answered only once settled.
      */
     public static synchronized void answerDialogs(boolean closeOthers) {
         MouseEvent.getMouseModifiersText(0);
@@ -63,13 +63,26 @@ public final class Gui {
         if (answerer == null) answerer = new Timer(100, e -> {
             for (Window w : Window.getWindows())
                 if (!(w instanceof JDialog) || !w.isShowing()) answered.remove(w);
-                else if (answered.add(w)) SwingUtilities.invokeLater(() -> answer((JDialog) w));
+                else if (!answered.contains(w) && settled() && answered.add(w)) SwingUtilities.invokeLater(() -> answer((JDialog) w));
         });
         answerer.start();
     }
 
     public static synchronized void stopAnswering() {
         answerer.stop();
+    }
+
+    /**
+     * Whether every thread in Dialog.show waits in the dialog's loop. A modal dialog shown from a thread other
+     * than the event thread shows before Dialog.show sets up the loop (WaitDispatchSupport) that its hiding
+     * ends: hidden in between, the dialog is gone and that thread waits for ever. Ask it once the dialog shows.
+     */
+    static boolean settled() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+            for (int i = 0; i < stack.length; i++)
+                if (stack[i].getClassName().equals("java.awt.Dialog") && stack[i].getMethodName().equals("show")
+                        && (i == 0 || !stack[i - 1].getClassName().equals("java.awt.WaitDispatchSupport"))) return false;
+        return true;
     }
 
     static void answer(JDialog d) {
@@ -214,10 +227,11 @@ public final class Gui {
         return rows;
     }
 
+    /** Waits until what gives neither null nor false, settled, and returns that: a dialog found is safe to answer. */
     public static <T> T waitFor(Callable<T> what) throws Exception {
         for (int i = 0; i < 400; i++) {
             T t = what.call();
-            if (t != null && !Boolean.FALSE.equals(t)) return t;
+            if (t != null && !Boolean.FALSE.equals(t) && settled()) return t;
             Thread.sleep(50);
         }
         throw new AssertionError("timed out");
