@@ -78,13 +78,13 @@ public class ItasaTest {
 		JSplitPane tab = (JSplitPane) UI.tabbedPane.getComponentAt(UI.tabbedPane.getTabCount() - 1);
 		JSplitPane bottom = (JSplitPane) tab.getRightComponent();
 
-		JTable blog = waitFor(() -> all((Container) bottom.getLeftComponent(), JTable.class).stream().findFirst().orElse(null));
+		JTable blog = waitFor(() -> bottom.getLeftComponent() == null ? null : all((Container) bottom.getLeftComponent(), JTable.class).stream().findFirst().orElse(null));
 		assertEquals("Nuovi traduttori cercasi", blog.getValueAt(0, 0));
 		click(blog, 1, 0);
 		assertEquals(List.of("MyItasa: nuove funzioni"), rows("serial.db", "SELECT news FROM ItasaBlog"));
 
 		// the latest subtitles of the site, newest first
-		JTable latest = waitFor(() -> all((Container) bottom.getRightComponent(), JTable.class).stream().findFirst().orElse(null));
+		JTable latest = waitFor(() -> bottom.getRightComponent() == null ? null : all((Container) bottom.getRightComponent(), JTable.class).stream().findFirst().orElse(null));
 		assertEquals(10, latest.getRowCount());
 		assertEquals("Moorland Post 2x02 720p", latest.getValueAt(0, 0));
 		assertEquals("14 Dec 2026 21:20", latest.getValueAt(0, 1));
