@@ -58,7 +58,7 @@ public class GamesTab extends Thread {
      * instead of opening the game.
      */
     boolean leggiok = true;
-    public static final MyJTree gamesTree = new MyJTree(5);
+    public static MyJTree gamesTree = new MyJTree(5);
     private int counter = 1;
     private ArrayList<NodePath> feeds_found = new ArrayList<>();
     final JTextField jtf = new JTextField();
@@ -87,6 +87,8 @@ public class GamesTab extends Thread {
             // With this set, each node's allowsChildren decides whether it is drawn as a leaf. A
             // console with no games still shows as a folder.
             model.setAsksAllowsChildren(true);
+            // A tab built again gets a new tree, so the listeners below are added once per tree.
+            gamesTree = new MyJTree(5);
             gamesTree.setModel(model);
 
             gamesTree.setDragEnabled(true);

@@ -78,7 +78,7 @@ public class MovieTab extends Thread {
      * Cleared while Ctrl is held. The single-click loader checks it.
      */
     boolean loadok = true;
-    public static final MyJTree moviesTree = new MyJTree(5);
+    public static MyJTree moviesTree = new MyJTree(5);
     // Database variables
     Connection conn = null;
     // Searching variables
@@ -134,6 +134,8 @@ public class MovieTab extends Thread {
 
             // Initializing JTree
             model.setAsksAllowsChildren(true);
+            // A tab built again gets a new tree, so the listeners below are added once per tree.
+            moviesTree = new MyJTree(5);
             moviesTree.setModel(model);
             moviesTree.setDragEnabled(true);
             moviesTree.setDropMode(DropMode.ON_OR_INSERT);

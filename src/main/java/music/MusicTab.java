@@ -69,7 +69,7 @@ public class MusicTab {
 	 * the clicked artist.
 	 */
 	boolean loadok=true;
-	public static final MyJTree musicTree=new MyJTree(5);
+	public static MyJTree musicTree=new MyJTree(5);
 	Connection conn=null;
 	
 	/**
@@ -125,6 +125,8 @@ public class MusicTab {
     	// Folder or leaf is decided by getAllowsChildren rather than child count. An empty folder
     	// still shows as a folder, and artists are the nodes that don't allow children.
     	model.setAsksAllowsChildren(true);
+    	// A tab built again gets a new tree, so the listeners below are added once per tree.
+    	musicTree=new MyJTree(5);
     	musicTree.setModel(model);
     	
     	musicTree.setDragEnabled(true);

@@ -70,7 +70,7 @@ public class RSSTab extends Thread {
 	private final JButton down = new JButton(new ImageIcon(getClass().getResource("/images/down.png")));
 
 	/** The url_bar. */
-	public static final JTextField url_bar = new JTextField();
+	public static JTextField url_bar = new JTextField();
 
 	/** The bar panel. */
 	final JPanel barPanel = new JPanel(new BorderLayout());
@@ -120,6 +120,8 @@ public class RSSTab extends Thread {
 			addfeed.addActionListener(new AddAction());
 			addfeed.setFocusPainted(false);
 
+			// A tab built again gets a new field, so the listeners below are added once per field.
+			url_bar = new JTextField();
 			url_bar.setPreferredSize(new Dimension(200, 25));
 			url_bar.addMouseListener(new CopyPastePopupListener(url_bar));
 			url_bar.addKeyListener(new KeyAdapter() {

@@ -8,8 +8,11 @@ import java.awt.Component;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
 
+import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
@@ -20,6 +23,11 @@ import javax.swing.plaf.metal.MetalLookAndFeel;
 import org.apache.commons.io.FileUtils;
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import games.GamesTab;
+import movies.MovieTab;
+import music.MusicTab;
+import rss.RSSTab;
 
 import sites.Gui;
 
@@ -70,15 +78,28 @@ public class UIMenuTest {
 		return found[0];
 	}
 
+	/** Each tab comes back with its handlers once, in the field that other classes read. */
 	@Test
 	public void showTabItemsRemoveAndBringBackTheirTabs() throws Exception {
-		Gui.waitFor(() -> hasTab("Music"));
-		click("Show Music Tab");
-		assertFalse(hasTab("Music"));
-		assertFalse(UI.node.getBoolean("show_music", true));
-		click("Show Music Tab");
-		Gui.waitFor(() -> hasTab("Music"));
-		assertTrue(UI.node.getBoolean("show_music", false));
+		String[][] tabs = { { "Show RSS Feed Tab", "Feeds", "show_rssTab" }, { "Show Movies Tab", "Movies", "show_movies" },
+				{ "Show Music Tab", "Music", "show_music" }, { "Show Games Tab", "Videogames", "show_games" } };
+		List<Callable<JComponent>> fields = Arrays.asList(() -> RSSTab.url_bar, () -> MovieTab.moviesTree,
+				() -> MusicTab.musicTree, () -> GamesTab.gamesTree);
+		for (int i = 0; i < tabs.length; i++) {
+			String[] tab = tabs[i];
+			Gui.waitFor(() -> hasTab(tab[1]));
+			JComponent first = fields.get(i).call();
+			click(tab[0]);
+			assertFalse(hasTab(tab[1]));
+			assertFalse(UI.node.getBoolean(tab[2], true));
+			click(tab[0]);
+			Gui.waitFor(() -> hasTab(tab[1]));
+			assertTrue(UI.node.getBoolean(tab[2], false));
+			JComponent again = fields.get(i).call();
+			assertTrue(SwingUtilities.isDescendingFrom(again, UI.tabbedBar));
+			assertEquals(first.getMouseListeners().length, again.getMouseListeners().length);
+			assertEquals(first.getKeyListeners().length, again.getKeyListeners().length);
+		}
 	}
 
 	@Test
