@@ -89,6 +89,7 @@ public class UIMenuTest {
 			String[] tab = tabs[i];
 			Gui.waitFor(() -> hasTab(tab[1]));
 			JComponent first = fields.get(i).call();
+			int mouse = first.getMouseListeners().length, keys = first.getKeyListeners().length;
 			click(tab[0]);
 			assertFalse(hasTab(tab[1]));
 			assertFalse(UI.node.getBoolean(tab[2], true));
@@ -97,8 +98,8 @@ public class UIMenuTest {
 			assertTrue(UI.node.getBoolean(tab[2], false));
 			JComponent again = fields.get(i).call();
 			assertTrue(SwingUtilities.isDescendingFrom(again, UI.tabbedBar));
-			assertEquals(first.getMouseListeners().length, again.getMouseListeners().length);
-			assertEquals(first.getKeyListeners().length, again.getKeyListeners().length);
+			assertEquals(mouse, again.getMouseListeners().length);
+			assertEquals(keys, again.getKeyListeners().length);
 		}
 	}
 
