@@ -45,6 +45,9 @@ public class FeedsAndBookmarksFilesTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		server = TestSites.start();
+		// MouseEvent's class set-up takes the toolkit lock: done before a window shows, it cannot
+		// deadlock with the toolkit thread that makes the first mouse event while holding that lock
+		Class.forName("java.awt.event.MouseEvent");
 		NimRODLookAndFeel.setCurrentTheme(new NimRODTheme()); // as the program's start sets it
 		new File(UI.programFolder).mkdirs();
 		dir = Files.createTempDirectory("feedfiles").toFile();

@@ -239,7 +239,11 @@ public class RssJobsTest {
 		// Reload feed replaces the tab in place; Show feed code opens the feed's source
 		SwingUtilities.invokeAndWait(() -> UI.tabbedPane.setSelectedIndex(i));
 		SwingUtilities.invokeAndWait(() -> button(panel, "Reload feed").doClick());
-		Gui.waitFor(() -> UI.tabbedPane.getComponentAt(i) != panel);
+		Component[] shownAt = new Component[1]; // read on the event thread, which removes and inserts the tab
+		Gui.waitFor(() -> {
+			SwingUtilities.invokeAndWait(() -> shownAt[0] = UI.tabbedPane.getComponentAt(i));
+			return shownAt[0] != panel;
+		});
 		assertEquals("Tech", UI.tabbedPane.getTitleAt(i));
 		SwingUtilities.invokeAndWait(() -> button((Container) UI.tabbedPane.getComponentAt(i), "Show feed code").doClick());
 		assertTrue(text((Container) UI.tabbedPane.getComponentAt(tab("[CODE] Tech"))).contains("<rss version=\"2.0\""));
