@@ -45,9 +45,7 @@ public class FeedsAndBookmarksFilesTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		server = TestSites.start();
-		// MouseEvent's class set-up takes the toolkit lock: done before a window shows, it cannot
-		// deadlock with the toolkit thread that makes the first mouse event while holding that lock
-		Class.forName("java.awt.event.MouseEvent");
+		MouseEvent.getMouseModifiersText(0); // loaded before a window shows, as Gui.answerDialogs does
 		NimRODLookAndFeel.setCurrentTheme(new NimRODTheme()); // as the program's start sets it
 		new File(UI.programFolder).mkdirs();
 		dir = Files.createTempDirectory("feedfiles").toFile();
