@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeFalse;
 
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
@@ -125,7 +124,6 @@ public class AzureusDownloaderTest {
 
 	@Test
 	public void finishedRarSetIsExtractedIntoItsSeasonFolder() throws Exception {
-		assumeFalse(System.getProperty("os.arch").startsWith("aarch")); // 7-Zip-JBinding's natives are x86 only
 		File out = tmp.newFolder("Series");
 		File set = tmp.newFolder("Night.Harbor.S01E04.HDTV");
 		byte[] video = new byte[5000];
