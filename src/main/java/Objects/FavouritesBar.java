@@ -160,7 +160,7 @@ public void run(){
 			public void actionPerformed(ActionEvent event){					
 				// Cycles through the hits. The search already showed hit 0, so counter starts at 1
 				// and wraps to 0 after the last; with 3 hits, clicks show 1, 2, 0, 1.
-				if(feeds_found.size() != 1){
+				if(feeds_found.size() > 1){
 					tree.setSelectionPath((TreePath)feeds_found.get(counter).getPath());
      				tree.scrollPathToVisible((TreePath)feeds_found.get(counter).getPath());				
      				model.reload((((NodePath)feeds_found.get(counter)).getNode()));
@@ -356,7 +356,7 @@ public void run(){
 				   Sorter.sortTree(rt);
 				   model.reload(rt);
 				   FeedManager.saveFeeds(model, datfile);				   
-			   }catch(Exception e){e.printStackTrace();}				   
+			   }catch(Exception e){JOptionPane.showMessageDialog(null, "Error while sorting items: "+e.getMessage(), "error", JOptionPane.ERROR_MESSAGE);}				   
 			}
 				});
 	        
