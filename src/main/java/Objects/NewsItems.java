@@ -46,8 +46,11 @@ public class NewsItems implements Comparable<NewsItems> {
 		if(pubDate.after(o.getPubDate())) {
 			return 1;
 		}
-		else {
+		else if(pubDate.before(o.getPubDate())) {
 			return -1;
+		}
+		else {
+			return 0;
 		}
 	}
 }
