@@ -99,7 +99,7 @@ public class FavouritesTree
 	
 	public void collapseTree(JTree tree){
 		FeedNode root = (FeedNode)tree.getModel().getRoot();
-		Enumeration e = root.breadthFirstEnumeration();
+		Enumeration e = root.depthFirstEnumeration();
 		while(e.hasMoreElements()){
 			FeedNode node = (FeedNode) e.nextElement();
 			// The root is skipped so its first-level entries stay visible.
