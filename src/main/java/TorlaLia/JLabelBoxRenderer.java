@@ -26,6 +26,7 @@ public class JLabelBoxRenderer extends DefaultTableCellRenderer {
 			return l;
 		}
 		
+		super.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, column);
 		setEnabled(table.isCellEditable(row, column));
 		
 		// Other values get white text; selected rows use the menu background with black text.
@@ -35,6 +36,10 @@ public class JLabelBoxRenderer extends DefaultTableCellRenderer {
 		{
 			setBackground(NimRODLookAndFeel.getMenuBackground());
 			setForeground(NimRODLookAndFeel.getBlack());
+		}
+		else
+		{
+			setBackground(table.getBackground());
 		}
 		return this;
 	}
