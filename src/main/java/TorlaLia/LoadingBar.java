@@ -83,6 +83,7 @@ public class LoadingBar {
 			r.add(end);
 		listPane.add(r);
 		frame.add(listPane);
+		frame.pack();
 
 		// Centres the dialog; for example, a 1920x1080 screen and a 300x100 dialog give (810,
 		// 490).
