@@ -12,6 +12,7 @@ import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.net.URLEncoder;
 import java.util.prefs.Preferences;
 
 import javax.swing.ImageIcon;
@@ -117,8 +118,8 @@ public class ModWebBrowser extends JWebBrowser {
 
 						try{String ricerca=locationBar.getLocationField().getText();
 						// Spaces become "+", so "rss reader" searches q=rss+reader. Other
-						// characters are sent as typed.
-						ricerca=ricerca.replace(" ", "+");
+						// special characters are percent-encoded.
+						ricerca=URLEncoder.encode(ricerca, "UTF-8");
 						webBrowser.navigate("http://www.google.com/search?q="+ricerca);
 						}
 						catch(Exception ex){JOptionPane.showMessageDialog(null, ex.getMessage());}
