@@ -31,6 +31,7 @@ public class MyJTree extends JTree{
         case 1:
         {
         	renderer.setLeafIcon(new ImageIcon(getClass().getResource("/TV/tv.png")));
+        	setCellRenderer(renderer);
         	break;
         }
         //Top
