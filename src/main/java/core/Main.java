@@ -61,6 +61,12 @@ public class Main {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        JOptionPane.showMessageDialog(null, "Generic error: " + e.getMessage(), "error", JOptionPane.ERROR_MESSAGE);
+                        // Ends only a start that left no window; a change log failing after the
+                        // window is shown keeps the program running.
+                        if (!UI.frame.isShowing()) {
+                            System.exit(1);
+                        }
                     }
                 }
             });
