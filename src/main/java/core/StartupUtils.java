@@ -200,11 +200,11 @@ public class StartupUtils {
                         stat.executeUpdate();
                     }
                 }
-                if (res != null && stat != null && conn != null) {
+                if (res != null && stat != null) {
                     res.close();
                     stat.close();
-                    conn.close();
                 }
+                conn.close();
 
                 // Written only after every step succeeds. If one fails the old version stays, and
                 // the whole upgrade runs again on the next start.
@@ -502,7 +502,7 @@ public class StartupUtils {
         p.add(new JScrollPane(t), BorderLayout.CENTER);
         JPanel pan = new JPanel();
         pan.add(new JLabel(new ImageIcon(Main.class.getResource("/images/logo.png"))));
-        pan.add(new JLabel("<html><br><b>What's new in version 5.42</b><br><br></html>"));
+        pan.add(new JLabel("<html><br><b>What's new in version " + version + "</b><br><br></html>"));
         p.add(pan, BorderLayout.NORTH);
         jd.add(p);
         jd.setVisible(true);
