@@ -167,6 +167,15 @@ public class UI {
      * an auto-hidden menu bar.
      */
     private final int hide_margin=3;
+    /**
+     * Motion listener that shows the menu bar near the top edge when auto-hide is on. The same
+     * instance is added to tabbedPane and tabbedBar, so it can be removed again on its own.
+     */
+    private final MouseAdapter hideListener = new MouseAdapter() {
+        public void mouseMoved(MouseEvent e) {
+            frame.getJMenuBar().setVisible(e.getY()<hide_margin?true:false);
+        }
+    };
   
     /**
      * Builds and shows the whole window. The order matters: section tabs are created first, then
@@ -434,10 +443,6 @@ public class UI {
 
                 }
             });
-            if (node.getBoolean("AzureusAutostart", false)) {
-                azureus.doClick();
-            }
-
             menu.add(filemenu);
             menu.add(new JLabel("  "));
             menu.add(rssmenu);
@@ -472,20 +477,8 @@ public class UI {
             // it, y = 3 hides it.
             if (node.getBoolean("AutohideMenu", true)) {
 	menu.setVisible(false);
-	tabbedPane.addMouseMotionListener(new MouseAdapter() {
-	    public void mouseMoved(MouseEvent e) {
-
-	        frame.getJMenuBar().setVisible(e.getY()<hide_margin?true:false);
-
-	    }
-	});
-	tabbedBar.addMouseMotionListener(new MouseAdapter() {
-	    public void mouseMoved(MouseEvent e) {
-
-	        frame.getJMenuBar().setVisible(e.getY()<hide_margin?true:false);
-
-	    }
-	});
+	tabbedPane.addMouseMotionListener(hideListener);
+	tabbedBar.addMouseMotionListener(hideListener);
             }
             JMenuItem load = new JMenuItem("Load Preferences", new ImageIcon(this.getClass().getResource("/images/load.png")));
             load.addActionListener(new LoadPreferences());
@@ -680,12 +673,6 @@ public class UI {
                             }
                         });
                         if (fc.showOpenDialog(null) == JFileChooser.APPROVE_OPTION) {
-                            // The previous background copy in programFolder is deleted before the
-                            // new name is stored.
-                            File f = new File(programFolder + node.get("BGIMage", ""));
-                            f.delete();
-                            node.put("BGIMage", fc.getSelectedFile().getName());
-
                             ImageResizeService handler = new ImageResizeService();
                             ImageResizeRequest request = new ImageResizeRequest();
 
@@ -700,10 +687,18 @@ public class UI {
                             request.setResizeAction(ImageResizeAction.ALWAYS); // always resize, whatever the source size
                             request.setDestinationFilePath(programFolder + fc.getSelectedFile().getName());
                             handler.resize(request);
+                            // The previous background copy in programFolder is deleted before the
+                            // new name is stored.
+                            File f = new File(programFolder + node.get("BGIMage", ""));
+                            if (!f.equals(new File(programFolder + fc.getSelectedFile().getName()))) {
+                                f.delete();
+                            }
+                            node.put("BGIMage", fc.getSelectedFile().getName());
                             // The UI is reset only after the resized file has been written.
                             CustomTheme.resetUI();
                         }
                     } catch (Exception e1) {
+                        JOptionPane.showMessageDialog(null, "Error while setting background image", "error", JOptionPane.ERROR_MESSAGE);
                     }
                 }
             });
@@ -987,20 +982,18 @@ public class UI {
                             File f1 = new File(fc.getSelectedFile().toString());
                             File f2 = new File(programFolder + "custom.theme");
 
-                            InputStream in = new FileInputStream(f1);
+                            try (InputStream in = new FileInputStream(f1);
+                                    //For Overwrite the file.
+                                    OutputStream out = new FileOutputStream(f2)) {
 
-                            //For Overwrite the file.
-                            OutputStream out = new FileOutputStream(f2);
-
-                            byte[] buf = new byte[1024];
-                            int len;
-                            // Copies in 1 KB chunks; the loop ends as soon as read returns 0 or
-                            // -1.
-                            while ((len = in.read(buf)) > 0) {
-                                out.write(buf, 0, len);
+                                byte[] buf = new byte[1024];
+                                int len;
+                                // Copies in 1 KB chunks; the loop ends as soon as read returns 0 or
+                                // -1.
+                                while ((len = in.read(buf)) > 0) {
+                                    out.write(buf, 0, len);
+                                }
                             }
-                            in.close();
-                            out.close();
                             // -1 selects the "Custom" radio item on the next start (see the index
                             // offset in the theme loop). The background colour is set to the new
                             // theme's white.
@@ -1172,18 +1165,10 @@ public class UI {
                     try {
                         if (hidemenu.getState()) {
 
-                            // Each time auto-hide is switched on, a new pair of motion listeners
-                            // is added.
-                            tabbedPane.addMouseMotionListener(new MouseAdapter() {
-                                public void mouseMoved(MouseEvent e) {
-                                    frame.getJMenuBar().setVisible(e.getY()<hide_margin?true:false);
-                                }
-                            });
-                            tabbedBar.addMouseMotionListener(new MouseAdapter() {
-                                public void mouseMoved(MouseEvent e) {
-                                    frame.getJMenuBar().setVisible(e.getY()<hide_margin?true:false);
-                                }
-                            });
+                            // Each time auto-hide is switched on, the shared motion listener is
+                            // added to both components.
+                            tabbedPane.addMouseMotionListener(hideListener);
+                            tabbedBar.addMouseMotionListener(hideListener);
                             menu.setVisible(false);
 
 
@@ -1192,19 +1177,10 @@ public class UI {
                         } else {
 
                             try {
-                                // The counts are taken first and the current first listener is
-                                // removed each time. With 3 listeners that means three removals of
-                                // index 0. This clears every mouse motion listener on both
-                                // components, not only the auto-hide ones.
-                                int u = tabbedPane.getMouseMotionListeners().length;
-                                int uu = tabbedBar.getMouseMotionListeners().length;
-                                for (int i = 0; i < u; i++) {
-                                    tabbedPane.removeMouseMotionListener(tabbedPane.getMouseMotionListeners()[0]);
-                                }
-
-                                for (int i = 0; i < uu; i++) {
-                                    tabbedBar.removeMouseMotionListener(tabbedBar.getMouseMotionListeners()[0]);
-                                }
+                                // Only the auto-hide listener is removed from both components;
+                                // other mouse motion listeners stay in place.
+                                tabbedPane.removeMouseMotionListener(hideListener);
+                                tabbedBar.removeMouseMotionListener(hideListener);
 
                                 menu.setVisible(true);
                             } catch (Exception e) {
