@@ -92,6 +92,7 @@ public class ConsoleOptions implements ActionListener {
 			contentPanel.add(okPanel, BorderLayout.SOUTH);
 			jd.setContentPane(contentPanel);
 			jd.setVisible(true);
+			conn.close();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			JOptionPane.showMessageDialog(null, ex.getMessage(), "error", JOptionPane.ERROR_MESSAGE);
