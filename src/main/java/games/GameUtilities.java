@@ -84,8 +84,12 @@ public class GameUtilities {
 		if (!file.exists()) {
 			String resource = resourceType.equals("console") ? "platform/3045-" : "game/3030-";
 			InputStream in = new URL(api + resource + id + "/?api_key=" + UI.giantbombID + "&format=xml").openStream();
-			byte[] answer = IOUtils.toByteArray(in);
-			in.close();
+			byte[] answer;
+			try {
+				answer = IOUtils.toByteArray(in);
+			} finally {
+				in.close();
+			}
 			FileUtils.writeByteArrayToFile(file, answer);
 		}
 		return builder().parse(file);
