@@ -7,6 +7,7 @@ import core.UI;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Enumeration;
@@ -69,9 +70,10 @@ public class GamesTree {
      */
     public static void synchronizeTree() {
 
+        Connection conn = null;
         try {
             Class.forName("org.sqlite.JDBC");
-            final Connection conn = DriverManager.getConnection("jdbc:sqlite://" + UI.programFolder + "games.db");
+            conn = DriverManager.getConnection("jdbc:sqlite://" + UI.programFolder + "games.db");
 
             Statement query = conn.createStatement();
 
@@ -179,6 +181,14 @@ public class GamesTree {
         } catch (Exception e) {
 
             e.printStackTrace();
+        } finally {
+            if (conn != null) {
+                try {
+                    conn.close();
+                } catch (SQLException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
     }
