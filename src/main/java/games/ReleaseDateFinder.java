@@ -27,6 +27,8 @@ public class ReleaseDateFinder {
 	public ArrayList<Videogame> getDates(String urlSite){
 		
 		ArrayList<Videogame> videogames=new ArrayList<Videogame>();		
+		HttpURLConnection conn=null;
+		BufferedInputStream page=null;
 		
 		try{
 			
@@ -38,12 +40,12 @@ public class ReleaseDateFinder {
 	        tidy.setShowWarnings(false);
 	        tidy.setShowErrors(0);
 	        URL url=new URL(urlSite);
-	        HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+	        conn = (HttpURLConnection) url.openConnection();
             // Redirects are not followed, so a redirect reply is parsed as is and usually gives no
             // release groups.
             conn.setInstanceFollowRedirects(false);
             conn.addRequestProperty("User-Agent", "Mozilla/4.76");
-            BufferedInputStream page=new BufferedInputStream(conn.getInputStream());
+            page=new BufferedInputStream(conn.getInputStream());
 	        // Tidy turns the loose HTML into a DOM so the XPath queries below can run on it.
 	        Document response = tidy.parseDOM(page, null);	        
 	       
@@ -104,6 +106,16 @@ public class ReleaseDateFinder {
 		}finally{
 			
 			UI.frame.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
+			if(page!=null){
+				try{
+					page.close();
+				}catch(Exception ce){
+					ce.printStackTrace();
+				}
+			}
+			if(conn!=null){
+				conn.disconnect();
+			}
 			
 		}
 		
