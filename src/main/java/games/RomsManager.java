@@ -165,6 +165,8 @@ public class RomsManager {
 							 folder=UI.programFolder+"Videogames";
 					    	 poster.setIcon(vgmanagerIcon);
 					    	 tabbed.removeAll();
+					    	 emulatorp="";
+					    	 apppath="";
 					    	 
 					     }
 						
@@ -475,7 +477,9 @@ public class RomsManager {
 							            String ext=fileName.lastIndexOf(".")!=-1 ? fileName.substring(fileName.lastIndexOf(".")) : "";
 							            String renamed=label.getText()+ext;
 							            File dest=new File(f.getParent(), renamed);
-							            f.renameTo(dest);
+							            if(!f.renameTo(dest)){
+							            	throw new Exception("Cannot rename "+f.getName()+" to "+renamed);
+							            }
 							            // The model is updated in place so the row shows the new
 							            // name and a later rename uses the new path without
 							            // rescanning the folder.
