@@ -87,7 +87,7 @@ public class AboutAction implements ActionListener {
         ok.addActionListener(new ActionListener(){
             @Override
             public void actionPerformed(ActionEvent e) {
-                jd.setVisible(false);
+                jd.dispose();
                 
             }
         });
