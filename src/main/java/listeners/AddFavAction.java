@@ -111,9 +111,11 @@ public class AddFavAction  {
                     int contentLength = uc.getContentLength();
                     InputStream raw = uc.getInputStream();
                     InputStream in = new BufferedInputStream(raw);
+                    byte[] data;
+                    try {
                     // The buffer is sized from Content-Length. A missing length (-1) throws here,
                     // so no icon is saved, but the bookmark is still added.
-                    byte[] data = new byte[contentLength];
+                    data = new byte[contentLength];
 
                     int bytesRead = 0;
                     int offset = 0;
@@ -123,7 +125,9 @@ public class AddFavAction  {
                         if (bytesRead == -1) break;
                         offset += bytesRead;
                     }
+                    } finally {
                     in.close();
+                    }
 
 
 
