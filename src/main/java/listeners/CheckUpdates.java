@@ -39,10 +39,11 @@ public class CheckUpdates  extends Thread {
                         tidy.setShowErrors(0);
 			
 				URL url = new URL("http://app-site.example/");
-				BufferedInputStream is = new BufferedInputStream(url.openStream());
                                 Document response;
+				try (BufferedInputStream is = new BufferedInputStream(url.openStream())) {
                                 // Tidy parses the page leniently into a DOM so XPath can query it.
                                 response = tidy.parseDOM(is, null);
+				}
 
 
 
