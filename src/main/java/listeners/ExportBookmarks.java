@@ -62,6 +62,21 @@ public class ExportBookmarks implements ActionListener {
     }
 
 
+    private static String escape(String s){
+        StringBuilder out = new StringBuilder();
+        for(char c : s.toCharArray()){
+            switch(c){
+                case '&': out.append("&amp;"); break;
+                case '<': out.append("&lt;"); break;
+                case '>': out.append("&gt;"); break;
+                case '"': out.append("&quot;"); break;
+                case '\'': out.append("&#39;"); break;
+                default: out.append(c);
+            }
+        }
+        return out.toString();
+    }
+
     /**
      * Depth-first, in child order. node.getAllowsChildren() decides folder versus link. Folders become an H3
      * heading followed by a nested DL.
@@ -69,9 +84,9 @@ public class ExportBookmarks implements ActionListener {
     public void insertNode(FeedNode root) throws Exception{
         for(int i=0;i<root.getChildCount();i++){
         FeedNode node  = (FeedNode)root.getChildAt(i);
-        if(!node.getAllowsChildren()) sb.append("<DT><A HREF=\""+node.getAddress().toString()+"\">"+node.getUserObject().toString()+"</A>");
+        if(!node.getAllowsChildren()) sb.append("<DT><A HREF=\""+escape(node.getAddress().toString())+"\">"+escape(node.getUserObject().toString())+"</A>");
         else {
-            sb.append("<DT><H3>"+node.getUserObject().toString()+"</H3>");
+            sb.append("<DT><H3>"+escape(node.getUserObject().toString())+"</H3>");
             sb.append("<DL><p>");
             insertNode(node);
             sb.append("</DL><p>");
