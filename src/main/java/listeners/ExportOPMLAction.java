@@ -45,9 +45,9 @@ public class ExportOPMLAction implements ActionListener {
                 XMLOutputFactory factory = XMLOutputFactory.newInstance();
                 // ".opml" is always appended to the chosen name.
                 FileOutputStream out = new FileOutputStream(f + ".opml");
+                try {
                 writer = factory.createXMLStreamWriter(out, "UTF-8");
                 writer.writeStartDocument();
-                writer.writeDTD("<!DOCTYPE svg PUBLIC \"-//W3C//DTD SVG 20000802//EN\" \"http://www.w3.org/TR/2000/CR-SVG-20000802/DTD/svg-20000802.dtd\">");
                 writer.writeStartElement("opml");
                 writer.writeAttribute("version", "1.1");
                 writer.writeStartElement("head");
@@ -67,7 +67,9 @@ public class ExportOPMLAction implements ActionListener {
                 // Closing an XMLStreamWriter does not close the underlying stream, so out is
                 // closed separately.
                 writer.close();
-                out.close();
+                } finally {
+                    out.close();
+                }
                 JOptionPane.showMessageDialog(null, "feeds succesfully exported", "info", JOptionPane.INFORMATION_MESSAGE);
             }
         } catch (Exception e) {
