@@ -50,15 +50,23 @@ public class ImportBookmarks implements ActionListener{
 					tidy.setShowWarnings(false);
 					tidy.setShowErrors(0);
 					FileInputStream fis=new FileInputStream(f);
-			        BufferedInputStream page=new BufferedInputStream(fis);
-			        Document response=tidy.parseDOM(page,null);
+			        Document response;
+			        try{
+			        	BufferedInputStream page=new BufferedInputStream(fis);
+			        	response=tidy.parseDOM(page,null);
+			        }finally{
+			        	fis.close();
+			        }
 			        NodeList nodes=XPathAPI.selectNodeList(response,"//a");
 					model.setRoot(new FeedNode("Bookmarks"));
 					FeedNode root=(FeedNode) model.getRoot();
 					int i,count=0;
 					for(i=0;i<nodes.getLength();i++){
 						Node n=nodes.item(i);
-						String address=XPathAPI.selectSingleNode(n, "@href").getNodeValue();
+						Node href=XPathAPI.selectSingleNode(n, "@href");
+						if(href==null)
+							continue;
+						String address=href.getNodeValue();
 						boolean error=false;
 						URL url=null;
 						// links with an invalid address are skipped
