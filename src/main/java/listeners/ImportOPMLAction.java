@@ -42,12 +42,20 @@ public class ImportOPMLAction implements ActionListener{
 									factory.setProperty(XMLInputFactory.SUPPORT_DTD, false);
 									factory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
 									FileInputStream in=new FileInputStream(f);
+									reader=null;
+									try{
 									reader=factory.createXMLStreamReader(in, "UTF-8");
 									// the feeds tree shown, or a new one saved to reg.dat when the Feeds tab was never built
-									model = RSSTab.model != null ? RSSTab.model : new DefaultTreeModel(null);
-									model.setRoot(new FeedNode("Feeds"));
+									DefaultTreeModel shown = RSSTab.model != null ? RSSTab.model : new DefaultTreeModel(null);
+									model = new DefaultTreeModel(new FeedNode("Feeds"));
 									FeedNode root=(FeedNode) model.getRoot();
         							parseFolder(root,eve);
+        							shown.setRoot(root);
+        							model = shown;
+        							}finally{
+        								in.close();
+        								if(reader!=null) reader.close();
+        							}
         							FeedManager.saveFeeds(model, "reg.dat");
         							JOptionPane.showMessageDialog(null,"feeds succesfully imported", "info", JOptionPane.INFORMATION_MESSAGE);
 									}
