@@ -4,6 +4,8 @@ import core.UI;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -28,10 +30,21 @@ public class LoadPreferences implements ActionListener{
 			    	}
 			});
 				if (fc.showOpenDialog(null)==JFileChooser.APPROVE_OPTION){
+        					ByteArrayOutputStream backup=new ByteArrayOutputStream();
+        					UI.node.exportNode(backup);
         					input=new FileInputStream(fc.getSelectedFile());
-        					UI.node.clear();
-        					Preferences.importPreferences(input);
-        					input.close();
+        					try{
+        						UI.node.clear();
+        						Preferences.importPreferences(input);
+        					}
+        					catch(Exception e){
+        						UI.node.clear();
+        						Preferences.importPreferences(new ByteArrayInputStream(backup.toByteArray()));
+        						throw e;
+        					}
+        					finally{
+        						input.close();
+        					}
 				}
 			}
 			catch(Exception e){
