@@ -27,7 +27,8 @@ public class SavePreferences implements ActionListener{
 			    	});
 				fc.setCurrentDirectory(new File(System.getProperty("user.home")));
 				if (fc.showSaveDialog(null)==JFileChooser.APPROVE_OPTION){
-					output= new FileOutputStream(fc.getSelectedFile()+".xml");
+					String path = fc.getSelectedFile().getPath();
+					output= new FileOutputStream(path.toLowerCase().endsWith(".xml") ? path : path+".xml");
 					UI.node.exportNode(output);
 					output.close();
 				}
