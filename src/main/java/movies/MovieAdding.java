@@ -60,6 +60,7 @@ public class MovieAdding {
 				
 				Class.forName("org.sqlite.JDBC");
 	    		Connection conn= DriverManager.getConnection("jdbc:sqlite://"+UI.programFolder+"/movies.db" );
+	    		try {
 	            
 	    		final JDialog dialog = new JDialog();
 				dialog.setSize(400, 300);
@@ -237,6 +238,9 @@ public class MovieAdding {
 				dialog.add(new JScrollPane(table));
 				
 				dialog.setVisible(true);
+	    		} finally {
+	    			conn.close();
+	    		}
 				
 			}finally {
 				UI.frame.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
