@@ -59,17 +59,19 @@ public class MovieBackupUtils {
 	 * "backup.xml.xml".
 	 */
 	public void doBackup() {
+		Connection conn=null;
+		FileOutputStream fos=null;
 		try {
 			
 			Class.forName("org.sqlite.JDBC");
-    		Connection conn= DriverManager.getConnection("jdbc:sqlite://"+UI.programFolder+"movies.db" );
+    		conn= DriverManager.getConnection("jdbc:sqlite://"+UI.programFolder+"movies.db" );
 			
     		JFileChooser chooser = new JFileChooser();
 	        chooser.setCurrentDirectory(new File(System.getProperty("user.home")));
 	        if (chooser.showSaveDialog(null) == JFileChooser.APPROVE_OPTION) {
 	        	File f=chooser.getSelectedFile();
 	        	XMLOutputFactory factory=XMLOutputFactory.newInstance();
-	    		FileOutputStream fos=new FileOutputStream(f+".xml");
+	    		fos=new FileOutputStream(f+".xml");
 	    		writer=factory.createXMLStreamWriter(fos,"UTF-8");
 	    		writer.writeStartDocument();
 	    		writer.writeStartElement("Movies");
@@ -104,6 +106,10 @@ public class MovieBackupUtils {
 		} catch(Exception e) {
 			e.printStackTrace();
 			JOptionPane.showMessageDialog(null, e.getMessage(), "error",JOptionPane.ERROR_MESSAGE);
+		} finally {
+			try { if(writer!=null) writer.close(); } catch(Exception e) { }
+			try { if(fos!=null) fos.close(); } catch(Exception e) { }
+			try { if(conn!=null) conn.close(); } catch(Exception e) { }
 		}
 	}
 	
@@ -112,10 +118,13 @@ public class MovieBackupUtils {
 	 * the chosen file.
 	 */
 	public void doRestore() {
+		Connection conn=null;
+		FileInputStream fos=null;
+		XMLStreamReader reader=null;
 		try {
 			
 			Class.forName("org.sqlite.JDBC");
-    		Connection conn= DriverManager.getConnection("jdbc:sqlite://"+UI.programFolder+"movies.db" );
+    		conn= DriverManager.getConnection("jdbc:sqlite://"+UI.programFolder+"movies.db" );
 			
     		JFileChooser chooser = new JFileChooser();
 	        chooser.setCurrentDirectory(new File(System.getProperty("user.home")));
@@ -146,8 +155,8 @@ public class MovieBackupUtils {
 	        	// outside resources.
 	        	factory.setProperty(XMLInputFactory.SUPPORT_DTD, false);
 	        	factory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
-	    		FileInputStream fos=new FileInputStream(f);
-	    		XMLStreamReader reader=factory.createXMLStreamReader(fos,"UTF-8");
+	    		fos=new FileInputStream(f);
+	    		reader=factory.createXMLStreamReader(fos,"UTF-8");
 	    		boolean movie=false;
 	    		int count=0;
 	    		while(eventType!=XMLStreamConstants.END_DOCUMENT) {
@@ -200,6 +209,9 @@ public class MovieBackupUtils {
 			JOptionPane.showMessageDialog(null, e.getMessage(), "error",JOptionPane.ERROR_MESSAGE);
 		} finally {
 			UI.frame.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
+			try { if(reader!=null) reader.close(); } catch(Exception e) { }
+			try { if(fos!=null) fos.close(); } catch(Exception e) { }
+			try { if(conn!=null) conn.close(); } catch(Exception e) { }
 		}
 	}
 	
@@ -208,10 +220,11 @@ public class MovieBackupUtils {
 	 * in the table, then saves the tree. Folders are never added or removed here.
 	 */
 	public static void synchronizeTree() {
+		Connection conn=null;
 		try {
 			
 			Class.forName("org.sqlite.JDBC");
-    		Connection conn= DriverManager.getConnection("jdbc:sqlite://"+UI.programFolder+"movies.db" );
+    		conn= DriverManager.getConnection("jdbc:sqlite://"+UI.programFolder+"movies.db" );
     		Statement stat=conn.createStatement();
     		ResultSet rs=stat.executeQuery("SELECT * FROM Movies ORDER BY title");
     		ArrayList<Movie> movies=new ArrayList<Movie>();
@@ -291,6 +304,10 @@ public class MovieBackupUtils {
 		catch(Exception e) {
 			e.printStackTrace();
 			JOptionPane.showMessageDialog(null, e.getMessage(), "error",JOptionPane.ERROR_MESSAGE);
+		}
+		finally {
+			// Closing the connection also releases its statement and result set.
+			try { if(conn!=null) conn.close(); } catch(Exception e) { }
 		}
 	}
 	
