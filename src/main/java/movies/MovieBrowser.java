@@ -22,6 +22,9 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.File;
 import java.net.URL;
+import java.net.URLEncoder;
+import java.util.HashSet;
+import java.util.Set;
 
 import javax.swing.BorderFactory;
 import javax.swing.Box;
@@ -64,6 +67,7 @@ public class MovieBrowser extends JWebBrowser {
 	String serial_name;
 	String idMovie;
 	String trailer;
+	private final Set<String> offeredImages = new HashSet<String>();
 	String language = UI.node.get("MovieLanguage", "en"); // movie browser
 															// language
 
@@ -133,6 +137,11 @@ public class MovieBrowser extends JWebBrowser {
 		return out.toString();
 	}
 
+	private static String attr(CachedXPathAPI cxp, Node n, String path) throws Exception {
+		Node a = cxp.selectSingleNode(n, path);
+		return a == null ? "" : a.getNodeValue();
+	}
+
 	public MovieBrowser(String sn) {
 		super();
 		this.serial_name = sn;
@@ -180,7 +189,7 @@ public class MovieBrowser extends JWebBrowser {
 					@Override
 					public void actionPerformed(ActionEvent e) {
 						try {
-							final String ricerca = locationBar.getLocationField().getText();
+							final String ricerca = URLEncoder.encode(locationBar.getLocationField().getText(), "UTF-8");
 							SwingUtilities.invokeLater(new Runnable() {
 								@Override
 								public void run() {
@@ -279,10 +288,10 @@ public class MovieBrowser extends JWebBrowser {
 							for (int i = 0; i < nodes.getLength(); i++) {
 								Node n = nodes.item(i);
 
-								String thumb = cxp.selectSingleNode(n, "@thumb").getNodeValue();
-								String url = cxp.selectSingleNode(n, "@url").getNodeValue();
-								String name = cxp.selectSingleNode(n, "@name").getNodeValue();
-								String role = cxp.selectSingleNode(n, "@character").getNodeValue();
+								String thumb = attr(cxp, n, "@thumb");
+								String url = attr(cxp, n, "@url");
+								String name = attr(cxp, n, "@name");
+								String role = attr(cxp, n, "@character");
 								String title = name + " as " + role;
 
 								if (thumb == null || thumb.equals(""))
@@ -292,9 +301,9 @@ public class MovieBrowser extends JWebBrowser {
 										+ "\"><img style=\"cursor:hand; margin:5px; border-style: none;\" title=\""
 										+ escapeHtml(title) + "\" src=\"" + escapeHtml(thumb) + "\"/></a>");
 
-								html.append("</body></html>");
-
 							}
+
+							html.append("</body></html>");
 
 							webBrowser.setHTMLContent(html.toString());
 
@@ -355,9 +364,9 @@ public class MovieBrowser extends JWebBrowser {
 										+ "\"><img style=\"cursor:hand; margin:5px; border-style: none;\" title=\""
 										+ escapeHtml(title) + "\" src=\"" + escapeHtml(thumb) + "\"/></a>");
 
-								html.append("</body></html>");
-
 							}
+
+							html.append("</body></html>");
 
 							webBrowser.setHTMLContent(html.toString());
 
@@ -401,7 +410,7 @@ public class MovieBrowser extends JWebBrowser {
 
 							html.append("<html><body bgcolor=\"" + bgcolor + "\">");
 
-							for (int i = 0; i < nodes.getLength(); i++) {
+							for (int i = 0; i < nodes.getLength() && i < nodes2.getLength(); i++) {
 								Node n = nodes.item(i);
 								Node nn = nodes2.item(i);
 
@@ -413,10 +422,11 @@ public class MovieBrowser extends JWebBrowser {
 										+ "+ '&' + encodeURIComponent('" + escapeHtml(escapeJs(maxi)) + "')"
 										+ "+ '&' + encodeURIComponent('/*+subfolder+*/')\"" + " src=\"" + escapeHtml(thumb)
 										+ "\"/>");
-
-								html.append("</body></html>");
+								offeredImages.add(maxi);
 
 							}
+
+							html.append("</body></html>");
 
 							webBrowser.setHTMLContent(html.toString());
 
@@ -504,6 +514,7 @@ public class MovieBrowser extends JWebBrowser {
 							jd.add(vbox);
 
 							jd.setVisible(true);
+							jd.dispose();
 
 						} catch (Exception ex) {
 							JOptionPane.showMessageDialog(null, ex.getMessage());
@@ -646,7 +657,7 @@ public class MovieBrowser extends JWebBrowser {
 
 							String immagine = parameters[0].toString().replace("_cache", "");
 							
-							if (command.equals("getImage")) {
+							if (command.equals("getImage") && offeredImages.contains(parameters[0].toString())) {
 
 								UI.frame.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 								URL u = new URL(immagine);
@@ -654,6 +665,7 @@ public class MovieBrowser extends JWebBrowser {
 								// File name taken from the last segment of the image URL
 								String imagename = immagine;
 								imagename = imagename.substring(imagename.lastIndexOf("/") + 1, imagename.length());
+								imagename = new File(imagename).getName();
 
 								if (UI.node.getBoolean("MovieBrowser_imgDown", false)) {
 
