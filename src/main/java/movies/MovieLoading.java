@@ -42,6 +42,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
+import javax.swing.SwingUtilities;
 import javax.swing.tree.DefaultTreeModel;
 
 import org.apache.xpath.CachedXPathAPI;
@@ -122,6 +123,8 @@ public class MovieLoading
 
 			
 			Connection conn = DriverManager.getConnection("jdbc:sqlite://" + UI.programFolder + "movies.db");
+			String title;
+			try{
 			PreparedStatement query = conn.prepareStatement("SELECT * FROM Movies WHERE id = ?");
 			query.setString(1, this.movie_id);
 			ResultSet res = query.executeQuery();
@@ -133,7 +136,7 @@ public class MovieLoading
 			movieFolder = res.getString("folder");
 			rssFeed = res.getString("rss");
 			String year = res.getString("year");
-			String title = res.getString("title");
+			title = res.getString("title");
 			String yy = "";
 			// The year is cut to its first four characters, e.g. "2010-05-14" gives "2010". A
 			// non-empty year shorter than four characters throws here.
@@ -145,6 +148,9 @@ public class MovieLoading
 						
 			res.close();
 			query.close();
+			}finally{
+				conn.close();
+			}
 			
 			LimitedSplitPane splitPane = new LimitedSplitPane(JSplitPane.VERTICAL_SPLIT);
 			splitPane.setOneTouchExpandable(true);
@@ -459,9 +465,13 @@ public class MovieLoading
 							movieTable.getColumn("FILE").setPreferredWidth(UI.WIDTH / 3);
 							movieTable.setDefaultRenderer(Object.class, new CenteredColumn());							
 							
-							panelFiles.add(new JScrollPane(movieTable), BorderLayout.CENTER);
-							panelFiles.add(buttons, BorderLayout.EAST);
-							panelFiles.validate();
+							SwingUtilities.invokeLater(new Runnable(){
+								public void run(){
+									panelFiles.add(new JScrollPane(movieTable), BorderLayout.CENTER);
+									panelFiles.add(buttons, BorderLayout.EAST);
+									panelFiles.validate();
+								}
+							});
 						}
 					}catch(Exception ex){
 						System.out.println("Error while loading movie files: " + ex.getMessage());
@@ -573,8 +583,12 @@ public class MovieLoading
 
 						}							
 
-						panelRss.add(new JScrollPane(rssTable));
-						panelRss.validate();
+						SwingUtilities.invokeLater(new Runnable(){
+							public void run(){
+								panelRss.add(new JScrollPane(rssTable));
+								panelRss.validate();
+							}
+						});
 					}catch(Exception ex){
 						System.out.println("Error while loading movie rss: " + ex.getMessage());
 					}
