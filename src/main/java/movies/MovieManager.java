@@ -43,6 +43,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.RowSorter;
 import javax.swing.SortOrder;
+import javax.swing.SwingUtilities;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.filefilter.TrueFileFilter;
@@ -437,14 +438,17 @@ public class MovieManager {
 							}
 						}
 
+						final String selPath = tableMovieFolder.getModel()
+								.getValueAt(tableMovieFolder.convertRowIndexToModel(row), 1).toString();
+						final String selId = tableMovieFolder.getModel()
+								.getValueAt(tableMovieFolder.convertRowIndexToModel(row), 2).toString();
 						// ---------------Thread to move files---------------
 						Runnable r = new Runnable() {
 							public void run() {
 
 								LoadingBar caricamento = null;
 								try {
-									String mPath = tableMovieFolder.getModel()
-											.getValueAt(tableMovieFolder.convertRowIndexToModel(row), 1).toString();
+									String mPath = selPath;
 									String selectedFolder = folderListCombo.getSelectedItem().toString();
 									String destPath = "";
 									if (selectedFolder.equals("Main folder")) {
@@ -469,13 +473,20 @@ public class MovieManager {
 									// The movie's root folder label is kept in movies.db, where getMovieFolder reads it.
 									PreparedStatement update = conn.prepareStatement("UPDATE Movies SET folder=? WHERE id=?");
 									update.setString(1, selectedFolder);
-									update.setString(2, tableMovieFolder.getModel()
-											.getValueAt(tableMovieFolder.convertRowIndexToModel(row), 2).toString());
+									update.setString(2, selId);
 									update.executeUpdate();
 									update.close();
 
 									caricamento.invisible();
-									refreshFolder(new File(currentFolder));
+									SwingUtilities.invokeLater(new Runnable() {
+										public void run() {
+											try {
+												refreshFolder(new File(currentFolder));
+											} catch (Exception ex) {
+												ex.printStackTrace();
+											}
+										}
+									});
 
 								} catch (Exception ex) {
 									// The loading bar is still null if the failure came before it
@@ -696,9 +707,13 @@ public class MovieManager {
 								srt_name = EscapeCharacters.escape(srt_name);
 								File f = new File(mPath);
 								File parentFolder = f.getParentFile();
-								f.renameTo(new File(parentFolder, srt_name));
-								tableMv.getModel().setValueAt(srt_name, i, 0);
-								tableMv.getModel().setValueAt(new File(parentFolder, srt_name).getPath(), i, 3);
+								if (f.renameTo(new File(parentFolder, srt_name))) {
+									tableMv.getModel().setValueAt(srt_name, i, 0);
+									tableMv.getModel().setValueAt(new File(parentFolder, srt_name).getPath(), i, 3);
+								} else {
+									JOptionPane.showMessageDialog(null, "Unable to rename file", "error",
+											JOptionPane.ERROR_MESSAGE);
+								}
 							}
 						}
 
