@@ -55,7 +55,7 @@ public class MovieOptions implements ActionListener
 			PreparedStatement query = conn.prepareStatement("SELECT * FROM Movies WHERE id = ?");
 			query.setString(1, movie_id);
 			ResultSet rs = query.executeQuery();
-			if(!rs.next()) throw new Exception("Movie "+movie_id+" not found");
+			if(!rs.next()) {rs.close(); query.close(); conn.close(); throw new Exception("Movie "+movie_id+" not found");}
 			String title = rs.getString("title");
 			String rss = rs.getString("rss");
 			rs.close();
