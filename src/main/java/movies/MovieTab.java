@@ -493,6 +493,9 @@ public class MovieTab extends Thread {
                                 // A fresh connection replaces conn before the delete runs.
                                 if (JOptionPane.showConfirmDialog(null, "Are you sure you want to delete all movies?") == JOptionPane.OK_OPTION) {
                                     // Resetting model and tree
+                                    if (conn != null) {
+                                        conn.close();
+                                    }
                                     conn = DriverManager.getConnection("jdbc:sqlite://" + UI.programFolder
                                             + "movies.db");
                                     Statement query2 = conn.createStatement();
@@ -661,13 +664,14 @@ public class MovieTab extends Thread {
                                     public void actionPerformed(ActionEvent event) {
                                         try {
                                             // The chosen label, including "No categorization", is
-                                            // passed as is. On failure the error is only printed
-                                            // and the dialog stays open.
+                                            // passed as is. On failure the error is printed and
+                                            // shown, and the dialog stays open.
                                             TreeCategorizator.cateogrize(box.getSelectedItem().toString());
                                             FeedManager.saveFeeds(model, "movies.dat");
                                             d.dispose();
                                         } catch (Exception e) {
                                             e.printStackTrace();
+                                            JOptionPane.showMessageDialog(d, e.getMessage(), "error", JOptionPane.ERROR_MESSAGE);
                                         }
                                     }
                                 });
@@ -815,13 +819,16 @@ public class MovieTab extends Thread {
                                     MovieNode selectedNode = (MovieNode) moviesTree.getLastSelectedPathComponent();
                                     // Each child is recreated at the root rather than moved, so
                                     // this folder's child count stays fixed while the index loop
-                                    // runs. Only the label and id are copied, and every copy is a
-                                    // leaf, so a child folder's own contents are not carried over.
+                                    // runs. The label and id are copied, and a child folder's copy
+                                    // stays a folder and takes over that folder's own contents.
                                     for (int i = 0; i < selectedNode.getChildCount(); i++) {
                                         MovieNode figlio = (MovieNode) selectedNode.getChildAt(i);
                                         MovieNode node = new MovieNode(figlio.getUserObject().toString());
                                         node.setId(figlio.getId());
-                                        node.setAllowsChildren(false);
+                                        node.setAllowsChildren(figlio.getAllowsChildren());
+                                        while (figlio.getChildCount() > 0) {
+                                            node.add((MovieNode) figlio.getChildAt(0));
+                                        }
                                         model.insertNodeInto(node, root, root.getChildCount());
                                     }
                                     // Removing old node and saving feed
