@@ -59,8 +59,10 @@ public class ArtistOption implements ActionListener
 			jd.setLocation((screenWidth - larghezza)/2,(screenHeight - altezza)/2);
 			jd.setIconImage(kit.getImage(getClass().getResource("/TV/options.png")));
 			
-			// The connection stays open because the Save handler reuses it.
+			// The connection stays open while the dialog is shown because the Save handler reuses it.
 			Connection conn = DriverManager.getConnection("jdbc:sqlite://"+UI.programFolder+"music.db");
+			try
+			{
 			PreparedStatement query = null;
 			if(artist_id.length()!= 0)
 			{
@@ -155,6 +157,11 @@ public class ArtistOption implements ActionListener
 			options.addTab("Folders", folderSettings);
 			jd.setContentPane(contentPanel);
 			jd.setVisible(true);		
+			}
+			finally
+			{
+				conn.close();
+			}
 		}catch(Exception ex){ex.printStackTrace();JOptionPane.showMessageDialog(null,ex.getMessage(),"error",JOptionPane.ERROR_MESSAGE);}
 	}
 }
