@@ -39,8 +39,12 @@ public class LastFMParser {
 	public ArrayList<Artist> getArtists(String name) throws Exception {
 		ArrayList<Artist> artists = new ArrayList<Artist>();
 		InputStream in = new URL(api + "artist.search&artist=" + encode(name)).openStream();
-		Document doc = builder().parse(in);
-		in.close();
+		Document doc;
+		try {
+			doc = builder().parse(in);
+		} finally {
+			IOUtils.closeQuietly(in);
+		}
 		NodeList nodes = cxp.selectNodeList(doc, "//artistmatches/artist");
 		for (int i = 0; i < nodes.getLength(); i++) {
 			Artist a = new Artist();
@@ -149,8 +153,12 @@ public class LastFMParser {
 		if (!file.exists() || refresh || new Date().getTime() - file.lastModified() > cachetime) {
 			try {
 				InputStream in = new URL(api + query).openStream();
-				byte[] answer = IOUtils.toByteArray(in);
-				in.close();
+				byte[] answer;
+				try {
+					answer = IOUtils.toByteArray(in);
+				} finally {
+					IOUtils.closeQuietly(in);
+				}
 				FileUtils.writeByteArrayToFile(file, answer);
 			} catch (Exception e) {
 				if (!file.exists()) {
