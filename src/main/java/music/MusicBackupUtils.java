@@ -55,8 +55,7 @@ public class MusicBackupUtils {
 	}
 
     public void doBackup() {
-		try {
-            Connection conn = DriverManager.getConnection("jdbc:sqlite://" + UI.programFolder + "music.db");
+		try (Connection conn = DriverManager.getConnection("jdbc:sqlite://" + UI.programFolder + "music.db")) {
             JFileChooser fc = new JFileChooser();
 			// Start in the user's home directory
 			fc.setCurrentDirectory(new File(System.getProperty("user.home")));
@@ -69,7 +68,7 @@ public class MusicBackupUtils {
                 // setup the xml factory
                 XMLOutputFactory factory = XMLOutputFactory.newInstance();
                 // get a writer for the desired output file
-                FileOutputStream out = new FileOutputStream(f + ".xml");
+                try (FileOutputStream out = new FileOutputStream(f + ".xml")) {
 				writer = factory.createXMLStreamWriter(out, "UTF-8");
 				// give the xml file a header
 				writer.writeStartDocument();
@@ -103,6 +102,7 @@ public class MusicBackupUtils {
 				// close the all
 				writer.close();
 				out.close();
+                }
                 JOptionPane.showMessageDialog(null, "Artists succesfully exported","info", JOptionPane.INFORMATION_MESSAGE);
             }
 		} catch (Exception e) {
@@ -116,8 +116,7 @@ public class MusicBackupUtils {
 	 * only the artists inserted so far.
 	 */
 	public void doRestore() {
-		try {
-            Connection conn = DriverManager.getConnection("jdbc:sqlite://" + UI.programFolder + "music.db");
+		try (Connection conn = DriverManager.getConnection("jdbc:sqlite://" + UI.programFolder + "music.db")) {
             JFileChooser fc = new JFileChooser();
 			// Start in the user's home directory
 			fc.setCurrentDirectory(new File(System.getProperty("user.home")));
@@ -158,13 +157,13 @@ public class MusicBackupUtils {
 				// need neither.
 				factory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
 				// reader
-				FileInputStream in = new FileInputStream(f);
+				int c = 0; // artist counter... only informative
+				try (FileInputStream in = new FileInputStream(f)) {
                 XMLStreamReader reader = factory.createXMLStreamReader(in, "UTF-8");
 
 				// Field elements count only while inside an Artist element; the same names
 				// elsewhere are ignored.
 				boolean movie = false; // is there any artist in process?
-				int c = 0; // artist counter... only informative
                 while (eve != XMLStreamConstants.END_DOCUMENT) { // until end of the XML DOCUMENT
 					eve = reader.next();
 					if (eve == XMLStreamConstants.START_ELEMENT) {
@@ -217,6 +216,8 @@ public class MusicBackupUtils {
 						}
 					}
 				}
+				reader.close();
+				}
                 // The tree is rebuilt from the table so restored artists appear and deleted ones
                 // vanish.
                 synchronizeTree();
@@ -238,8 +239,7 @@ public class MusicBackupUtils {
      * children are left as they are.
      */
     public static void synchronizeTree() {
-		try {
-            Connection conn = DriverManager.getConnection("jdbc:sqlite://" + UI.programFolder + "music.db");
+		try (Connection conn = DriverManager.getConnection("jdbc:sqlite://" + UI.programFolder + "music.db")) {
             Statement query = conn.createStatement();
             ResultSet rs = query.executeQuery("SELECT * FROM Artist ORDER BY name");
             ArrayList<Artist> artists = new ArrayList<>();
@@ -284,6 +284,7 @@ public class MusicBackupUtils {
 			root = (MusicNode) MusicTab.model.getRoot();
 			Enumeration<?> en2 = root.breadthFirstEnumeration();
 			en2 = root.breadthFirstEnumeration();
+			ArrayList<MusicNode> stale = new ArrayList<>();
 			while (en2.hasMoreElements()) {
 				MusicNode nod = (MusicNode) en2.nextElement();
                 boolean found = false; // check whether the artist is still inside the db
@@ -298,9 +299,12 @@ public class MusicBackupUtils {
 					}
                     if (found == false) {
 						// the artist was not found so we should delete this node
-						MusicTab.model.removeNodeFromParent(nod);
+						stale.add(nod);
 					}
 				}
+			}
+			for (MusicNode nod : stale) {
+				MusicTab.model.removeNodeFromParent(nod);
 			}
 			// update music.dat
 			FeedManager.saveFeeds(MusicTab.model, "music.dat");
