@@ -10,6 +10,7 @@ import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.net.URLEncoder;
 
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
@@ -108,7 +109,7 @@ public class MusicBrowser extends JWebBrowser {
 						try {
 							// The text is read at click time, so the search uses whatever is typed
 							// in the location field.
-							final String ricerca = locationBar.getLocationField().getText();
+							final String ricerca = URLEncoder.encode(locationBar.getLocationField().getText(), "UTF-8");
 
 							SwingUtilities.invokeLater(new Runnable() {
 								@Override
