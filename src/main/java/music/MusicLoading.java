@@ -211,7 +211,7 @@ public class MusicLoading {
 
 				    	
 				    	 html.append("<div style=\"padding-left:10px;\"><img style=\"float:left; margin-bottom: 15px;\" src=\"" + mainPoster + "\"/>");
-				    	 html.append("<center><a href=\"" + url + "\"><h2>" + artistName + "</h2><a></center>");
+				    	 html.append("<center><a href=\"" + url + "\"><h2>" + artistName + "</h2></a></center>");
 				    	 html.append("<div style=\"float:left; position:relative; padding-left:15px; padding-right:15px;\">");
 				    	 html.append("<p style=\"font-size:14px;\"><b>GENRES: </b>" + genreList + "</p>");
 				    	 html.append("<p style=\"font-size:14px;\"><i>" + overview + "</i></p>");
@@ -394,8 +394,9 @@ public class MusicLoading {
 								albumTable.setTableHeader(null);
 								albumTable.addMouseListener(new MouseAdapter() {
 									public void mouseClicked(MouseEvent event) {
+										final int row = albumTable.rowAtPoint(event.getPoint());
+										new Thread(new Runnable(){ public void run(){
 										try {
-											int row = albumTable.rowAtPoint(event.getPoint());
 											
 											final String album_title = albums.get(row).getTitle();
 											
@@ -423,8 +424,10 @@ public class MusicLoading {
 												if(!cover.exists()){
 													FileUtils.copyURLToFile(new URL(al.getCover_large()),cover);
 												}
+												final File coverFile = cover;
+												SwingUtilities.invokeLater(new Runnable(){ public void run(){ try {
 											    
-												albumPanel.add(new JLabel(new ImageIcon(cover.getAbsolutePath())));	
+												albumPanel.add(new JLabel(new ImageIcon(coverFile.getAbsolutePath())));	
 											    JPanel coverPanel = new JPanel(new BorderLayout());
 												coverPanel.add(albumPanel,BorderLayout.CENTER);
 
@@ -485,10 +488,11 @@ public class MusicLoading {
 																    public void run(){
 																    	final ImageIcon icon = new ImageIcon(getClass().getResource("/images/loading.gif"));
 													                	icon.getImage().flush();
-													                	load.setIcon(icon);
+													                	SwingUtilities.invokeLater(new Runnable(){ public void run(){ load.setIcon(icon); }});
 													                	
 																		ArrayList<FileSearchResult> files = TrackFinder.getTracksByName(trac,musicFolder);
 												
+																		SwingUtilities.invokeLater(new Runnable(){ public void run(){
 																		load.setIcon(null);
 																		tModelf = new NonEditableTableModel();
 																		tModelf.addColumn("FILE");
@@ -535,6 +539,7 @@ public class MusicLoading {
 																    			
 																    			tTable.setRowSelectionInterval(0, 0);
 														    				}
+																		}});
 																
 																}
 																};
@@ -563,11 +568,19 @@ public class MusicLoading {
 												albumMainPanel.add(tracksTablePanel,BorderLayout.CENTER);
 												musicTabbed.addTab(album_title, albumMainPanel);
 												musicTabbed.setSelectedIndex(musicTabbed.getTabCount() - 1);	
+												} catch (Exception e) {
+													e.printStackTrace();
+													JOptionPane.showMessageDialog(null, e.getMessage(), "error",JOptionPane.ERROR_MESSAGE);
+												}
+												}});
 										
-										} catch (Exception e) {
+										} catch (final Exception e) {
 											e.printStackTrace();
+											SwingUtilities.invokeLater(new Runnable(){ public void run(){
 											JOptionPane.showMessageDialog(null, e.getMessage(), "error",JOptionPane.ERROR_MESSAGE);
+											}});
 										}	
+										}}).start();
 									}
 								});
 
@@ -577,13 +590,15 @@ public class MusicLoading {
 								
 								albumTable.setRowHeight(32);
 								
+								SwingUtilities.invokeLater(new Runnable(){ public void run(){
 								panelFiles.add(new JScrollPane(albumTable),BorderLayout.CENTER);
 								panelFiles.validate();
+								}});
 
 				 	} catch (Exception ex) {
 				 		System.out.println("Error while loading album pane: " + ex.getMessage());
 					}finally{
-						labAl.setIcon(null);
+						SwingUtilities.invokeLater(new Runnable(){ public void run(){ labAl.setIcon(null); }});
 					}
 			    	
 			    }};
@@ -655,10 +670,11 @@ public class MusicLoading {
 												    public void run(){
 														String trac = tracksTable.getValueAt(row, 0).toString();
 											
-												    	load.setIcon(new ImageIcon(getClass().getResource("/images/loading.gif")));	
+												    	SwingUtilities.invokeLater(new Runnable(){ public void run(){ load.setIcon(new ImageIcon(getClass().getResource("/images/loading.gif"))); }});	
 												    													
 														ArrayList<FileSearchResult> files = TrackFinder.getTracksByName(trac,musicFolder);
 												
+														SwingUtilities.invokeLater(new Runnable(){ public void run(){
 														load.setIcon(null);
 														tModelf = new NonEditableTableModel();
 														tModelf.addColumn("TITLE");
@@ -713,6 +729,7 @@ public class MusicLoading {
 										    				}
 												    			
 												    			
+												    		}});
 												    		}
 															};
 												   
@@ -730,13 +747,13 @@ public class MusicLoading {
 	
 							
 								JScrollPane scroll = new JScrollPane(tracksTable);
-								panelTracks.add(scroll);
+								SwingUtilities.invokeLater(new Runnable(){ public void run(){ panelTracks.add(scroll); }});
 
 								
 				    	} catch (Exception ex) {ex.printStackTrace();
 				    		
 						}finally{
-							labTr.setIcon(null);
+							SwingUtilities.invokeLater(new Runnable(){ public void run(){ labTr.setIcon(null); }});
 						}
 				    	
 				    }};
