@@ -417,7 +417,9 @@ public class MusicTab {
               		  public void actionPerformed(ActionEvent event){
               			  try{
               				  if(JOptionPane.showConfirmDialog(null, "Are you sure you want to delete all artists?")==JOptionPane.YES_OPTION){
-              					  // Opens a new connection and replaces conn.
+              					  // Closes conn and opens a new connection in its place.
+              					  if(conn!=null)
+              						  conn.close();
               					  conn=DriverManager.getConnection("jdbc:sqlite://"+UI.programFolder+"music.db");
               					  Statement query2=conn.createStatement();  
               					  query2.executeUpdate("DELETE FROM Artist");
@@ -545,15 +547,12 @@ public class MusicTab {
                         			MusicNode root=(MusicNode) model.getRoot();
                             		// The popup trigger set the selection to the clicked folder.
                             		MusicNode selectedNode=(MusicNode)musicTree.getLastSelectedPathComponent();
-                            		// Each direct child is recreated at the root as an artist leaf
-                            		// with the same name and id. Then the folder is removed
-                            		// together with its original children.
-                            		for(int i=0;i<selectedNode.getChildCount();i++){
-                            			MusicNode figlio=(MusicNode)selectedNode.getChildAt(i);
-                            			MusicNode node=new MusicNode(figlio.getUserObject().toString());
-                            			node.setId(figlio.getId());
-                            			node.setAllowsChildren(false);
-                            			model.insertNodeInto(node, root, root.getChildCount());
+                            		// Each direct child is moved to the root together with its own
+                            		// children. Then the empty folder is removed.
+                            		while(selectedNode.getChildCount()>0){
+                            			MusicNode figlio=(MusicNode)selectedNode.getChildAt(0);
+                            			model.removeNodeFromParent(figlio);
+                            			model.insertNodeInto(figlio, root, root.getChildCount());
                             		}
                             		model.removeNodeFromParent(selectedNode);
                             		FeedManager.saveFeeds(model,"music.dat");
@@ -602,6 +601,7 @@ public class MusicTab {
   	  public void actionPerformed(ActionEvent event){
   		  try{
   			  nodes_found.removeAll(nodes_found);
+  			  down.setEnabled(false);
   			  MusicNode rot=(MusicNode) model.getRoot();
 
   			  // An empty tree skips the search. The old hit list has already been cleared at this
