@@ -67,9 +67,10 @@ public class TrackFinder {
 					for (File file : files) {
 						if(!file.isDirectory()){
 							String name_without_ext=file.getName();
-							// A name with no dot makes substring throw, and the whole search then
-							// returns null.
-							name_without_ext=name_without_ext.substring(0, name_without_ext.lastIndexOf("."));
+							// A name with no dot is used whole.
+							int dot = name_without_ext.lastIndexOf(".");
+							if (dot >= 0)
+								name_without_ext=name_without_ext.substring(0, dot);
 							name_without_ext=name_without_ext.replaceAll(" ","").replaceAll("_","").replaceAll("\\'","").replaceAll("\\.","").replaceAll("_","").toLowerCase();
 							if(name_without_ext.contains(normalized_name)){
 								FileSearchResult fsr=new FileSearchResult();
@@ -85,7 +86,9 @@ public class TrackFinder {
 					for (File file : files_artist) {
 						if(!file.isDirectory()){
 							String name_without_ext=file.getName();
-							name_without_ext=name_without_ext.substring(0, name_without_ext.lastIndexOf("."));
+							int dot = name_without_ext.lastIndexOf(".");
+							if (dot >= 0)
+								name_without_ext=name_without_ext.substring(0, dot);
 							name_without_ext=name_without_ext.replaceAll(" ","").replaceAll("_","").replaceAll("\\'","").replaceAll("\\.","").replaceAll("_","").toLowerCase();
 							if(name_without_ext.contains(normalized_name)){
 								FileSearchResult fsr=new FileSearchResult();
@@ -111,13 +114,15 @@ public class TrackFinder {
 	
 	/**
 	 * Depth-first walk in which each directory is listed before its contents. listFiles returns
-	 * null for a path it cannot list, and Arrays.asList then throws.
+	 * null for a path it cannot list, and such a path is skipped.
 	 */
 	public static List<File> getFileList(File filePath) throws FileNotFoundException {
 
 		List<File> fileList = new ArrayList<File>();
 
 		File[] files = filePath.listFiles(audioFilter);
+		if (files == null)
+			return fileList;
 		List<File> fileandFolderList = Arrays.asList(files);
 
 		for (File file : fileandFolderList) {
