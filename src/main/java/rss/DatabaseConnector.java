@@ -132,6 +132,8 @@ public class DatabaseConnector {
 
 			PreparedStatement stat = conn.prepareStatement(sql);
 			int inserted_rows = 0;
+			try
+			{
 			// Items are inserted from last to first.
 			for (int u=raccolta.size()-1; u >= 0; u--)
 			{
@@ -149,7 +151,11 @@ public class DatabaseConnector {
 				stat.setString(8,website);
 			    inserted_rows += stat.executeUpdate();
 			}
-			stat.close();			
+			}
+			finally
+			{
+				stat.close();
+			}
 			
 			UI.frame.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
 			JOptionPane.showMessageDialog(null, inserted_rows+" news have been stored");
@@ -172,7 +178,6 @@ public class DatabaseConnector {
 	public void showTables(JTabbedPane tabbedPane) throws ClassNotFoundException, SQLException
 	{
 		final JTable table = new JTable();
-		final Statement query = conn.createStatement();
 			
 		final LimitedSplitPane leftPane = new LimitedSplitPane(LimitedSplitPane.HORIZONTAL_SPLIT);
 		final LimitedSplitPane splitPane = new LimitedSplitPane(LimitedSplitPane.VERTICAL_SPLIT);
@@ -205,6 +210,7 @@ public class DatabaseConnector {
 					int row = feed_list.getSelectedRow();
 					if (row != -1){
 					String feed_name = (String) feed_list.getValueAt(row, 0);
+					Statement query = conn.createStatement();
 					ResultSet rs2 = query.executeQuery("SELECT * FROM "+quoteName(feed_name)+" ORDER BY archivingDate DESC");
 					// Numbering starts at 1 in the "N°" column; the item ID is one less, as
 					// RSSLayout prints ID+1.
@@ -334,11 +340,12 @@ public class DatabaseConnector {
 								table.removeRowSelectionInterval(0, table.getRowCount()-1);
 								
 								// finds matching rows
-								for (String s: titles)
+								for (int j = 0; j < titles.size(); j++)
 								{
+									String s = titles.get(j);
 									SearchNode sn = new SearchNode();
 									if (sn.search(s.toLowerCase(), ricercato))
-										matchingRows.add(titles.indexOf(s));
+										matchingRows.add(j);
 								}
 								
 								if ((matchingRows.size() != 0)){ // matching rows exist
@@ -412,10 +419,12 @@ public class DatabaseConnector {
 								if (matchingRows.size() > 1){ // matching rows exist
 									counter--;
 									// Stepping back from the first match wraps to the last one.
-									if (counter == -1)
-										counter = matchingRows.size()-1;
+									if (counter < 0)
+										counter += matchingRows.size();
 									table.setRowSelectionInterval((int)matchingRows.get(counter), (int)matchingRows.get(counter));
 									table.scrollRectToVisible(table.getCellRect((int)matchingRows.get(counter), (int)matchingRows.get(counter), true));
+									if (counter == matchingRows.size()-1)
+										counter = -1;
 								}
 							}
 							catch (Exception ex)
@@ -456,7 +465,7 @@ public class DatabaseConnector {
 						public void run(){
 							// The mask drops the alpha byte, so opaque white 0xFFFFFFFF becomes
 							// "ffffff".
-							brow.setHTMLContent("<html><body bgcolor=\""+"#"+Integer.toHexString(selectedColor.getRGB() & 0x00ffffff)+"\"</body></html>");
+							brow.setHTMLContent("<html><body bgcolor=\""+"#"+String.format("%06x", selectedColor.getRGB() & 0x00ffffff)+"\"></body></html>");
 						}
 					});
 							
@@ -578,6 +587,7 @@ public class DatabaseConnector {
 							}
 						
 						rs.close();
+						query.close();
 						loadTables();
 					}
 					catch (Exception ec)
@@ -623,6 +633,7 @@ public class DatabaseConnector {
 				// The count is kept as text for the "N°" column.
 				numbers.add(rs2.getString(1)); // adds the number of stored elements
 				rs2.close();
+				query2.close();
 			}
 			rs.close();
 			query.close();
