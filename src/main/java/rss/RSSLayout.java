@@ -119,8 +119,9 @@ public class RSSLayout{
 
                             "</div>" +
                             "<div style=\"clear:both\";></div>" +
-                            "</div></body></html>");
+                            "</div>");
                 }
+                testo.append("</body></html>");
 
             }
 
