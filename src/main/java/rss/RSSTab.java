@@ -399,6 +399,7 @@ public class RSSTab extends Thread {
 				// Empties the previous results. The list is then replaced by the new search
 				// result.
 				feeds_found.removeAll(feeds_found);
+				down.setEnabled(false);
 				FeedNode rot = (FeedNode) model.getRoot();
 				/** search if tree not empty **/
 				if (rot.getChildCount() != 0) {
