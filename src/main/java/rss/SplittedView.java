@@ -118,11 +118,11 @@ public class SplittedView extends Thread {
                     // does not pad, so values below 0x100000 give fewer than six digits.
                     brow.setHTMLContent("<html><body bgcolor=\"#"
                             + Integer.toHexString(selectedColor.getRGB() & 0xffffff)
-                            + "\"</body></html>");
+                            + "\"></body></html>");
                 }
             });
 
-            ResizablePanel pan = new ResizablePanel(brow);
+            final ResizablePanel pan = new ResizablePanel(brow);
             pan.setUrl(url);
             pan.setName(feed_name);
             pan.setCompleteName(complete_name);
@@ -384,9 +384,14 @@ public class SplittedView extends Thread {
                     // A first load appends the tab and selects it. A refresh removes the tab at
                     // index and inserts the new one there, so its position is kept.
                     if (!is_refresh) {
-                        core.UI.tabbedPane.addTab(feed_name,
-                                new ImageIcon(getClass().getResource("/images/feed.png")), splitPane);
-                        core.UI.tabbedPane.setSelectedIndex(core.UI.tabbedPane.getTabCount() - 1);
+                        SwingUtilities.invokeLater(new Runnable() {
+
+                            public void run() {
+                                core.UI.tabbedPane.addTab(feed_name,
+                                        new ImageIcon(getClass().getResource("/images/feed.png")), splitPane);
+                                core.UI.tabbedPane.setSelectedIndex(core.UI.tabbedPane.getTabCount() - 1);
+                            }
+                        });
                     } else {
                         SwingUtilities.invokeLater(new Runnable() {
 
@@ -411,8 +416,13 @@ public class SplittedView extends Thread {
                     }
                 });
                 // The code view tab carries a "[CODE] " prefix and holds only the browser panel.
-                core.UI.tabbedPane.addTab("[CODE] " + feed_name, pan);
-                core.UI.tabbedPane.setSelectedIndex(core.UI.tabbedPane.getTabCount() - 1);
+                SwingUtilities.invokeLater(new Runnable() {
+
+                    public void run() {
+                        core.UI.tabbedPane.addTab("[CODE] " + feed_name, pan);
+                        core.UI.tabbedPane.setSelectedIndex(core.UI.tabbedPane.getTabCount() - 1);
+                    }
+                });
 
             }
 
