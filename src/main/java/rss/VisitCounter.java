@@ -159,23 +159,25 @@ public class VisitCounter extends Thread {
         try {
             model.setRoot(new FeedNode("Top 25"));
             Statement query = conn.createStatement();
-            PreparedStatement createTable = conn.prepareStatement("create table IF NOT EXISTS ViewCount(feedName primary key , feedAddress, counter int);");
-            createTable.executeUpdate();
-            createTable.close();
-            ResultSet rs = query.executeQuery("SELECT * FROM ViewCount ORDER BY counter DESC LIMIT 25;");
-            int c = 1;
-            FeedNode root = (FeedNode) model.getRoot();
-            while (rs.next()) {
-                final FeedNode new_node = new FeedNode(c + " - " + rs.getString(1));
-                new_node.setAllowsChildren(false);
-                // Every stored address must parse as a URL. A malformed one stops the loop,
-                // leaving the nodes added so far, and shows the error dialog.
-                new_node.setAddress(new URL(rs.getString(2)));
-                model.insertNodeInto(new_node, root, root.getChildCount());
-                c++;
+            try {
+                PreparedStatement createTable = conn.prepareStatement("create table IF NOT EXISTS ViewCount(feedName primary key , feedAddress, counter int);");
+                createTable.executeUpdate();
+                createTable.close();
+                ResultSet rs = query.executeQuery("SELECT * FROM ViewCount ORDER BY counter DESC LIMIT 25;");
+                int c = 1;
+                FeedNode root = (FeedNode) model.getRoot();
+                while (rs.next()) {
+                    final FeedNode new_node = new FeedNode(c + " - " + rs.getString(1));
+                    new_node.setAllowsChildren(false);
+                    // Every stored address must parse as a URL. A malformed one stops the loop,
+                    // leaving the nodes added so far, and shows the error dialog.
+                    new_node.setAddress(new URL(rs.getString(2)));
+                    model.insertNodeInto(new_node, root, root.getChildCount());
+                    c++;
+                }
+            } finally {
+                query.close();
             }
-
-            query.close();
         } catch (Exception e) {
             JOptionPane.showMessageDialog(null, e.getMessage(), "error", JOptionPane.ERROR_MESSAGE);
         }
@@ -189,10 +191,13 @@ public class VisitCounter extends Thread {
     public void clearAll() {
         try {
             Statement query = conn.createStatement();
-            query.executeUpdate("DROP TABLE ViewCount;");
-            model.setRoot(new FeedNode("Top 25"));
-            query.executeUpdate("create table IF NOT EXISTS ViewCount(feedName primary key , feedAddress, counter int);");
-            query.close();
+            try {
+                query.executeUpdate("DROP TABLE ViewCount;");
+                model.setRoot(new FeedNode("Top 25"));
+                query.executeUpdate("create table IF NOT EXISTS ViewCount(feedName primary key , feedAddress, counter int);");
+            } finally {
+                query.close();
+            }
         } catch (Exception e) {
             JOptionPane.showMessageDialog(null, e.getMessage(), "error", JOptionPane.ERROR_MESSAGE);
         }
