@@ -125,7 +125,7 @@ public class GeneralSettings implements ActionListener{
 			sel2.addActionListener(new ActionListener(){
 				public void actionPerformed(ActionEvent e){
 					try{
-						JFileChooser fc = new JFileChooser(new File(node.get("VideoEditorPath",System.getProperty("user.home"))));
+						JFileChooser fc = new JFileChooser(new File(node.get("VideoEditorPath2",System.getProperty("user.home"))));
 						if (fc.showOpenDialog(jd)==JFileChooser.APPROVE_OPTION)videoBox2.setText(fc.getSelectedFile().getPath());
 					}catch(Exception ex){
 						JOptionPane.showMessageDialog(null, ex.getMessage(),"error",JOptionPane.ERROR_MESSAGE);
@@ -787,18 +787,19 @@ public class GeneralSettings implements ActionListener{
 						public void actionPerformed(ActionEvent e){
 							try{
 								if(JOptionPane.showConfirmDialog(null, "Specifics series filters will be overwritten. Continue?")==JOptionPane.YES_OPTION){
-									Connection conn = DriverManager.getConnection("jdbc:sqlite://" + UI.programFolder + "serial.db");
+									try (Connection conn = DriverManager.getConnection("jdbc:sqlite://" + UI.programFolder + "serial.db");
 									// There is no WHERE clause, so every TVSerial row gets the
 									// current LD/HD/WEB-DL states. This applies even while "Use
 									// global filters" is unchecked and the three boxes are
 									// disabled.
-									PreparedStatement stat = conn.prepareStatement("UPDATE TVSerial SET LD=?, HD=?, WEBDL=?");
+									PreparedStatement stat = conn.prepareStatement("UPDATE TVSerial SET LD=?, HD=?, WEBDL=?")) {
 									stat.setBoolean(1, jcb.isSelected());
 									stat.setBoolean(2, jcb2.isSelected());
 									stat.setBoolean(3, jcb3.isSelected());
 									stat.executeUpdate();
 									stat.close();
 									conn.close();	
+									}
 								}
 							}catch(Exception ex){
 								JOptionPane.showMessageDialog(null, ex.getMessage(),"error",JOptionPane.ERROR_MESSAGE);
