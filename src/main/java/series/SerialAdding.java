@@ -140,6 +140,7 @@ public class SerialAdding implements ActionListener {
 				} catch (Exception ex) {
 
 					ex.printStackTrace();
+					JOptionPane.showMessageDialog(null, "Error while loading series: " + ex.getMessage(), "error", JOptionPane.ERROR_MESSAGE);
 				}
 			}
 		};
@@ -164,6 +165,8 @@ public class SerialAdding implements ActionListener {
 			search_button.setEnabled(false);
 			// One connection per click is kept in conn and used by addSerial and addSerialMagic
 			// for every addition from this tab.
+			if (conn != null)
+				conn.close();
 			conn = DriverManager.getConnection("jdbc:sqlite://" + UI.programFolder + "serial.db");
 
 			final JTable table = new JTable();
@@ -794,15 +797,18 @@ public class SerialAdding implements ActionListener {
 			downloadDirectory.mkdir();
 
 		Statement query = conn.createStatement();
-		// Each series gets its own pair of tables, named after the series with SERIES or SUBS
-		// appended. Backticks in the name are doubled so the quoted identifier stays intact, e.g.
-		// a`b gives `a``bSERIES`.
-		query.executeUpdate("create table IF NOT EXISTS `" + serial_name.replace("`", "``") + "SERIES`(torrent,date,unique(torrent,date));");
-		query.executeUpdate("create table IF NOT EXISTS `" + serial_name.replace("`", "``") + "SUBS`(sub,date,unique(sub,date));");
-		// One subtitle table shared by all series, created here so it exists once any series is
-		// added.
-		query.executeUpdate("create table IF NOT EXISTS ItasaSubtitles(sub,date,unique(sub,date));");
-		query.close();
+		try {
+			// Each series gets its own pair of tables, named after the series with SERIES or SUBS
+			// appended. Backticks in the name are doubled so the quoted identifier stays intact, e.g.
+			// a`b gives `a``bSERIES`.
+			query.executeUpdate("create table IF NOT EXISTS `" + serial_name.replace("`", "``") + "SERIES`(torrent,date,unique(torrent,date));");
+			query.executeUpdate("create table IF NOT EXISTS `" + serial_name.replace("`", "``") + "SUBS`(sub,date,unique(sub,date));");
+			// One subtitle table shared by all series, created here so it exists once any series is
+			// added.
+			query.executeUpdate("create table IF NOT EXISTS ItasaSubtitles(sub,date,unique(sub,date));");
+		} finally {
+			query.close();
+		}
 
 		// The nine placeholders are 1 name, 2 address, 3 id, 4 feednews, 5 subfolder, 6 urlid, 7
 		// tvdbcode, 8 status and 9 alias. All other columns are literals.
@@ -821,8 +827,11 @@ public class SerialAdding implements ActionListener {
 					PreparedStatement stat = conn.prepareStatement("UPDATE TVSerial SET address=? WHERE name = ?");
 					stat.setString(1, sfcode);
 					stat.setString(2, serial_name);
-					stat.executeUpdate();
-					stat.close();
+					try {
+						stat.executeUpdate();
+					} finally {
+						stat.close();
+					}
 				} catch (Exception ex) {
 
 					ex.printStackTrace();
@@ -895,9 +904,11 @@ public class SerialAdding implements ActionListener {
 		stat.setString(8, status);
 		stat.setString(9, serial_name);
 
-		stat.executeUpdate();
-
-		stat.close();
+		try {
+			stat.executeUpdate();
+		} finally {
+			stat.close();
+		}
 
 		// The subtitle lookup starts only after the INSERT has run, because its UPDATE matches on
 		// name and would hit no row before then. It finishes on its own, so the row first holds an
@@ -930,10 +941,13 @@ public class SerialAdding implements ActionListener {
 			downloadDirectory.mkdir();
 
 		Statement query = conn.createStatement();
-		query.executeUpdate("create table IF NOT EXISTS `" + serial_name.replace("`", "``") + "SERIES`(torrent,date,unique(torrent,date));");
-		query.executeUpdate("create table IF NOT EXISTS `" + serial_name.replace("`", "``") + "SUBS`(sub,date,unique(sub,date));");
-		query.executeUpdate("create table IF NOT EXISTS ItasaSubtitles(sub,date,unique(sub,date));");
-		query.close();
+		try {
+			query.executeUpdate("create table IF NOT EXISTS `" + serial_name.replace("`", "``") + "SERIES`(torrent,date,unique(torrent,date));");
+			query.executeUpdate("create table IF NOT EXISTS `" + serial_name.replace("`", "``") + "SUBS`(sub,date,unique(sub,date));");
+			query.executeUpdate("create table IF NOT EXISTS ItasaSubtitles(sub,date,unique(sub,date));");
+		} finally {
+			query.close();
+		}
 
 		PreparedStatement stat = conn
 				.prepareStatement("INSERT INTO TVSerial(name,address,id,torrent,subs,tname,feednews,autodownload,subfolder, HD, LD, urlid, forum, addictedcode, tvdbcode, lastviewed, WEBDL, status, archiveFolder, downloadFilter,nextEpisode,lastAiredEpisode,viewcount,lastvisit,itasaSync,torrent1URL,torrent2URL,torrent3URL,quality,alias,panels,transcode) VALUES(?,?,?,'','Itasa','EZTV',?,'yes',?,1,1,?,'','',?,'',1,?,'','','','',0,'',1,'','','','NONE',?,'Subtitles and torrents',1)");
@@ -955,9 +969,11 @@ public class SerialAdding implements ActionListener {
 		stat.setString(8, status);
 		stat.setString(9, serial_name);
 
-		stat.executeUpdate();
-
-		stat.close();
+		try {
+			stat.executeUpdate();
+		} finally {
+			stat.close();
+		}
 
 		TVSeriesTab.model.insertNodeInto(node, root, root.getChildCount());
 
