@@ -362,6 +362,7 @@ public class SerialLoading {
 								new InputStreamReader(u.openStream(), "UTF-8"));
 						String inputLine;
 						String sn = "";
+						try {
 						while ((inputLine = inn.readLine()) != null) {
 							String line = inputLine;
 							if (line.startsWith("Show Name@")) {
@@ -371,7 +372,9 @@ public class SerialLoading {
 							}
 
 						}
-						inn.close();
+						} finally {
+							inn.close();
+						}
 
 						// Turns the show name into a file name, e.g. "A.B: (X)" becomes
 						// "AB%20-%20X".
@@ -417,6 +420,7 @@ public class SerialLoading {
 
 						String inputLine;
 						
+						try {
 						while ((inputLine = in.readLine()) != null) {
 
 							String line = inputLine;
@@ -430,7 +434,9 @@ public class SerialLoading {
 
 
 						}
-						in.close();
+						} finally {
+							in.close();
+						}
 
 						String p1 = "";
 						if (last.length() != 0) {
