@@ -82,6 +82,8 @@ public class SerialMonitor {
 	 */
 	int selected = 0;
 	JTabbedPane pane = new JTabbedPane();
+	/** Connection opened by the latest load. */
+	private Connection monitorConn;
 
 	/**
 	 * Loads or rebuilds the monitor. reload is false only on the first call, which adds the outer
@@ -100,9 +102,12 @@ public class SerialMonitor {
 				option=2;
 
 			// This connection outlives the method: the click handlers below run their lookups on
-			// it.
+			// it. The connection of the previous load is closed here.
+			if (monitorConn != null)
+				monitorConn.close();
 			Connection conn = DriverManager.getConnection("jdbc:sqlite://"
 					+ UI.programFolder + "serial.db");
+			monitorConn = conn;
 
 			ArrayList<Series> lista_serie = SeriesUtilities
 					.getFeedturtleSeries();
@@ -135,6 +140,7 @@ public class SerialMonitor {
 					String path = "SELECT sub FROM" + " `" + s.getName().replace("`", "``")
 							+ "SUBS" + "` where oid = (select max(oid) from"
 							+ " `" + s.getName().replace("`", "``") + "SUBS`)";
+					q1.close();
 					q1 = conn.prepareStatement(path);
 					res2 = q1.executeQuery();
 					String sub = "";
@@ -289,16 +295,27 @@ public class SerialMonitor {
 							// are left out of the header total.
 							if (lastviewed != null && !lastviewed.equals(""))
 								totalMissing = totalMissing + mancanti;
-							dtm.setValueAt(mancanti, i, 5);
+							final int count = mancanti;
+							final int rowIndex = i;
+							SwingUtilities.invokeLater(new Runnable() {
+								public void run() {
+									dtm.setValueAt(count, rowIndex, 5);
+								}
+							});
 						}
 						// Added after the other header labels have been placed, so this label
 						// always ends up last in the header.
-						JLabel lab7 = new JLabel(
-								"<html><font color=\"white\"><b>Episodes to watch: </b>"
-										+ totalMissing
-										+ " &nbsp;&nbsp;&nbsp;</font>  </html>");
-						header.add(lab7);
-						header.revalidate();
+						final int total = totalMissing;
+						SwingUtilities.invokeLater(new Runnable() {
+							public void run() {
+								JLabel lab7 = new JLabel(
+										"<html><font color=\"white\"><b>Episodes to watch: </b>"
+												+ total
+												+ " &nbsp;&nbsp;&nbsp;</font>  </html>");
+								header.add(lab7);
+								header.revalidate();
+							}
+						});
 					} catch (Exception ex) {
 
 						ex.printStackTrace();
@@ -480,7 +497,9 @@ public class SerialMonitor {
 				if(table.getValueAt(i, 2)!=null)
 					v1 = table.getValueAt(i, 2).toString();
 
-				String v2 = table.getValueAt(i, 3).toString();
+				String v2 = "";
+				if(table.getValueAt(i, 3)!=null)
+					v2 = table.getValueAt(i, 3).toString();
 				// Columns 2 and 3 are LAST VIEWED and LAST AIRED. When both are longer than 6
 				// characters, only the first 5 are compared, with one leading zero dropped. "01x05
 				// Pilot" becomes "1x05". Otherwise the full strings are compared.
@@ -666,9 +685,10 @@ public class SerialMonitor {
 								res.next();
 								// The feednews value must be a well-formed URL. A malformed or
 								// missing value throws and is shown as an error dialog.
-								URL url = new URL(res.getString(1));
+								String feed = res.getString(1);
 								res.close();
 								query.close();
+								URL url = new URL(feed);
 
 								// Chooses between the BrowserView and SplittedView readers by the
 								// splitted_view preference. Both run as threads, and their
