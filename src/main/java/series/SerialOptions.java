@@ -71,12 +71,11 @@ public class SerialOptions implements ActionListener {
 	}
 
 	public void actionPerformed(ActionEvent event) {
-		try {
-			// UI.programFolder is concatenated directly, so it needs its trailing separator. The
-			// connection stays open after this method builds the dialog because the Save listener
-			// uses it later.
-			final Connection conn = DriverManager
-					.getConnection("jdbc:sqlite://" + UI.programFolder + "serial.db");
+		// UI.programFolder is concatenated directly, so it needs its trailing separator. The
+		// connection stays open while the modal dialog is shown, because the Save listener uses
+		// it, and is closed when this method returns.
+		try (final Connection conn = DriverManager
+				.getConnection("jdbc:sqlite://" + UI.programFolder + "serial.db")) {
 			final Toolkit kit = Toolkit.getDefaultToolkit();
 			Dimension screenSize = kit.getScreenSize();
 			int screenHeight = screenSize.height;
