@@ -40,11 +40,12 @@ public class StorageManager {
 		long total_size=0;
 		int total_files=0;
 
-		// An empty storage path shows an error unless silent; a path that does not exist returns
-		// the empty result with no message.
+		// An empty or missing storage path shows an error unless silent and returns the empty
+		// result.
 		if (storageFolder.length()!=0){
 			File fs=new File(storageFolder);
 			if (!fs.exists()){
+				if (!silent){JOptionPane.showMessageDialog(null,"Storage folder "+storageFolder+" not found","error",JOptionPane.ERROR_MESSAGE);}
 				return sr;
 			}
 		}else{
@@ -200,6 +201,9 @@ public class StorageManager {
 	private ArrayList<File> scanFolder(File f,ArrayList<File> sublist,FileFilter ff){
 
 		File[] list=f.listFiles(ff);
+		if (list==null){
+			return sublist;
+		}
 		for (int i = 0; i < list.length; i++){
 			if (list[i].isDirectory()){
 				if (!list[i].getName().equals("temp")){
