@@ -745,7 +745,12 @@ public class TVSeriesTab extends Thread
                                                 PreparedStatement query = conn.prepareStatement("SELECT id,urlid,tvdbcode FROM TVSerial WHERE name = ?");
                                                 query.setString(1, fn.getUserObject().toString());
                                                 ResultSet res = query.executeQuery();
-                                                res.next();
+                                                if (!res.next())
+                                                {
+                                                    res.close();
+                                                    query.close();
+                                                    continue;
+                                                }
                                                 String id = res.getString(1);
                                                 String idTVRage = res.getString(2);
                                                 String idTVDB = res.getString(3);
@@ -892,6 +897,7 @@ public class TVSeriesTab extends Thread
                                 PreparedStatement query = conn.prepareStatement("SELECT subfolder FROM TVSerial WHERE name = ?");
                                 query.setString(1, fn.getUserObject().toString());
                                 ResultSet res = query.executeQuery();
+                                res.next();
                                 subfolder = res.getString(1);
                                 res.close();
                                 query.close();
@@ -951,6 +957,8 @@ public class TVSeriesTab extends Thread
                                         {
                                             "SUBTITLES", ""
                                         });
+                                        res.close();
+                                        query.close();
                                         query = conn.prepareStatement("SELECT * FROM `" + serial_name + "SUBS`");
                                         res = query.executeQuery();
                                         while (res.next())
@@ -1097,6 +1105,7 @@ public class TVSeriesTab extends Thread
                                      // again before TVSerial is recreated on it. From here on,
                                      // every handler uses this new connection through the conn
                                      // field.
+                                     conn.close();
                                      conn = DriverManager.getConnection("jdbc:sqlite://" + UI.programFolder + "serial.db");
                                      Statement query2 = conn.createStatement();
                                              // ItasaSubtitles is not recreated here; adding a
@@ -1428,14 +1437,18 @@ public class TVSeriesTab extends Thread
                             {
                                 FeedNode root = (FeedNode) model.getRoot();
                                 FeedNode selectedNode = (FeedNode) seriesTree.getLastSelectedPathComponent();
-                                // Each direct child is recreated under the root as a series leaf
-                                // carrying only its name. Then the folder and its original subtree
-                                // are removed from the model.
+                                // Each direct child is recreated under the root with its name, its
+                                // kind and its own children. Then the folder is removed from the
+                                // model.
                                 for (int i = 0; i < selectedNode.getChildCount(); i++)
                                 {
                                     FeedNode figlio = (FeedNode) selectedNode.getChildAt(i);
                                     FeedNode node = new FeedNode(figlio.getUserObject().toString());
-                                    node.setAllowsChildren(false);
+                                    node.setAllowsChildren(figlio.getAllowsChildren());
+                                    while (figlio.getChildCount() > 0)
+                                    {
+                                        node.add((FeedNode) figlio.getChildAt(0));
+                                    }
                                     model.insertNodeInto(node, root, root.getChildCount());
                                 }
                                 model.removeNodeFromParent(selectedNode);
@@ -1540,6 +1553,7 @@ public class TVSeriesTab extends Thread
             try
             {
                 feeds_found.removeAll(feeds_found);
+                down.setEnabled(false);
                 FeedNode rot = (FeedNode) model.getRoot();
                 if (rot.getChildCount() != 0)
                 {
