@@ -75,7 +75,7 @@ public class AutomaticDownloader extends Thread {
 	Connection conn;
 	JButton updates, stop;
 	JProgressBar bar;	//progressbar showing the scan status
-	boolean go = true, stopper = false, itasa = false;
+	volatile boolean go = true, stopper = false, itasa = false;
 	/**
 	 * These are static, so all downloader instances share the same dialogs and log editor.
 	 */
@@ -181,11 +181,13 @@ public class AutomaticDownloader extends Thread {
 				providers = new ArrayList<>();
 				PreparedStatement query = conn.prepareStatement("SELECT count(*) FROM TVSerial WHERE autodownload='yes';");
 				ResultSet res0 = query.executeQuery();
+				PreparedStatement query0 = query;
 				query = conn.prepareStatement("SELECT tname, torrent, id, subs, subfolder, HD, LD, name, WEBDL, downloadFilter,torrent1URL,torrent2URL,torrent3URL FROM TVSerial WHERE autodownload='yes';");
 				ResultSet res = query.executeQuery();
 				bar.setMaximum(res0.getInt(1));
 				bar.setMinimum(0);
 				res0.close();
+				query0.close();
 				// The pattern matches the output of Date.toString(), so both the stored start date
 				// and feed dates converted with toString() parse back.
 				SimpleDateFormat tempDate = new SimpleDateFormat("EEE MMM d HH:mm:ss z yyyy", Locale.US);
@@ -284,6 +286,8 @@ public class AutomaticDownloader extends Thread {
 								downloadedSubs.add(res3.getString(1));
 								downloadedSubsDate.add(res3.getString(2));
 							}
+							res3.close();
+							query3.close();
 							if (si.getSubsProvider().equals("Itasa")) {
 								itasa = true;
 								ItasaDownloader itasaLoader = new ItasaDownloader(null, si.getSubfolder());
@@ -715,16 +719,15 @@ public class AutomaticDownloader extends Thread {
 															// before anything is written.
 															org = fileInFolder(dest, org).getPath();
 															WebResponse wr = TVSeriesTab.webClient.getPage(node.getTextContent()).getWebResponse();
-															BufferedInputStream in = new BufferedInputStream(wr.getContentAsStream());
-															FileOutputStream fos = new FileOutputStream(org);
-															BufferedOutputStream bout = new BufferedOutputStream(fos, 8192);
-															byte[] buffer = new byte[8192];
-															int countt;
-															while ((countt = in.read(buffer)) > 0) {
-																bout.write(buffer, 0, countt);
+															try (BufferedInputStream in = new BufferedInputStream(wr.getContentAsStream());
+																	FileOutputStream fos = new FileOutputStream(org);
+																	BufferedOutputStream bout = new BufferedOutputStream(fos, 8192)) {
+																byte[] buffer = new byte[8192];
+																int countt;
+																while ((countt = in.read(buffer)) > 0) {
+																	bout.write(buffer, 0, countt);
+																}
 															}
-															bout.close();
-															in.close();
 															if (titles2.get(i).toLowerCase().endsWith("720p")) {
 																hd = true;
 															}
@@ -780,8 +783,10 @@ public class AutomaticDownloader extends Thread {
 													String title_sub = titles2.get(i).toString();
 													title_sub = series.utilities.EscapeCharacters.escape(title_sub);
 													URL url2 = new URL(links_sub.get(i));
-													BufferedInputStream page = new BufferedInputStream(url2.openStream());
-													org.w3c.dom.Document response = tidy.parseDOM(page, null);
+													org.w3c.dom.Document response;
+													try (BufferedInputStream page = new BufferedInputStream(url2.openStream())) {
+														response = tidy.parseDOM(page, null);
+													}
 													String patterns = "//td[@class=\"functions\"]/a/@href";
 													NodeList nodess = (NodeList) xPath.evaluate(patterns, response, XPathConstants.NODESET);
 													BufferedInputStream in = new BufferedInputStream(new URL(new StringBuilder("http://www.subsfactory.it/").append(nodess.item(0).getNodeValue()).toString()).openStream());
