@@ -12,7 +12,6 @@ import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.File;
-import java.io.FileInputStream;
 import java.net.URL;
 import java.util.Date;
 
@@ -247,7 +246,7 @@ public class FullScheduler implements Runnable{
 			xformer.transform(source, result);
 
 		}else{
-			doc = builder.parse(new FileInputStream(file));
+			doc = builder.parse(file);
 		}
 
 
@@ -258,7 +257,7 @@ public class FullScheduler implements Runnable{
 		//If the local XML is present and obsolete
 		if (file.exists() && (today-file.lastModified())>TVSeriesTab.cacheTime){
 
-			doc = builder.parse(new FileInputStream(file));
+			doc = builder.parse(file);
 
 			boolean ok=true;
 
