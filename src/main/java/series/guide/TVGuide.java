@@ -18,6 +18,7 @@ import java.awt.event.MouseEvent;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -298,7 +299,7 @@ public class TVGuide {
 
                         }
                     } catch (Exception e) {
-                        e.printStackTrace();
+                        throw e;
                     } finally {
                         if (res != null) {
                             res.close();
@@ -325,11 +326,12 @@ public class TVGuide {
 
                         String serial_name = current_series.getName();
                         Date data = null;
+                        BufferedReader in = null;
 
                         try {
                             URL u = new URL("http://services.tvrage.com/tools/quickinfo.php?sid=" + current_series.getId());
 
-                            BufferedReader in = new BufferedReader(new InputStreamReader(u.openStream(), "UTF-8"));
+                            in = new BufferedReader(new InputStreamReader(u.openStream(), "UTF-8"));
 
                             String inputLine;
 
@@ -428,13 +430,22 @@ public class TVGuide {
                                 ed.setOk(true);
                                 series_to_display.add(ed);
                             }
+                            retry = 0;
 
                         } catch (Exception ex) {
+
+                            if (in != null) {
+                                try {
+                                    in.close();
+                                } catch (Exception closeEx) {
+                                    closeEx.printStackTrace();
+                                }
+                            }
 
                             // A failed fetch or parse is retried for the same series by stepping i
                             // back, for up to three attempts. After that the series is kept with
                             // only its name set and isOk() false, so it lands under NOT AVAILABLE.
-                            // The counter is reset only on that give-up path.
+                            // The counter is also reset on that give-up path.
                             if (++retry < 3) {
                                 --i;
                             } else {
@@ -616,6 +627,7 @@ public class TVGuide {
                                 }
                             
                                 final String ind = code.trim();
+                                final String searchQuery = URLEncoder.encode(series+" "+ind+" promo", "UTF-8");
                                 UI.tabbedPane.addTab(series + " PROMO", new ImageIcon(getClass().getResource("/TV/tv2.png")),brow);
                                 UI.tabbedPane.setSelectedIndex(UI.tabbedPane.getTabCount()-1);
 
@@ -623,7 +635,7 @@ public class TVGuide {
                                 SwingUtilities.invokeLater(new Runnable() {
 
                                     public void run() {
-                                        brow.navigate("http://www.youtube.com/results?search_query="+series+" "+ind+" promo");
+                                        brow.navigate("http://www.youtube.com/results?search_query="+searchQuery);
                                     }
                                 });
                                 
