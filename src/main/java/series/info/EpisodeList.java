@@ -77,12 +77,14 @@ public class EpisodeList {
 
 	@SuppressWarnings("unchecked")
 	public void buildEpList(ArrayList<Episode> listaEpisodi, final String tvdbid, final String serial_name, int opt, String preload){
+		Connection opened = null;
  		
 		try {
 			
 			// One connection is opened per tab. It is captured by the bookmark listeners and stays
 			// open as long as they can fire.
 			Connection conn = DriverManager.getConnection("jdbc:sqlite://"+UI.programFolder+"serial.db");
+			opened = conn;
 
 			this.provider = opt;
 
@@ -175,7 +177,9 @@ public class EpisodeList {
 								cte = new CustomTableEpList (righe, serial_name);
 								table.setDefaultRenderer(Object.class, cte);
 							}
-							catch(Exception err){}
+							catch(Exception err){
+								JOptionPane.showMessageDialog(null, err.getMessage(), "error", JOptionPane.ERROR_MESSAGE);
+							}
 						}
 					});
 					
@@ -198,10 +202,15 @@ public class EpisodeList {
 									try {
 										UI.frame.setCursor (Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 										
-										if(jcbSource.getSelectedItem().toString().equals("TVDB")){
+										// Only the fetch runs on this thread; lists, model and combos change on the event thread.
+										final boolean toTVDB = jcbSource.getSelectedItem().toString().equals("TVDB");
+										final ArrayList<Episode> listaEpisodi = toTVDB
+												? new TVDBParser().getTVDBEpisodes (tvdbid, jcbLan.getSelectedItem().toString()) // CAMBIO anche la lingua
+												: new TVRageParser().getEpisodeList(serial_name, false);
+										SwingUtilities.invokeAndWait(new Runnable() {
+										public void run() {
+										if(toTVDB){
 											provider = 2;
-											TVDBParser tig = new TVDBParser(); // CAMBIO anche la lingua
-											ArrayList<Episode> listaEpisodi = tig.getTVDBEpisodes (tvdbid, jcbLan.getSelectedItem().toString());
 											dtm = getModel(listaEpisodi);
 											
 											// The language listener is removed before
@@ -234,8 +243,6 @@ public class EpisodeList {
 										}
 										else{
 											provider = 1;
-											TVRageParser er = new TVRageParser();
-											ArrayList<Episode> listaEpisodi = er.getEpisodeList(serial_name, false);
 											dtm = getModel(listaEpisodi);
 											jcbLan.setEnabled(false);
 											
@@ -272,8 +279,16 @@ public class EpisodeList {
 										// failed fetch leaves the old table in place.
 										table.setModel(dtm);
 										table.setDefaultRenderer(Object.class, new CustomTableEpList (righe, serial_name));
+										}
+										});
 									}
-			 						catch(Exception err){}
+			 						catch(final Exception err){
+			 							SwingUtilities.invokeLater(new Runnable() {
+			 							    public void run() {
+			 							    	JOptionPane.showMessageDialog(null, err.getMessage(), "error", JOptionPane.ERROR_MESSAGE);
+			 							    }
+			 							});
+			 						}
 			 						finally{
 			 							UI.frame.setCursor (Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
 			 						}
@@ -299,6 +314,7 @@ public class EpisodeList {
 					    		    PreparedStatement query;
 					    		  
 									query = conn.prepareStatement("UPDATE TVSerial set lastviewed=? WHERE name =?");
+								    try{
 
 								    // Stores "NUMBER - TITLE (AIRDATE)" as the last-viewed text
 								    // for this series, for example "1x02 - Pilot (airdate)".
@@ -315,6 +331,10 @@ public class EpisodeList {
 										table.setDefaultRenderer(Object.class, cte);
 										table.repaint();
 										table.validate();
+								    }
+								    }
+								    finally{
+								    	query.close();
 								    }
 								}	
 								else
@@ -393,11 +413,14 @@ public class EpisodeList {
 					// The new tab is always the last one, so this brings it to front.
 					UI.tabbedPane.setSelectedIndex(UI.tabbedPane.getTabCount() -1);
 			}
-			else
+			else{
+				conn.close();
 				JOptionPane.showMessageDialog(null, "No episode found", "info", JOptionPane.INFORMATION_MESSAGE);
+			}
 
 		}
 		catch (Exception err) {
+			if(opened != null) try{ opened.close(); }catch(Exception ignored){}
 			err.printStackTrace();
 			JOptionPane.showMessageDialog(null, err.getMessage(), "error", JOptionPane.ERROR_MESSAGE);
 		}	
