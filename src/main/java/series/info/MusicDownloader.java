@@ -19,6 +19,7 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.net.URI;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -68,14 +69,20 @@ public class MusicDownloader {
 		if(serial_name.length()<3)
 			sernam = new StringBuilder(serial_name).append(" -").toString();
 
-		URL url = new URL(new StringBuilder("http://www.televisiontunes.com/search.php?searWords=").append(sernam).append("&search=").toString());
-		// Spaces become %20 before the URI is built, because URI rejects raw spaces. toASCIIString
+		URL url = new URL(new StringBuilder("http://www.televisiontunes.com/search.php?searWords=").append(URLEncoder.encode(sernam, "UTF-8").replace("+", "%20")).append("&search=").toString());
+		// The series name is percent-encoded, spaces as %20, before the URI is built, because URI
+		// rejects raw spaces and reserved characters would split the query. toASCIIString
 		// then percent-encodes any non-ASCII characters.
 		URI u = new URI(url.toString().replaceAll(" ", "%20"));
 		url = new URL(u.toASCIIString());
 
 		BufferedInputStream page = new BufferedInputStream(url.openStream());
-		Document response = tidy.parseDOM(page, null);
+		Document response;
+		try{
+			response = tidy.parseDOM(page, null);
+		}finally{
+			page.close();
+		}
 		// Each link text in a top-aligned table cell is taken as a track title and becomes one
 		// table row.
 		NodeList nodes = cxp.selectNodeList(response, "//tr/td[@valign=\"top\"]/a/text()");
@@ -187,15 +194,26 @@ public class MusicDownloader {
 					if(table.getSelectedRow()!=-1){
 
 						Connection conn=DriverManager.getConnection(new StringBuilder("jdbc:sqlite://").append(System.getProperty("user.home")).append("/FeedTurtle/serial.db").toString());
-						PreparedStatement query = conn.prepareStatement("SELECT subfolder FROM TVSerial WHERE name = ?");
-						query.setString(1, serial_name);
-						ResultSet res = query.executeQuery();
-						// If the series has no row in TVSerial, getString fails and the error
-						// dialog is shown.
-						res.next();
-						String subfolder = res.getString(1);
-						res.close();
-						query.close();
+						String subfolder;
+						try{
+							PreparedStatement query = conn.prepareStatement("SELECT subfolder FROM TVSerial WHERE name = ?");
+							try{
+								query.setString(1, serial_name);
+								ResultSet res = query.executeQuery();
+								try{
+									// If the series has no row in TVSerial, getString fails and the error
+									// dialog is shown.
+									res.next();
+									subfolder = res.getString(1);
+								}finally{
+									res.close();
+								}
+							}finally{
+								query.close();
+							}
+						}finally{
+							conn.close();
+						}
 
 						String s = table.getValueAt(table.getSelectedRow(), 0).toString();
 
@@ -233,13 +251,24 @@ public class MusicDownloader {
 					if(table.getSelectedRow()!=-1){
 
 						Connection conn=DriverManager.getConnection(new StringBuilder("jdbc:sqlite://").append(System.getProperty("user.home")).append("/FeedTurtle/serial.db").toString());
-						PreparedStatement query = conn.prepareStatement("SELECT subfolder FROM TVSerial WHERE name = ?");
-						query.setString(1, serial_name);
-						ResultSet res = query.executeQuery();
-						res.next();
-						String subfolder = res.getString(1);
-						res.close();
-						query.close();
+						String subfolder;
+						try{
+							PreparedStatement query = conn.prepareStatement("SELECT subfolder FROM TVSerial WHERE name = ?");
+							try{
+								query.setString(1, serial_name);
+								ResultSet res = query.executeQuery();
+								try{
+									res.next();
+									subfolder = res.getString(1);
+								}finally{
+									res.close();
+								}
+							}finally{
+								query.close();
+							}
+						}finally{
+							conn.close();
+						}
 
 						String s = table.getValueAt(table.getSelectedRow(), 0).toString();
 
