@@ -56,7 +56,12 @@ public class SerialInfoGetter {
 			tidy.setInputEncoding("UTF8");
 			tidy.setOutputEncoding("UTF8");
 
-			Document resp =  tidy.parseDOM(pag, null);
+			Document resp;
+			try {
+				resp =  tidy.parseDOM(pag, null);
+			} finally {
+				pag.close();
+			}
 
 			CachedXPathAPI cxp = new CachedXPathAPI();
 
@@ -92,9 +97,9 @@ public class SerialInfoGetter {
 							+escape(pTexts.item(i).getNodeValue())
 							+"</p>");
 				}
-				else if(xml_node.equals("GENRE")) 
+				else if(xml_node.equals("GENERE")) 
 				{
-					html.append("<p style=\"text-align:center;\"><b>GENERE</b>"
+					html.append("<p style=\"text-align:center;\"><b>GENRE</b>"
 							+escape(pTexts.item(i).getNodeValue())
 							+"</p>");
 				}
