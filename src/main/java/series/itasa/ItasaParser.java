@@ -66,10 +66,13 @@ public class ItasaParser {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		byte[] buffer = new byte[4096];
 		int length;
-		while ((length = in.read(buffer)) != -1) {
-			out.write(buffer, 0, length);
+		try {
+			while ((length = in.read(buffer)) != -1) {
+				out.write(buffer, 0, length);
+			}
+		} finally {
+			in.close();
 		}
-		in.close();
 		byte[] xml = out.toByteArray();
 		ArrayList<Series> list = readShows(new java.io.ByteArrayInputStream(xml));
 		if (markNew && kept.exists()) {
@@ -134,8 +137,12 @@ public class ItasaParser {
 		domFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
 		domFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 		DocumentBuilder builder = domFactory.newDocumentBuilder();
-		Document doc = builder.parse(in);
-		in.close();
+		Document doc;
+		try {
+			doc = builder.parse(in);
+		} finally {
+			in.close();
+		}
 		ArrayList<Series> list = new ArrayList<Series>();
 		NodeList shows = XPathAPI.selectNodeList(doc, "/root/data/shows/show");
 		for (int i = 0; i < shows.getLength(); i++) {
