@@ -201,8 +201,10 @@ public class ItasaTab {
 					SimpleDateFormat f = new SimpleDateFormat("dd MMM yyyy  HH:mm",UI.defaultLocale);
 					Date limitD = f.parse(limitDate);
 					PreparedStatement stat2 = conn.prepareStatement("SELECT * FROM ItasaBlog");
-					ResultSet res = stat2.executeQuery();	
+					ResultSet res = null;
 					ArrayList<String> toDelete = new ArrayList<String>();
+					try{
+					res = stat2.executeQuery();	
 					// Parses the stored dates with the layout that Date.toString() produces at
 					// 172, in Locale.US. If the value written at 172 changes form, every row fails
 					// to parse and the clean-up stops at the first one.
@@ -215,24 +217,31 @@ public class ItasaTab {
 						// by title alone, so a newer row with the same title goes too.
 						if (dd.before(limitD))toDelete.add(res.getString(1));
 					}
-					res.close();
-					stat2.close();
+					}
+					finally{
+						if (res != null) res.close();
+						stat2.close();
+					}
 					for(String s:toDelete){
 						stat2 = conn.prepareStatement("DELETE FROM ItasaBlog WHERE news = ?");
 						stat2.setString(1,s);
 						stat2.executeUpdate();
 		                stat2.close();
 					}
-					JPanel uppanel1 = new JPanel(new BorderLayout());
+					final JPanel uppanel1 = new JPanel(new BorderLayout());
 					uppanel1.add(new JLabel(new ImageIcon(getClass().getResource("/TV/itasablog.png"))),BorderLayout.NORTH);
 					uppanel1.add(new JScrollPane(table),BorderLayout.CENTER);
 					// The half split is applied again around the swap so the new left component
 					// also gets half the width.
-					bottomPane.setResizeWeight(0.5);
-					bottomPane.setDividerLocation(0.5);
-					bottomPane.setLeftComponent(uppanel1);
-					bottomPane.setResizeWeight(0.5);
-					bottomPane.setDividerLocation(0.5);
+					SwingUtilities.invokeLater(new Runnable(){
+						public void run(){
+							bottomPane.setResizeWeight(0.5);
+							bottomPane.setDividerLocation(0.5);
+							bottomPane.setLeftComponent(uppanel1);
+							bottomPane.setResizeWeight(0.5);
+							bottomPane.setDividerLocation(0.5);
+						}
+					});
 				}
 				catch (Exception e){JOptionPane.showMessageDialog(null, e.getMessage(), "error", JOptionPane.ERROR_MESSAGE);
 				}
@@ -397,7 +406,13 @@ public class ItasaTab {
 								final URL url = new URL("http://www.italiansubs.net/index.php?option=com_barreavanzamento&Itemid=36");
 								final BufferedInputStream page = new BufferedInputStream(url.openStream());
 								final CachedXPathAPI cxp = new CachedXPathAPI();
-								final Document response = t.parseDOM(page, null);
+								final Document response;
+								try{
+									response = t.parseDOM(page, null);
+								}
+								finally{
+									page.close();
+								}
 								final NodeList nodes = cxp.selectNodeList(response,"//tr//h2/text()");
 								final NodeList nodes2 = cxp.selectNodeList(response,"//tr[not(../../../td//h2/text())='']/td/div/text()");
 								ArrayList<String> series = new ArrayList<String>();
