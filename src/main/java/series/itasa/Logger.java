@@ -11,6 +11,7 @@ import core.UI;
 
 import java.awt.Cursor;
 import java.net.URI;
+import java.net.URLEncoder;
 import java.util.List;
 
 import javax.swing.ImageIcon;
@@ -92,13 +93,19 @@ public class Logger extends Thread{
 
 			} else {
 
-				logged.setIcon(new ImageIcon(getClass().getResource(
-						"/TV/online.png")));
+				// The tooltip is the logged state (isLogged): callers join this thread and read it
+				// at once, so it is set here, before the thread ends.
 				logged.setToolTipText("Logged On: " + UI.node.get("ItasaUSER", ""));
+				SwingUtilities.invokeLater(new Runnable() {
+					public void run() {
+				logged.setIcon(new ImageIcon(Logger.this.getClass().getResource(
+						"/TV/online.png")));
 
 				if (panel!=null)panel.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
 				// Disabling the button stops a second login while this session is marked online.
 				login.setEnabled(false);
+					}
+				});
 			}
 
 		} catch (Exception e) {
@@ -143,6 +150,7 @@ public class Logger extends Thread{
 
 				// Spaces in the username become %20 before it goes into the query string.
 				username = username.replaceAll(" ", "%20");
+				password = URLEncoder.encode(password, "UTF-8").replace("+", "%20");
 
 				URI uri = new URI("https://api.italiansubs.net/api/rest/users/login?apikey=YOUR_API_KEY"+"&username="+username+"&password="+password);
 
