@@ -118,6 +118,14 @@ public class CustomTableCellRendererSerial extends DefaultTableCellRenderer {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (conn != null) {
+					conn.close();
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		}
 
 	}
