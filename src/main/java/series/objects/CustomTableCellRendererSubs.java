@@ -172,6 +172,14 @@ public class CustomTableCellRendererSubs extends DefaultTableCellRenderer {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (conn != null) {
+					conn.close();
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		}
 	}
 }
