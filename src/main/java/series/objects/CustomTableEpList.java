@@ -71,16 +71,20 @@ public class CustomTableEpList extends DefaultTableCellRenderer {
 			if (!serial_name.equals("")) {
 				Class.forName("org.sqlite.JDBC");
 				Connection conn = DriverManager.getConnection("jdbc:sqlite://" + UI.programFolder + "serial.db");
-				PreparedStatement query = conn.prepareStatement("SELECT lastviewed FROM TVSerial WHERE name = ?");
-				query.setString(1, serial_name);
-				ResultSet res = query.executeQuery();
-				res.next();
-				// A null lastviewed keeps the empty default.
-				if (res.getString(1) != null) {
-					lastEpisode = res.getString(1);
+				try {
+					PreparedStatement query = conn.prepareStatement("SELECT lastviewed FROM TVSerial WHERE name = ?");
+					query.setString(1, serial_name);
+					ResultSet res = query.executeQuery();
+					res.next();
+					// A null lastviewed keeps the empty default.
+					if (res.getString(1) != null) {
+						lastEpisode = res.getString(1);
+					}
+					res.close();
+					query.close();
+				} finally {
+					conn.close();
 				}
-				res.close();
-				query.close();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
