@@ -73,16 +73,16 @@ public class CustomTableEpListGuide extends DefaultTableCellRenderer {
 		try {
 			// An empty name leaves lastEpisode as "", so no row gets the 13-point font.
 			if (!serial_name.equals("")) {
-				Connection conn = DriverManager.getConnection("jdbc:sqlite://" + UI.programFolder + "serial.db");
-				PreparedStatement query = conn.prepareStatement("SELECT lastviewed FROM TVSerial WHERE name = ?");
-				query.setString(1, serial_name);
-				ResultSet res = query.executeQuery();
-				res.next();
-				if (res.getString(1) != null) {
-					lastEpisode = res.getString(1);
+				try (Connection conn = DriverManager.getConnection("jdbc:sqlite://" + UI.programFolder + "serial.db");
+						PreparedStatement query = conn.prepareStatement("SELECT lastviewed FROM TVSerial WHERE name = ?")) {
+					query.setString(1, serial_name);
+					try (ResultSet res = query.executeQuery()) {
+						res.next();
+						if (res.getString(1) != null) {
+							lastEpisode = res.getString(1);
+						}
+					}
 				}
-				res.close();
-				query.close();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
