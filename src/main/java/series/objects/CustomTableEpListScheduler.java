@@ -39,6 +39,7 @@ public class CustomTableEpListScheduler extends DefaultTableCellRenderer {
 			}
 			res.close();
 			query.close();
+			conn.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
