@@ -256,8 +256,7 @@ public class SerialBrowser extends JWebBrowser {
     					
     					SwingUtilities.invokeLater(new Runnable() {
     						public void run() {
-    							try {
-    								Connection conn = DriverManager.getConnection("jdbc:sqlite://" + UI.programFolder + "serial.db");
+    							try (Connection conn = DriverManager.getConnection("jdbc:sqlite://" + UI.programFolder + "serial.db")) {
     								PreparedStatement query = conn.prepareStatement("SELECT feednews FROM TVSerial WHERE name = ?");
     								query.setString(1, serial_name);
     								ResultSet res = query.executeQuery();
@@ -309,6 +308,7 @@ public class SerialBrowser extends JWebBrowser {
     						 public void run() {
     							 UI.frame.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
     							 
+    							 try {
     							 EpisodeList el = new EpisodeList();
     							 ArrayList<Episode> listaEpisodi = new ArrayList<Episode>();
     							 
@@ -342,7 +342,9 @@ public class SerialBrowser extends JWebBrowser {
     								 }
     							 }
     							 
+    							 } finally {
     							 UI.frame.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
+    							 }
     						 	}
     					 	};
 
@@ -641,7 +643,7 @@ public class SerialBrowser extends JWebBrowser {
     							html = "<html>"
     									+ "<head><style type=\"text/css\">"
     									+ "body{background:#"
-    									+ Integer.toHexString(selectedColor.getRGB() & 0x00ffffff)
+    									+ Integer.toHexString(selectedColor.getRGB() & 0x00ffffff | 0x01000000).substring(1)
     									+ ";}</style>"
     									+ "</head>"
     									+ "<body>"
@@ -664,8 +666,7 @@ public class SerialBrowser extends JWebBrowser {
     			 forum.setMinimumSize(new Dimension(22, 22));
     			 forum.addActionListener(new java.awt.event.ActionListener() {
    	  		      public void actionPerformed(ActionEvent e) {
-    	  		   try {
-    	  			  Connection conn = DriverManager.getConnection("jdbc:sqlite://"+ UI.programFolder + "serial.db");
+    	  		   try (Connection conn = DriverManager.getConnection("jdbc:sqlite://"+ UI.programFolder + "serial.db")) {
     					  PreparedStatement query = conn.prepareStatement("SELECT forum FROM TVSerial WHERE name = ?");
     					  query.setString(1,serial_name);
     					  ResultSet res = query.executeQuery();
@@ -687,8 +688,10 @@ public class SerialBrowser extends JWebBrowser {
     					  if (!UI.node.getBoolean("ItasaForums", true)) {
     						  if (u != null && !u.equals(""))
     							  url2 = new URL(u);
-    						  else
+    						  else {
     							  JOptionPane.showMessageDialog(null, "Forum not selected", "info", JOptionPane.INFORMATION_MESSAGE);
+    							  return;
+    						  }
     					  } else {
     						  String serial_name_escaped = forum_name.toLowerCase().replaceAll(" ", "-").replaceAll(":", "").replaceAll("\\.", "").replaceAll("\'", "").replaceAll("&", "").replaceAll("\\?", "");
     						  String itasaForum = "http://www.italiansubs.net/forum/"+serial_name_escaped;
@@ -708,6 +711,8 @@ public class SerialBrowser extends JWebBrowser {
     						  // Now we should get cleaned html from Tidy
     						  BufferedInputStream page = new BufferedInputStream(con.getInputStream());
     						  Document response = tidy.parseDOM(page, null);
+    						  page.close();
+    						  con.disconnect();
     						  
     						  // XPath Object
     						  CachedXPathAPI cxp = new CachedXPathAPI();
@@ -715,7 +720,7 @@ public class SerialBrowser extends JWebBrowser {
     						  
     						  // Now I check whether i'm on the page or on an error page
     						  nod = cxp.selectSingleNode(response, "/html/head/title/text()");
-    						  if (nod.getNodeValue().startsWith("Italiansubs Forum"))
+    						  if (nod != null && nod.getNodeValue().startsWith("Italiansubs Forum"))
     							  url2 = new URL("http://www.italiansubs.net/forum/altre-serie/"+serial_name_escaped);  
         					} 
     					  if (url2 == null)
@@ -897,15 +902,17 @@ public class SerialBrowser extends JWebBrowser {
     						.replace("_cache", "");
 
     						// Getting subfolder
-    						Connection conn = DriverManager.getConnection("jdbc:sqlite://"+ UI.programFolder + "serial.db");
+    						String subfolder;
+    						try (Connection conn = DriverManager.getConnection("jdbc:sqlite://"+ UI.programFolder + "serial.db")) {
     						PreparedStatement query = conn
     						.prepareStatement("SELECT subfolder FROM TVSerial WHERE name = ?");
     						query.setString(1, serial_name);
     						ResultSet res = query.executeQuery();
     						res.next();
-    						String subfolder = res.getString(1);
+    						subfolder = res.getString(1);
     						res.close();
     						query.close();
+    						}
 
     						// If the user requested the image
     						if (command.equals("getImage")) {
