@@ -21,9 +21,10 @@ public class SerialTree {
 	 * leaves without a matching name are removed.
 	 */
 	public static void synchronizeTree() {
+		Connection conn = null;
 		try {		
 			Class.forName("org.sqlite.JDBC");
-			Connection conn = DriverManager.getConnection("jdbc:sqlite://" + UI.programFolder + "serial.db");
+			conn = DriverManager.getConnection("jdbc:sqlite://" + UI.programFolder + "serial.db");
 			Statement query = conn.createStatement();
 			ResultSet rs = query.executeQuery("SELECT * FROM TVSerial ORDER BY name");
 
@@ -73,6 +74,7 @@ public class SerialTree {
 			root = (FeedNode) TVSeriesTab.model.getRoot();
 			en2 = root.breadthFirstEnumeration();
 
+			ArrayList<FeedNode> stale = new ArrayList<FeedNode>();
 			en2 = root.breadthFirstEnumeration();
 			while (en2.hasMoreElements()) {
 				FeedNode nod = (FeedNode) en2.nextElement();
@@ -86,14 +88,25 @@ public class SerialTree {
 						}
 					}
 					if (!found) {
-						// Removing through the model notifies listeners, so the displayed tree
-						// updates.
-						TVSeriesTab.model.removeNodeFromParent(nod);
+						// Removed below through the model, which notifies listeners, so the displayed
+						// tree updates.
+						stale.add(nod);
 					}
 				}
 			}
+			for (FeedNode nod : stale) {
+				TVSeriesTab.model.removeNodeFromParent(nod);
+			}
 		} catch (Exception e2) {
 			e2.printStackTrace();
+		} finally {
+			if (conn != null) {
+				try {
+					conn.close();
+				} catch (Exception e3) {
+					e3.printStackTrace();
+				}
+			}
 		}
 	}
 }
