@@ -11,7 +11,7 @@ public class SizeComparator implements Comparator<String> {
 	public int compare(String o1, String o2) {
 
 		// Input must contain KB, MB or GB, or be exactly "0 B"; anything else leaves an empty
-		// string and parseInt throws NumberFormatException.
+		// string and parseLong throws NumberFormatException.
 		String ii1 = "";
 		String ii2 = "";
 
@@ -44,8 +44,8 @@ public class SizeComparator implements Comparator<String> {
 		if (o2.equals("0 B")) { ii2 = "0"; }
 
 		//verify which integer is greater than the other
-		int i1 = Integer.parseInt(ii1);
-		int i2 = Integer.parseInt(ii2);
+		long i1 = Long.parseLong(ii1);
+		long i2 = Long.parseLong(ii2);
 		if (i1 < i2) { return -1; }
 		else if (i1 > i2) { return 1; }
 		else return 0;
