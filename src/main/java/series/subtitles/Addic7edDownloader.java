@@ -18,9 +18,11 @@ import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
 import java.io.Reader;
 import java.net.URL;
 import java.nio.charset.Charset;
@@ -78,6 +80,7 @@ public class Addic7edDownloader {
         URL url = new URL("http://www.addic7ed.com");
         InputStream page = new BufferedInputStream(url.openStream());
         Document response = tidy.parseDOM(page, null);
+        page.close();
         NodeList nodes=cxp.selectNodeList(response, "//span[@id=\"qssShow\"]/select/option/text()");
         NodeList nodes2= cxp.selectNodeList(response, "//span[@id=\"qssShow\"]/select/option/@value");
 
@@ -128,15 +131,21 @@ public class Addic7edDownloader {
 
 	        			StringBuffer buffer= new StringBuffer();
 	        			int ch;
-	        			while ((ch = isr.read())>-1) {
-	        				buffer.append((char)ch);
+	        			try {
+	        				while ((ch = isr.read())>-1) {
+	        					buffer.append((char)ch);
+	        				}
+	        			} finally {
+	        				isr.close();
+	        				in.close();
 	        			}
-	        			isr.close();
-	        			in.close();
 
-	        			BufferedWriter out= new BufferedWriter(new FileWriter(subfolder+"/"+seasonFolder+"/"+outputfilename));
-	        			out.write(buffer.toString());
-	        			out.close();
+	        			BufferedWriter out= new BufferedWriter(new OutputStreamWriter(new FileOutputStream(subfolder+"/"+seasonFolder+"/"+outputfilename),"UTF8"));
+	        			try {
+	        				out.write(buffer.toString());
+	        			} finally {
+	        				out.close();
+	        			}
 
 	        			FileInputStream stream=new FileInputStream(new File(subfolder+"/"+seasonFolder+"/"+outputfilename));
 	        			String text="";
@@ -179,21 +188,25 @@ public class Addic7edDownloader {
         // site's show names.
         Class.forName("org.sqlite.JDBC");
         Connection conn=DriverManager.getConnection("jdbc:sqlite://"+UI.programFolder+"serial.db");
-        PreparedStatement query=conn.prepareStatement("SELECT addictedcode FROM TVSerial WHERE name =?");
-        query.setString(1,serial_name);
-        ResultSet rs=query.executeQuery();
-        String addictedcode=rs.getString(1);
-        rs.close();
-        query.close();
+        String addictedcode;
+        try {
+        	PreparedStatement query=conn.prepareStatement("SELECT addictedcode FROM TVSerial WHERE name =?");
+        	query.setString(1,serial_name);
+        	ResultSet rs=query.executeQuery();
+        	addictedcode=rs.getString(1);
+        	rs.close();
+        	query.close();
+        } finally {
+        	conn.close();
+        }
 
         for(int i=0;i<nodes.getLength();i++){
         	String nomeSf=nodes.item(i).getNodeValue();
         	int index=i;
-        	if(addictedcode==null || addictedcode.equals("")) {
-        		//the value list has one more entry than the name list: shift the index
-        		if (nodes2.getLength()>nodes.getLength())
-        			index=i+1;
-        	}else
+        	//the value list has one more entry than the name list: shift the index
+        	if (nodes2.getLength()>nodes.getLength())
+        		index=i+1;
+        	if(addictedcode!=null && !addictedcode.equals(""))
             	searching_name=addictedcode;
         	// The match ignores case and the loop stops at the first hit; with no match, show_id
         	// stays empty and both combos stay empty.
@@ -203,6 +216,7 @@ public class Addic7edDownloader {
             	URL url3 = new URL("http://www.addic7ed.com/ajax_getSeasons.php?showID="+show_id);
                 BufferedInputStream pag3 = new BufferedInputStream(url3.openStream());
                 Document response3 = tidy.parseDOM(pag3, null);
+                pag3.close();
                 NodeList nodess3=cxp.selectNodeList(response3, "//select/option/text()");
 
                 for (int ii=0; ii< nodess3.getLength(); ii++){
@@ -226,6 +240,7 @@ public class Addic7edDownloader {
 				URL url3 = new URL("http://www.addic7ed.com/ajax_getEpisodes.php?showID="+show_id+"&season="+jcb.getSelectedItem());
 	            BufferedInputStream pag3 = new BufferedInputStream(url3.openStream());
 	            Document response3 = tidy.parseDOM(pag3, null);
+	            pag3.close();
 	            final NodeList nodess3=cxp.selectNodeList(response3, "//select/option/text()");
 	            final NodeList nodess33=cxp.selectNodeList(response3, "//select/option/@value");
 	            jcb2.removeAllItems();
@@ -256,6 +271,7 @@ public class Addic7edDownloader {
 	    	        	URL url3 = new URL("http://www.addic7ed.com/re_episode.php?ep="+nodess33.item(jcb2.getSelectedIndex()+1).getNodeValue());
 	    	            BufferedInputStream pag3 = new BufferedInputStream(url3.openStream());
 	    	            Document response3 = tidy.parseDOM(pag3, null);
+	    	            pag3.close();
 	    	            NodeList nodess3=cxp.selectNodeList(response3, "//td/a/@href");
 	    				NodeList nodess5=cxp.selectNodeList(response3, "//td[@class=\"NewsTitle\" and @align=\"center\"]/text()");
 	    				NodeList nodess6=cxp.selectNodeList(response3, "//td[@class=\"language\"]/text()");
