@@ -136,6 +136,7 @@ public class ItasaDownloader {
 		table.getTableHeader().setReorderingAllowed(false);
 		table.addMouseListener(new MouseAdapter() {
 			public void mouseClicked(MouseEvent event) {
+				Connection conn = null;
 				try {
 					int clicks = UI.node.getBoolean("DoubleClick", false) ? 2 : 1;
 					if (event.getClickCount() != clicks) return;
@@ -144,7 +145,7 @@ public class ItasaDownloader {
 					String title = s.getTitle()[row].toString();
 					String date = s.getDate()[row].toString();
 					String page = pages.item(pages.getLength() - 1 - row).getNodeValue();
-					Connection conn = DriverManager.getConnection("jdbc:sqlite://" + UI.programFolder + "serial.db");
+					conn = DriverManager.getConnection("jdbc:sqlite://" + UI.programFolder + "serial.db");
 					PreparedStatement stat;
 					if (subfolder == null) {
 						brow.navigate(page);
@@ -170,6 +171,7 @@ public class ItasaDownloader {
 					ctcrs.refreshList();
 					table.repaint();
 				} catch (Exception e) {
+					try { if (conn != null) conn.close(); } catch (Exception ignored) {}
 					table.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
 					JOptionPane.showMessageDialog(null, e.getMessage(), "error", JOptionPane.ERROR_MESSAGE);
 				}
