@@ -91,6 +91,7 @@ public class SubsfactoryDownloader{
 		BufferedInputStream page = new BufferedInputStream(seasonpage.openStream());
 		Document response = tidy.parseDOM(page, null);
 
+		page.close();
 		// The two node lists are paired by position: href i belongs to title i.
 		NodeList nodes=cxp.selectNodeList(response, "//td[@width=\"80\"]/a[1]/@href");
 		NodeList nodes2=cxp.selectNodeList(response, "//td[@width=\"*\"]/b/a/text()");
@@ -190,6 +191,8 @@ public class SubsfactoryDownloader{
 						connection.setInstanceFollowRedirects(false);
 						BufferedInputStream page = new BufferedInputStream(connection.getInputStream());	
 						Document response = tidy.parseDOM(page, null);						
+						page.close();
+						connection.disconnect();
 						NodeList nodess = cxp.selectNodeList(response, "//td[@class=\"functions\"]/a/@href");
 						BufferedInputStream in = new BufferedInputStream(new URL("http://www.subsfactory.it/"+nodess.item(0).getNodeValue()).openStream());
 						// The extension is the last four characters of the link, e.g.
@@ -206,12 +209,15 @@ public class SubsfactoryDownloader{
 						}
 						FileOutputStream fos = new FileOutputStream(destFile);	
 						BufferedOutputStream bout = new BufferedOutputStream(fos, 8192);
+						try {
 						byte[] buffer = new byte[8192];
 						int count = 0;
 						while((count = in.read(buffer)) > 0) {			
 							bout.write(buffer,0,count);
 						}
-						bout.close();in.close();
+						} finally {
+							bout.close();in.close();
+						}
 
 						boolean hd = false;
 						boolean doubles = false;
@@ -230,7 +236,7 @@ public class SubsfactoryDownloader{
 							// word "Stagione". For example, "Lost 3x05 ..." gives "Lost", with the
 							// -1 dropping the space.
 							if (Pattern.matches("\\d+[xX]\\d\\d", sigla) || sigla.equals("Stagione")) {
-								SN=SN.substring(0,SN.indexOf(sigla)-1);
+								SN=SN.substring(0,Math.max(0,SN.indexOf(sigla)-1));
 								break;
 							}
 						}
@@ -245,7 +251,7 @@ public class SubsfactoryDownloader{
 							// 1 those already present. Nothing is reported when every one was
 							// already present.
 							if (codici.get(1)!=0){
-								if (codici.get(0)!=codici.get(1)){ 
+								if (codici.get(0).intValue()!=codici.get(1).intValue()){ 
 									JOptionPane.showMessageDialog(null,  
 											(codici.get(0)-codici.get(1))+" subtitles downloaded, "+codici.get(1)+" already existing", 
 											"info", JOptionPane.INFORMATION_MESSAGE);}
