@@ -30,7 +30,8 @@ public class SubsfactoryRetrieval {
 			URL url2=new URL("http://www.subsfactory.it/index.php?ind=downloads&op=section_view&idev=239");
 			
 			BufferedInputStream page=new BufferedInputStream(url2.openStream());
-			org.w3c.dom.Document response =tidy.parseDOM(page,null);
+			org.w3c.dom.Document response;
+			try { response =tidy.parseDOM(page,null); } finally { page.close(); }
 			org.apache.xpath.CachedXPathAPI cxp=new org.apache.xpath.CachedXPathAPI();
 			NodeList nodess =cxp.selectNodeList(response, "//td/b/a/text()");
 			NodeList nodess2=cxp.selectNodeList(response, "//tr/td[6]/a[1]/@href");
@@ -44,7 +45,7 @@ public class SubsfactoryRetrieval {
 			url2=new URL("http://www.subsfactory.it/index.php?ind=downloads&op=section_view&idev=691");
 			
 			page=new BufferedInputStream(url2.openStream());
-			response =tidy.parseDOM(page,null);
+			try { response =tidy.parseDOM(page,null); } finally { page.close(); }
 			nodess =cxp.selectNodeList(response, "//td/b/a/text()");
 			nodess2=cxp.selectNodeList(response, "//tr/td[6]/a[1]/@href");
 			for (int i = 0; i < nodess.getLength(); i++) {
@@ -55,7 +56,7 @@ public class SubsfactoryRetrieval {
 			url2=new URL("http://www.subsfactory.it/index.php?ind=downloads&op=section_view&idev=690");
 			
 			page=new BufferedInputStream(url2.openStream());
-			response =tidy.parseDOM(page,null);
+			try { response =tidy.parseDOM(page,null); } finally { page.close(); }
 			nodess =cxp.selectNodeList(response, "//td/b/a/text()");
 			nodess2=cxp.selectNodeList(response, "//tr/td[6]/a[1]/@href");
 			for (int i = 0; i < nodess.getLength(); i++) {
@@ -81,8 +82,8 @@ public class SubsfactoryRetrieval {
 			if(nomeIt.equalsIgnoreCase("v"))
 				nomeIt="v-visitors";
 			
-			// The name goes into the regex unquoted, so characters such as '.' or '+' in it keep
-			// their regex meaning.
+			// The name goes into the regex quoted, so characters such as '.' or '+' in it match
+			// literally.
 			if(nomeSf.equalsIgnoreCase(nomeIt))
 			{
 				// indexOf returns the first equal name, so duplicate names always yield the first
@@ -90,7 +91,7 @@ public class SubsfactoryRetrieval {
 				indi=indirizzi.get(serie.indexOf(s));
 				break;
 			}
-			else if(java.util.regex.Pattern.matches(nomeIt+"stagione.*",nomeSf) || java.util.regex.Pattern.matches(nomeIt+".*miniserie.*",nomeSf))
+			else if(java.util.regex.Pattern.matches(java.util.regex.Pattern.quote(nomeIt)+"stagione.*",nomeSf) || java.util.regex.Pattern.matches(java.util.regex.Pattern.quote(nomeIt)+".*miniserie.*",nomeSf))
 			{
 				indi=indirizzi.get(serie.indexOf(s));
 				break;
