@@ -275,10 +275,6 @@ public class Unzipper {
 
 								existing++;
 
-								// The archive is deleted here even though other entries may still
-								// be extracted from it.
-								File temp=new File(file.getPath());
-								temp.delete();
 								continue;
 							}
 
@@ -422,9 +418,9 @@ public class Unzipper {
 
 					} 
 					catch (IOException e) {
-						// After an error the chunk is still reported as written, so extraction
-						// goes on.
+						// After an error the chunk is reported as failed, so extraction stops.
 						javax.swing.JOptionPane.showMessageDialog(null,"Unzipping failed: "+e.getMessage() ,"error",javax.swing.JOptionPane.ERROR_MESSAGE);
+						throw new net.sf.sevenzipjbinding.SevenZipException("Unzipping failed: "+e.getMessage(), e);
 					}
 					finally
 					{
