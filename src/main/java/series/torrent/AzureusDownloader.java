@@ -585,9 +585,9 @@ public class AzureusDownloader {
 						    		  day = hour/24; long h = hour%24;
 						    		  eta = day+" d "+h+" h";
 						    	  }
-						    	  // Whenever the minute remainder is zero, the raw seconds are
+						    	  // Under one minute, the raw seconds are
 						    	  // shown instead. For example, 45 s gives "45 s".
-						    	  if(min==0) { eta = manager.getStats().getETA()+" s"; }
+						    	  if(time==0) { eta = manager.getStats().getETA()+" s"; }
 						    	  if(manager.getStats().getETA()==-1) { eta = "0 s"; }
 						    	  if(day>365) { eta = "> 1 year"; }
 						    	  dtm.setValueAt(eta, rnum, 3);
@@ -656,13 +656,18 @@ public class AzureusDownloader {
 									   String name = manager.getDisplayName(); name = name.replaceAll(" ", ".");
 				
 									   core_2.getGlobalManager().removeDownloadManager(manager);
-									   dtm.removeRow(y);
-									   for(DownloadManager d : elenco) {
-										   if(d.getDisplayName().equals(manager.getDisplayName())) {
-											   elenco.remove(d);
-											   break;
+									   final int row = y;
+									   SwingUtilities.invokeAndWait(new Runnable() {
+										   public void run() {
+											   dtm.removeRow(row);
+											   for(DownloadManager d : elenco) {
+												   if(d.getDisplayName().equals(manager.getDisplayName())) {
+													   elenco.remove(d);
+													   break;
+												   }
+											   }
 										   }
-									   }
+									   });
 									   
 									   File destinationFile = null; 
 									   String code = CodeFinder.getCode(name);
@@ -682,14 +687,16 @@ public class AzureusDownloader {
 										   destinationFile = fileInside(new File(ft.getParent()), name);
 									   }
 										   
-									   // A failed move is only printed. The steps below still run
+									   // A failed move is printed and logged with the location of
+									   // the data. The steps below still run
 									   // on destinationFile, whether or not it exists.
+									   boolean moveError = false;
 									   try {
 										   if (!f1.isDirectory())
 											   FileUtils.moveFile(f1,destinationFile);
 										   else
 											   FileUtils.moveDirectory(f1,destinationFile);
-									   } catch(Exception e) { e.printStackTrace(); }
+									   } catch(Exception e) { e.printStackTrace(); moveError = true; LoggerWriter.write(new Date()+ " - <b>"+manager.getDisplayName()+"</b>: Download Completed, but moving files from "+f1+" failed", "serial_log.html"); }
 										   
 									   
 									   boolean renamed = false;
@@ -773,7 +780,7 @@ public class AzureusDownloader {
 									   if(!multipart && !folder)
 										   renamedVideo = renameTorrent(destinationFile.toString(),f1.getParent().toString());
 									   
-									   if(!multipartError)
+									   if(!multipartError && !moveError)
 										   LoggerWriter.write(new Date()+ " - <b>"+manager.getDisplayName()+"</b>: Download Completed", "serial_log.html");
 								
 									   // The tray message is shown only when a tray icon is
@@ -818,8 +825,11 @@ public class AzureusDownloader {
 									   // completion action runs. The core is stopped and given 10
 									   // seconds before the program exits or the computer shuts
 									   // down.
-									   active--;
-									   if(active==0) {
+									   final int[] left = new int[1];
+									   SwingUtilities.invokeAndWait(new Runnable() {
+										   public void run() { left[0] = --active; }
+									   });
+									   if(left[0]==0) {
 										   
 										   UI.azStatus.setText("0 kB/s - "+active+" active downloads");
 										   
@@ -1092,7 +1102,7 @@ private class TablePopupListener extends MouseAdapter {
 	/**
 	 * The new name is looked up from the lowercased path; the file itself keeps its path. An empty
 	 * string is returned when renaming is off, tempFolder is empty, no new name is found, or an
-	 * error occurs. The renameTo result is not checked.
+	 * error occurs. A failed rename also returns an empty string.
 	 */
 	public static String renameTorrent(String filename, String tempFolder) {
 		
@@ -1119,8 +1129,9 @@ private class TablePopupListener extends MouseAdapter {
 			    else {
 			    	File fo = new File(fi.getParent(),renamedFilename);
 			    	
-			    	fi.renameTo(fo);
-			    	return fo.getAbsolutePath();
+			    	if(fi.renameTo(fo))
+			    		return fo.getAbsolutePath();
+			    	return "";
 			    }
 		    } catch(Exception e) { e.printStackTrace();  return ""; }
 		}
