@@ -28,6 +28,7 @@ public class CustomFeedReader {
 		java.net.URLConnection c = url.openConnection();
 		c.setConnectTimeout(10000);
 		InputStream in = c.getInputStream();
+		try {
 		XMLStreamReader parser = factory.createXMLStreamReader(in);
 		SimpleDateFormat sdf = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss Z", Locale.ENGLISH);
 		NewsItemTorrent item = null;
@@ -63,7 +64,9 @@ public class CustomFeedReader {
 			}
 		}
 		parser.close();
-		in.close();
+		} finally {
+			in.close();
+		}
 		rss.setRaccolta2(Raccolta);
 		return rss;
 	}
