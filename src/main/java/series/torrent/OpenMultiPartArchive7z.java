@@ -47,6 +47,10 @@ public class OpenMultiPartArchive7z {
 			try {
 				if (archive != null)
 					archive.close();
+			} catch (SevenZipException e) {
+				e.printStackTrace();
+			}
+			try {
 				volumes.close();
 			} catch (IOException e) {
 				e.printStackTrace();
