@@ -24,6 +24,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -254,29 +255,35 @@ public class SmartTorrentFinder {
 							if (provider.getSelectedItem().equals("Extratorrent")) {
 								InputStream is = null;
 								WebClient webClient = new WebClient();
-								ProxyOptions.applyProxy(webClient);
-								UnexpectedPage page1 = webClient.getPage(torr);
-								is = page1.getInputStream();
-								byte[] buffer = new byte[4096];
+								FileOutputStream fos = null;
+								BufferedOutputStream bufOus = null;
 								// The file is named after the current time in milliseconds inside
 								// subfolder/temp.
 								String filename = subfolder + "/temp/"+ (new Date()).getTime() +".torrent";
-								FileOutputStream fos = new FileOutputStream(filename);
-								BufferedOutputStream bufOus = new BufferedOutputStream(fos);
-								int rd = 0;
-								int count = 0;
-								while ((rd = is.read(buffer)) != -1) {
-									bufOus.write(buffer, 0, rd);
-									count += rd;
-								}
-								if (is != null) {
-									is.close();
-								}
-								if (bufOus != null) {
-									bufOus.close();
-								}
-								if (fos != null) {
-									fos.close();
+								try {
+									ProxyOptions.applyProxy(webClient);
+									UnexpectedPage page1 = webClient.getPage(torr);
+									is = page1.getInputStream();
+									byte[] buffer = new byte[4096];
+									fos = new FileOutputStream(filename);
+									bufOus = new BufferedOutputStream(fos);
+									int rd = 0;
+									int count = 0;
+									while ((rd = is.read(buffer)) != -1) {
+										bufOus.write(buffer, 0, rd);
+										count += rd;
+									}
+								} finally {
+									if (is != null) {
+										is.close();
+									}
+									if (bufOus != null) {
+										bufOus.close();
+									}
+									if (fos != null) {
+										fos.close();
+									}
+									webClient.closeAllWindows();
 								}
 								Runtime run = Runtime.getRuntime();
 								// Passing the command as an array keeps paths containing spaces as
@@ -345,27 +352,33 @@ public class SmartTorrentFinder {
 							if (provider.getSelectedItem().equals("Extratorrent")) {
 								InputStream is = null;
 								WebClient webClient = new WebClient();
-								ProxyOptions.applyProxy(webClient);
-								UnexpectedPage page1 = webClient.getPage(torr);
-								is = page1.getInputStream();
-								byte[] buffer = new byte[4096];
+								FileOutputStream fos = null;
+								BufferedOutputStream bufOus = null;
 								String filename = subfolder + "/temp/"+ (new Date()).getTime() +".torrent";
-								FileOutputStream fos = new FileOutputStream(filename);
-								BufferedOutputStream bufOus = new BufferedOutputStream(fos);
-								int rd = 0;
-								int count = 0;
-								while ((rd = is.read(buffer)) != -1) {
-									bufOus.write(buffer, 0, rd);
-									count += rd;
-								}
-								if (is != null) {
-									is.close();
-								}
-								if (bufOus != null) {
-									bufOus.close();
-								}
-								if (fos != null) {
-									fos.close();
+								try {
+									ProxyOptions.applyProxy(webClient);
+									UnexpectedPage page1 = webClient.getPage(torr);
+									is = page1.getInputStream();
+									byte[] buffer = new byte[4096];
+									fos = new FileOutputStream(filename);
+									bufOus = new BufferedOutputStream(fos);
+									int rd = 0;
+									int count = 0;
+									while ((rd = is.read(buffer)) != -1) {
+										bufOus.write(buffer, 0, rd);
+										count += rd;
+									}
+								} finally {
+									if (is != null) {
+										is.close();
+									}
+									if (bufOus != null) {
+										bufOus.close();
+									}
+									if (fos != null) {
+										fos.close();
+									}
+									webClient.closeAllWindows();
 								}
 								Runtime run = Runtime.getRuntime();
 								String[] cmd ={UI.node.get("TorrentManager", ""), filename};
@@ -457,14 +470,20 @@ public class SmartTorrentFinder {
 	}
 
 	/**
-	 * Percent-encodes every char outside A-Z, a-z, 0-9 and "-_.~" as two hex digits of its value,
-	 * e.g. ' ' (32) becomes "%20".
+	 * Percent-encodes every char outside A-Z, a-z, 0-9 and "-_.~" as two hex digits of its value
+	 * (chars above 255 as their UTF-8 bytes), e.g. ' ' (32) becomes "%20".
 	 */
 	public static String escapeSpecialCharacters(final String input) {
 		final StringBuilder resultStr = new StringBuilder();
 		for (final char ch : input.toCharArray()) {
 			if (isSafe(ch)) {
 				resultStr.append(ch);
+			} else if (ch > 0xFF) {
+				for (final byte b : String.valueOf(ch).getBytes(StandardCharsets.UTF_8)) {
+					resultStr.append('%');
+					resultStr.append(toHex((b >> 4) & 0xF));
+					resultStr.append(toHex(b & 0xF));
+				}
 			} else {
 				resultStr.append('%');
 				resultStr.append(toHex(ch / 16));
