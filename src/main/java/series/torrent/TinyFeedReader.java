@@ -6,7 +6,9 @@ import Objects.NewsItems;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.time.OffsetDateTime;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
@@ -49,6 +51,7 @@ public class TinyFeedReader {
 		try {
 			httpcon = (HttpURLConnection) url.openConnection();
 			httpcon.setConnectTimeout(10000);
+			httpcon.setReadTimeout(10000);
 
 			in = httpcon.getInputStream();
 		} catch (Exception e) {
@@ -86,6 +89,9 @@ public class TinyFeedReader {
 					if (parser.getLocalName().equals("item")
 							|| parser.getLocalName().equals("entry")) {
 						item = true;
+						newsLink = "http://";
+						newsTitle = "";
+						pubDate = null;
 					}
 
 					if (parser.getLocalName().equals("title") && !image) {
@@ -109,10 +115,16 @@ public class TinyFeedReader {
 
 					if (item && parser.getLocalName().equals("link")) {
 						try {
-							// Atom-style links carry the URL in the third attribute; when there is
+							// Atom-style links carry the URL in the href attribute; when there is
 							// no such attribute, the element text is used as the link.
-							if (parser.getAttributeLocalName(2).equals("href")) {
-								newsLink = parser.getAttributeValue(2);
+							String href = parser.getAttributeValue(null, "href");
+							String rel = parser.getAttributeValue(null, "rel");
+							if (href != null) {
+								// other links of the entry (enclosure, self, replies) are not its page
+								if (rel == null || rel.equals("alternate"))
+									newsLink = href;
+							} else {
+								newsLink = parser.getElementText();
 							}
 						} catch (Exception e) {
 							newsLink = parser.getElementText();
@@ -127,7 +139,12 @@ public class TinyFeedReader {
 						final String pattern = "EEE, d MMM yyyy HH:mm:ss Z";
 						final SimpleDateFormat sdf = new SimpleDateFormat(pattern,
 								Locale.ENGLISH);
-						pubDate = sdf.parse(parser.getElementText().trim());
+						final String dateText = parser.getElementText().trim();
+						try {
+							pubDate = sdf.parse(dateText);
+						} catch (ParseException pe) {
+							pubDate = Date.from(OffsetDateTime.parse(dateText).toInstant());
+						}
 					}
 				}
 				if (event == XMLStreamConstants.END_ELEMENT) {
@@ -148,6 +165,11 @@ public class TinyFeedReader {
 				}
 			} catch (Exception e) {
 				errors.add("Reading interrupted: " + e.getMessage());
+				try {
+					parser.close();
+					in.close();
+				} catch (Exception closeError) {
+				}
 				break;
 			}
 
