@@ -145,8 +145,8 @@ public class TorrentPanel extends Thread {
 			downloadall.setToolTipText("Download all torrents");
 			downloadall.addActionListener(new ActionListener() {
 				public void actionPerformed(ActionEvent event) {
+					Connection conn = null;
 					try {
-						Connection conn = null;
 						conn = DriverManager.getConnection("jdbc:sqlite://"
 								+ UI.programFolder + "serial.db");
 						
@@ -230,6 +230,11 @@ public class TorrentPanel extends Thread {
 					{
 						// Resets the cursor even when opening the connection fails.
 						table.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
+						try {
+							if (conn != null)
+								conn.close();
+						} catch (Exception e) {
+						}
 					}
 				}
 			});
@@ -294,8 +299,8 @@ public class TorrentPanel extends Thread {
 						&& provider.equals("Isohunt") && quality.equals("NONE"))
 					text += "smart filter";
 				else if (!quality.equals("NONE")
-						&& UI.node.getBoolean("SmartTorrentFilter", true)
-						&& !provider.equals("Isohunt"))
+						&& !(UI.node.getBoolean("SmartTorrentFilter", true)
+						&& provider.equals("Isohunt")))
 					text += "quality filter (" + quality + ")";
 				else
 					text += "smart & quality (" + quality + ") filters";
@@ -470,14 +475,20 @@ public class TorrentPanel extends Thread {
 							conn = DriverManager.getConnection("jdbc:sqlite://"
 									+ UI.programFolder + "serial.db");
 							
-							PreparedStatement stat = conn.prepareStatement("INSERT OR IGNORE INTO `"+serial_name.replace("`", "``")+"SERIES`(torrent,date) VALUES(?,?)");
-							stat.setString(1,Raccolta.get(row).getNewsTitle());
-							String data="";
-							if(Raccolta.get(row).getPubDate()!=null)
-								data=Raccolta.get(row).getPubDate().toString();
-							stat.setString(2,data);
-							stat.executeUpdate();
-							stat.close();
+							PreparedStatement stat = null;
+							try {
+								stat = conn.prepareStatement("INSERT OR IGNORE INTO `"+serial_name.replace("`", "``")+"SERIES`(torrent,date) VALUES(?,?)");
+								stat.setString(1,Raccolta.get(row).getNewsTitle());
+								String data="";
+								if(Raccolta.get(row).getPubDate()!=null)
+									data=Raccolta.get(row).getPubDate().toString();
+								stat.setString(2,data);
+								stat.executeUpdate();
+							} finally {
+								if (stat != null)
+									stat.close();
+								conn.close();
+							}
 							
 							ctcrs.refreshList();
 							
@@ -548,7 +559,7 @@ public class TorrentPanel extends Thread {
 
 				// Two spaces between the date and the time, e.g. "05 Mar 2012  21:30".
 				SimpleDateFormat f = new SimpleDateFormat("dd MMM yyyy  HH:mm",UI.defaultLocale);
-				String data = f.format(i.getPubDate());
+				String data = i.getPubDate() != null ? f.format(i.getPubDate()) : "";
 				
 				if(filters)
 				{
