@@ -151,11 +151,16 @@ public class TorrentRetrieval {
 		CachedXPathAPI cxp = new CachedXPathAPI();
 		URL url = new URL("http://showrss.karmorra.info/?cs=feeds");
 		BufferedInputStream page = new BufferedInputStream(url.openStream());
-		Tidy tidy = new Tidy();
-		tidy.setQuiet(true);
-		tidy.setShowWarnings(false);
-		tidy.setShowErrors(0);
-		Document response = tidy.parseDOM(page, null);
+		Document response;
+		try {
+			Tidy tidy = new Tidy();
+			tidy.setQuiet(true);
+			tidy.setShowWarnings(false);
+			tidy.setShowErrors(0);
+			response = tidy.parseDOM(page, null);
+		} finally {
+			page.close();
+		}
 		NodeList nodes = cxp.selectNodeList(response, "//option/text()");
 		// Option text and series name match ignoring case and spaces. No match returns null.
 		for (int i = 0; i< nodes.getLength(); i++) {
