@@ -185,6 +185,8 @@ public class ProfilePanel extends JDialog {
 							query2.executeUpdate();
 			    		} catch (Exception ex) {
 			    			ex.printStackTrace();
+			    			JOptionPane.showMessageDialog(null, "Profile could not be saved: " + ex.getMessage(), "error", JOptionPane.ERROR_MESSAGE);
+			    			return;
 			    		} finally {
 			    			try {
 			    				if (query2 != null) query2.close();
@@ -202,6 +204,8 @@ public class ProfilePanel extends JDialog {
 							query2.executeUpdate();
 				    	} catch (Exception ex) {
 				    		ex.printStackTrace();
+				    		JOptionPane.showMessageDialog(null, "Profile could not be saved: " + ex.getMessage(), "error", JOptionPane.ERROR_MESSAGE);
+				    		return;
 				    	} finally {
 							try {
 							     if (query2 != null) query2.close();
@@ -209,7 +213,7 @@ public class ProfilePanel extends JDialog {
 							} catch (Exception ex) {}	     
 				    	}
 			    	}
-			    	// This runs even if the statement failed, because SQL errors are only printed.
+			    	// This runs only if the statement did not throw.
 			    	vt.updatePesets();
 			    	setVisible(false);	// close
 				}
