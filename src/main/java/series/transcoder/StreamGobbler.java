@@ -39,13 +39,20 @@ public class StreamGobbler extends Thread {
             // Each byte is decoded as US-ASCII and appended one character at a time.
             Reader r = new BufferedReader(new InputStreamReader(is, "US-ASCII"));
             int c = 0;
+            int prev = 0;
             while ((c = r.read()) != -1) {
             	char cc = (char) c;
-            	outputarea.append(String.valueOf(cc));
-            	// A newline is added after each carriage return, so output that uses bare carriage
-            	// returns still breaks into lines.
-            	if (c == 13)
-            		outputarea.append("\n");
+            	if (pw != null)
+            		pw.write(c);
+            	if (outputarea != null) {
+            		if (c != 10 || prev != 13)
+            			outputarea.append(String.valueOf(cc));
+            		// A newline is added after each carriage return, so output that uses bare carriage
+            		// returns still breaks into lines.
+            		if (c == 13)
+            			outputarea.append("\n");
+            	}
+            	prev = c;
             }
             
             if (pw != null) {
