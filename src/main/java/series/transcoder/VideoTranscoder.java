@@ -651,6 +651,7 @@ public class VideoTranscoder {
 			stop.addActionListener(new ActionListener(){
 				public void actionPerformed(ActionEvent event){
 					try{
+						synchronized(running_tasks){
 						for(Iterator<Task> it=running_tasks.iterator();it.hasNext();){
 							Task tsk=it.next();
 							Process pp=tsk.getProcess();
@@ -658,6 +659,7 @@ public class VideoTranscoder {
 								pp.destroy();}
 						}					
 						queued_tasks.removeAll(queued_tasks);
+						}
 					}catch(Exception e){
 						JOptionPane.showMessageDialog(null,e.getMessage(),"error",JOptionPane.ERROR_MESSAGE);
 					}
@@ -687,6 +689,7 @@ public class VideoTranscoder {
 						dtm.addColumn("DATE");
 						dtm.addColumn("STATUS");
 
+						synchronized(running_tasks){
 						for(Iterator<Task> it=running_tasks.iterator();it.hasNext();){
 							Task ts=it.next();
 							dtm.addRow(new Object[]{ts.getFilename(),ts.getStart_date(),"running"});
@@ -695,6 +698,7 @@ public class VideoTranscoder {
 						for(Iterator<Task> it=queued_tasks.iterator();it.hasNext();){
 							Task ts=it.next();
 							dtm.addRow(new Object[]{ts.getFilename(),ts.getStart_date(),"queued"});
+						}
 						}
 
 
@@ -895,10 +899,9 @@ public class VideoTranscoder {
 						if(g==JFileChooser.APPROVE_OPTION){
 							filename=fc.getSelectedFile().getPath();
 							output_path.setText(filename);
+							UI.node.put("outputPathFFMPEG",filename);
 						}
-						// Cancelling the chooser stores an empty path, which makes output go next
-						// to the input file.
-						UI.node.put("outputPathFFMPEG",filename);
+						// Cancelling the chooser keeps the saved path.
 					}catch(Exception ex){
 						JOptionPane.showMessageDialog(null,ex.getMessage(),"error",JOptionPane.ERROR_MESSAGE);
 					}
@@ -1120,16 +1123,20 @@ public class VideoTranscoder {
 		ta.setManual(manual);
 		// A task is admitted only while fewer tasks are running than the MaxThreads preference
 		// allows. Otherwise it is queued and this call returns without running anything.
+		synchronized(running_tasks){
 		if(running_tasks.size()<Integer.parseInt(UI.node.get("MaxThreads","1"))){			
 			go=true;
+			running_tasks.add(ta);
 		}else{//coda
 			queued_tasks.add(ta);
 			UI.transStatus.setText(running_tasks.size()+" running tasks, "+queued_tasks.size()+" queued");
+		}
 		}
 
 
 
 		if(go){
+			try{
 			// Re-enabled at the end of any admitted run, even one that failed or had no input.
 			start_encoding.setEnabled(false);
 			String selfile=input_file;
@@ -1363,13 +1370,16 @@ public class VideoTranscoder {
 							p=pb.start();
 
 							ta.setProcess(p);
-							running_tasks.add(ta);
-							UI.transStatus.setText(running_tasks.size()+" running tasks, "+queued_tasks.size()+" queued");
+							synchronized(running_tasks){
+								if(!running_tasks.contains(ta)){
+									running_tasks.add(ta);}
+								UI.transStatus.setText(running_tasks.size()+" running tasks, "+queued_tasks.size()+" queued");
+							}
 
 
 							// The hook reads the field p when the JVM exits, so it destroys
 							// whichever process this instance started last. One hook is added per
-							// command line.
+							// command line and removed once its process ends.
 							Thread closeChildThread=new Thread(){
 								public void run(){
 									p.destroy();
@@ -1384,15 +1394,18 @@ public class VideoTranscoder {
 							// Blocks this worker thread until the child exits; this is why manual
 							// runs are started off the event thread.
 							int exitVal=p.waitFor(); // Return the exit code for the process
+							Runtime.getRuntime().removeShutdownHook(closeChildThread);
 							exitValGlobal+=exitVal;
 							// Exit codes are summed and the first non-zero code skips the
-							// remaining lines. An exception instead shows a dialog, and the loop
-							// goes on to the next line with the sum unchanged.
+							// remaining lines. An exception also shows a dialog, counts as a
+							// failure and skips the remaining lines.
 							if(exitVal!=0){
 								break;}
 						}catch(Exception ex){
 							ex.printStackTrace();
 							JOptionPane.showMessageDialog(null,ex.getMessage(),"error",JOptionPane.ERROR_MESSAGE);
+							exitValGlobal++;
+							break;
 						}finally{
 							// Runs after every line, success or not. It removes the temp file this
 							// line consumed, and an empty name matches no file.
@@ -1405,10 +1418,15 @@ public class VideoTranscoder {
 							// this same thread and always as non-manual, whatever its original
 							// flag was.
 							if(go){
-								running_tasks.remove(ta);
-								if(queued_tasks.size()>0){
-									String f1=queued_tasks.get(0).getFilename();
-									queued_tasks.remove(0);
+								String f1=null;
+								synchronized(running_tasks){
+									running_tasks.remove(ta);
+									if(queued_tasks.size()>0){
+										f1=queued_tasks.get(0).getFilename();
+										queued_tasks.remove(0);
+									}
+								}
+								if(f1!=null){
 									VideoTranscoder v1=new VideoTranscoder();
 									v1.encodeVideo(f1,false);									
 								}							
@@ -1435,6 +1453,13 @@ public class VideoTranscoder {
 						}
 					}
 				}}
+			}finally{
+			// An admitted task leaves running_tasks even when the run throws, so it never
+			// holds a slot for good.
+			synchronized(running_tasks){
+				running_tasks.remove(ta);
+			}
+			}
 			start_encoding.setEnabled(true);
 		}}
 
@@ -1496,6 +1521,7 @@ public class VideoTranscoder {
 							for(int i=rows.length-1;i>=0;i--){
 								String filename=tab.getValueAt(rows[i],0).toString();
 
+								synchronized(running_tasks){
 								for(Iterator<Task> it=running_tasks.iterator();it.hasNext();){
 									Task tsk=it.next();
 									// Every running task with this file name is matched. Its
@@ -1518,6 +1544,7 @@ public class VideoTranscoder {
 										// so the iterator never advances over the changed list.
 										break;
 									}
+								}
 								}
 							}}
 					}catch(Exception ex){
