@@ -20,9 +20,11 @@ import javax.activation.DataHandler;
 import javax.activation.DataSource;
 import javax.activation.FileDataSource;
 import javax.activation.URLDataSource;
+import javax.mail.Authenticator;
 import javax.mail.BodyPart;
 import javax.mail.Message;
 import javax.mail.Multipart;
+import javax.mail.PasswordAuthentication;
 import javax.mail.Session;
 import javax.mail.Transport;
 import javax.mail.internet.InternetAddress;
@@ -164,8 +166,8 @@ public class MailSender {
 
                     Properties props = new Properties();
                     String host = UI.node.get("mail.host", "");
-                    String username = UI.node.get("mail.username", "");
-                    String password = UI.node.get("mail.password", "");
+                    final String username = UI.node.get("mail.username", "");
+                    final String password = UI.node.get("mail.password", "");
                     String address = UI.node.get("mail.address", "");
 
                     // The send handler below opens the mail settings by matching the start of this
@@ -179,10 +181,16 @@ public class MailSender {
                     props.setProperty("mail.host", host);
                     props.setProperty("mail.user", username);
                     props.setProperty("mail.password", password);
+                    props.setProperty("mail.smtp.auth", "true");
 
                     // All connection settings come from the stored preferences. Nothing is read
                     // from the dialog except recipients, subject and body.
-                    Session session = Session.getDefaultInstance(props, null);
+                    Session session = Session.getInstance(props, new Authenticator() {
+                        @Override
+                        protected PasswordAuthentication getPasswordAuthentication() {
+                            return new PasswordAuthentication(username, password);
+                        }
+                    });
                     Message msg = new MimeMessage(session);
 
                     InternetAddress addressFrom = new InternetAddress(address);
