@@ -38,36 +38,49 @@ public class NewsRetrievalLink {
                         "http://www.spoilertv.com/p/rss-and-twitter-feeds.html");
                 HttpURLConnection conn = (HttpURLConnection) url
                         .openConnection();
-                conn.setConnectTimeout(10000);
-                // Redirects are not followed, so a moved page fails to parse rather than being
-                // fetched from its new location.
-                conn.setInstanceFollowRedirects(false);
-                conn.addRequestProperty("User-Agent", "Mozilla/4.76");
-                BufferedInputStream page = new BufferedInputStream(
-                        conn.getInputStream());
-                Document response = tidy.parseDOM(page, null);
+                Document response;
+                try {
+                    conn.setConnectTimeout(10000);
+                    // Redirects are not followed, so a moved page fails to parse rather than being
+                    // fetched from its new location.
+                    conn.setInstanceFollowRedirects(false);
+                    conn.addRequestProperty("User-Agent", "Mozilla/4.76");
+                    BufferedInputStream page = new BufferedInputStream(
+                            conn.getInputStream());
+                    try {
+                        response = tidy.parseDOM(page, null);
+                    } finally {
+                        page.close();
+                    }
+                } finally {
+                    conn.disconnect();
+                }
 
                 CachedXPathAPI cxp = new CachedXPathAPI();
 
-                // Link texts and hrefs come from two separate queries and are paired by index. The
-                // i-th text belongs to the i-th href.
+                // Each anchor with text and an href is read on its own, so its text and href
+                // stay paired.
                 NodeList nameList = cxp.selectNodeList(response,
-                        "//div[@class=\"post-body\"]//a/text()");
-                NodeList nameList2 = cxp.selectNodeList(response,
-                        "//div[@class=\"post-body\"]//a/@href");
+                        "//div[@class=\"post-body\"]//a[text() and @href]");
 
                 for (int i = 0; i < nameList.getLength(); i++) {
-                    String url2 = nameList2.item(i).getNodeValue();
+                    String url2 = cxp.selectSingleNode(nameList.item(i), "@href")
+                            .getNodeValue();
                     if (!url2.startsWith("http://www.twitter.com")
                             && !url2.startsWith("http://twitter.com")) {
                         News n = new News();
                         // Names are normalised for matching. "Some Show - Spoilers" becomes
                         // "someshow".
-                        String nome = nameList.item(i).getNodeValue()
+                        NodeList texts = cxp.selectNodeList(nameList.item(i), "text()");
+                        String text = "";
+                        for (int j = 0; j < texts.getLength(); j++) {
+                            text += texts.item(j).getNodeValue();
+                        }
+                        String nome = text
                                 .replace("- Spoilers", "").replaceAll(" ", "")
                                 .toLowerCase();
                         n.setNome(nome);
-                        n.setUrl(nameList2.item(i).getNodeValue());
+                        n.setUrl(url2);
                         news.add(n);
                     }
                 }
