@@ -34,8 +34,12 @@ public class SerialBackup {
 	 * reported in a dialog, and the file may be left partly written.
 	 */
 	public void doBackup() {
+		Connection conn = null;
+		FileOutputStream out = null;
+		PreparedStatement query = null;
+		ResultSet res = null;
 		try {
-			Connection conn = DriverManager.getConnection("jdbc:sqlite://"
+			conn = DriverManager.getConnection("jdbc:sqlite://"
 			        + UI.programFolder + "serial.db");
 			JFileChooser fc = new JFileChooser();
 			fc.setCurrentDirectory(new File(System.getProperty("user.home")));
@@ -44,7 +48,7 @@ public class SerialBackup {
 				File f = fc.getSelectedFile();
 				XMLOutputFactory factory = XMLOutputFactory.newInstance();
 				// ".xml" is always appended, so choosing "backup.xml" writes "backup.xml.xml".
-				FileOutputStream out = new FileOutputStream(f + ".xml");
+				out = new FileOutputStream(f + ".xml");
 				writer = factory.createXMLStreamWriter(out, "UTF-8");
 				writer.writeStartDocument();
 				writer.writeStartElement("Serials");
@@ -61,10 +65,10 @@ public class SerialBackup {
 					if (!nod.getAllowsChildren()) {
 
 						writer.writeStartElement("Serial");
-						PreparedStatement query = conn
+						query = conn
 						        .prepareStatement("SELECT * FROM TVSerial WHERE name = ?");
 						query.setString(1, serial_name);
-						ResultSet res = query.executeQuery();
+						res = query.executeQuery();
 						// The result of next() is not checked. A tree node with no matching row
 						// makes the reads below throw, which aborts the whole export.
 						res.next();
@@ -259,6 +263,12 @@ public class SerialBackup {
 			e.printStackTrace();
 			JOptionPane.showMessageDialog(null, e.getMessage(), "error",
 			        JOptionPane.ERROR_MESSAGE);
+		} finally {
+			try { if (res != null) res.close(); } catch (Exception ignored) {}
+			try { if (query != null) query.close(); } catch (Exception ignored) {}
+			try { if (writer != null) writer.close(); } catch (Exception ignored) {}
+			try { if (out != null) out.close(); } catch (Exception ignored) {}
+			try { if (conn != null) conn.close(); } catch (Exception ignored) {}
 		}
 	}
 }
