@@ -40,8 +40,10 @@ public class SerialRestore {
 
 	public void doRestore() {
 
+		Connection conn = null;
+		FileInputStream in = null;
 		try {
-			Connection conn = DriverManager.getConnection("jdbc:sqlite://" + UI.programFolder + "serial.db");
+			conn = DriverManager.getConnection("jdbc:sqlite://" + UI.programFolder + "serial.db");
 			JFileChooser fc = new JFileChooser();
 			fc.setCurrentDirectory(new File(System.getProperty("user.home")));
 			fc.setFileFilter(new FileFilter() {
@@ -101,7 +103,7 @@ public class SerialRestore {
 					factory.setProperty(XMLInputFactory.SUPPORT_DTD, false);
 					factory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
 
-					FileInputStream in = new FileInputStream(f);
+					in = new FileInputStream(f);
 					reader = factory.createXMLStreamReader(in, "UTF-8");
 
 					// temp vars
@@ -321,6 +323,22 @@ public class SerialRestore {
 		} catch (Exception e) {
 			UI.frame.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
 			JOptionPane.showMessageDialog(null, e.getMessage(), "error", JOptionPane.ERROR_MESSAGE);
+		} finally {
+			try {
+				if (reader != null)
+					reader.close();
+			} catch (Exception ex) {
+			}
+			try {
+				if (in != null)
+					in.close();
+			} catch (Exception ex) {
+			}
+			try {
+				if (conn != null)
+					conn.close();
+			} catch (Exception ex) {
+			}
 		}
 	}
 }
