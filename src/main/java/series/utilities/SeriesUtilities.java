@@ -41,6 +41,7 @@ public class SeriesUtilities {
 			}
 			query.close();
 			res.close();
+			conn.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -157,6 +158,7 @@ public class SeriesUtilities {
 			alias = serial_name;
 		}
 		query.close();
+		conn.close();
 		return alias;
 	}
 
@@ -229,7 +231,11 @@ public class SeriesUtilities {
 				status = res.getString(5);
 				res.close();
 				query.close();
+				conn.close();
 			} else {
+				res.close();
+				query.close();
+				conn.close();
 				return "";
 			}
 			// Any status other than "ongoing" counts as ended.
@@ -307,6 +313,7 @@ public class SeriesUtilities {
 			}
 			query.close();
 			res.close();
+			conn.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -331,6 +338,7 @@ public class SeriesUtilities {
 			}
 			query.close();
 			res.close();
+			conn.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -355,6 +363,7 @@ public class SeriesUtilities {
 			}
 			query.close();
 			res.close();
+			conn.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
