@@ -14,6 +14,7 @@ import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
+import javax.swing.SwingUtilities;
 
 import series.objects.CustomTableCellRendererStatus;
 import series.objects.Site;
@@ -75,11 +76,11 @@ public class CheckStatus {
 						URL u = new URL(ss.getLink());
 						// Opening the stream is the whole check. Any exception, such as an
 						// unreachable host, marks the site KO.
-						u.openStream();
+						u.openStream().close();
 						// Rows were added in list order, so a site's list index is its table row.
-						dtm.setValueAt("OK", sites2.indexOf(ss), 2);
+						setStatus(dtm, sites2.indexOf(ss), "OK");
 					} catch (Exception ex) {
-						dtm.setValueAt("KO", sites2.indexOf(ss), 2);
+						setStatus(dtm, sites2.indexOf(ss), "KO");
 						ex.printStackTrace();
 					}
 					tab.repaint();
@@ -117,5 +118,13 @@ public class CheckStatus {
 		// The dialog is modal, so this call blocks. The threads are already running, so statuses
 		// update while it is shown.
 		jd.setVisible(true);
+	}
+
+	private void setStatus(final NonEditableTableModel dtm, final int row, final String status) {
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				dtm.setValueAt(status, row, 2);
+			}
+		});
 	}
 }
