@@ -21,11 +21,12 @@ public class FeedManager {
 		try {
 			File f = new File(UI.programFolder + filename);
 			if (f.exists()) {
-				FileInputStream fis = new FileInputStream(UI.programFolder
-						+ filename);
-				ObjectInputStream in = new ObjectInputStream(fis);
-				feeds = (DefaultTreeModel) in.readObject();
-				in.close();
+				try (FileInputStream fis = new FileInputStream(UI.programFolder
+						+ filename)) {
+					ObjectInputStream in = new ObjectInputStream(fis);
+					feeds = (DefaultTreeModel) in.readObject();
+					in.close();
+				}
 			}
 		} catch (Exception e) {
 			JOptionPane.showMessageDialog(null, "Error while loading tree items", "error",
@@ -45,10 +46,11 @@ public class FeedManager {
 				f.mkdir();
 			}
 			f = new File(UI.programFolder + filename);
-			FileOutputStream o = new FileOutputStream(f);
-			ObjectOutputStream out = new ObjectOutputStream(o);
-			out.writeObject(feeds);
-			out.close();
+			try (FileOutputStream o = new FileOutputStream(f)) {
+				ObjectOutputStream out = new ObjectOutputStream(o);
+				out.writeObject(feeds);
+				out.close();
+			}
 		} catch (Exception e) {
 			JOptionPane.showMessageDialog(null, "Error while saving tree items", "error",
 					JOptionPane.ERROR_MESSAGE);
