@@ -28,7 +28,7 @@ public class FolderSynchronizer {
 		// An empty SyncFolder preference turns syncing off.
 		if (!syncFolder.equals("") && syncFolder != null) {
 			File sf = new File(syncFolder);
-			if (sf.exists()) {// folder exists
+			if (sf.isDirectory()) {// folder exists
 				File f = new File(syncFolder);
 				// Each file in the sync folder is matched by name against the known list, and a
 				// match overwrites the program folder copy.
