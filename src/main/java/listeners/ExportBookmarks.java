@@ -38,8 +38,10 @@ public class ExportBookmarks implements ActionListener {
                 int returnVal = fc.showSaveDialog(null);
                 if (returnVal == JFileChooser.APPROVE_OPTION){
                 File f = fc.getSelectedFile();
-                   // ".html" is always appended, so choosing "x.html" writes "x.html.html".
-                   BufferedWriter output = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(f+".html"),"UTF-8"));
+                   // ".html" is appended unless the chosen name already ends with it.
+                   String path = f.getPath();
+                   BufferedWriter output = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(path.toLowerCase().endsWith(".html") ? path : path+".html"),"UTF-8"));
+                   try {
                     sb.setLength(0);
                     sb.append("<!DOCTYPE NETSCAPE-Bookmark-file-1>");
                     sb.append("<META HTTP-EQUIV=\"Content-Type\" CONTENT=\"text/html; charset=UTF-8\">");
@@ -55,7 +57,9 @@ public class ExportBookmarks implements ActionListener {
                     sb.append("</DL><p>");
                     sb.append("</DL><p>");
                     output.write(sb.toString());
+                   } finally {
                     output.close();
+                   }
                     JOptionPane.showMessageDialog(null, "bookmarks succesfully exported","info", JOptionPane.INFORMATION_MESSAGE);
                 }
         }catch(Exception e){JOptionPane.showMessageDialog(null, "Error while exporting bookmarks: "+e.getMessage(), "error", JOptionPane.ERROR_MESSAGE); }
