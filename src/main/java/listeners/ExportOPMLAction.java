@@ -43,8 +43,9 @@ public class ExportOPMLAction implements ActionListener {
                 File f = fc.getSelectedFile();
 
                 XMLOutputFactory factory = XMLOutputFactory.newInstance();
-                // ".opml" is always appended to the chosen name.
-                FileOutputStream out = new FileOutputStream(f + ".opml");
+                // ".opml" is appended unless the chosen name already ends with it.
+                String path = f.getPath();
+                FileOutputStream out = new FileOutputStream(path.toLowerCase().endsWith(".opml") ? path : path + ".opml");
                 try {
                 writer = factory.createXMLStreamWriter(out, "UTF-8");
                 writer.writeStartDocument();
