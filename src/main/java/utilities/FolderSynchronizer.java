@@ -65,7 +65,7 @@ public class FolderSynchronizer {
 		String syncFolder = UI.node.get("SyncFolder", "");
 		if (!syncFolder.equals("") && syncFolder != null) {
 			File sf = new File(syncFolder);
-			if (sf.exists()) {
+			if (sf.isDirectory()) {
 				for (int y = 0; y < filesFT.length; y++) {
 					File ff = new File(UI.programFolder + "/" + filesFT[y]);
 					if (ff.exists()) {
