@@ -95,6 +95,15 @@ public class StartTest {
 	}
 
 	@Test
+	public void loadingAFileThatHoldsNoPreferencesKeepsThem() throws Exception {
+		UI.node.put("Homepage", "http://www.example.org/kept");
+		click("File", "Load Preferences");
+		Gui.choose(new File(UI.programFolder, "version.dat"));
+		assertTrue(Gui.answer(JOptionPane.OK_OPTION).startsWith("Error while loading preferences: "));
+		assertEquals("http://www.example.org/kept", UI.node.get("Homepage", null));
+	}
+
+	@Test
 	public void browserTabItsMenuTheTurtleAndTheCloseTabsPopup() throws Exception {
 		click("Browser", "Browser Home Page");
 		JOptionPane home = Gui.message();
