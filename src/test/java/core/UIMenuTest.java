@@ -5,10 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
+import java.awt.event.MouseMotionListener;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -121,6 +123,14 @@ public class UIMenuTest {
 		SwingUtilities.invokeAndWait(music::doClick);
 		assertEquals("Music", UI.node.get("TabSelectedIndex", ""));
 		assertEquals("Music", UI.tabbedBar.getToolTipTextAt(UI.tabbedBar.getSelectedIndex()));
+	}
+
+	@Test
+	public void autoHideSwitchedOffAndOnKeepsTheTabsOwnMotionListeners() throws Exception {
+		List<MouseMotionListener> before = Arrays.asList(UI.tabbedPane.getMouseMotionListeners());
+		click("Auto Hide program menu");
+		click("Auto Hide program menu");
+		assertEquals(new HashSet<MouseMotionListener>(before), new HashSet<MouseMotionListener>(Arrays.asList(UI.tabbedPane.getMouseMotionListeners())));
 	}
 
 	@Test
