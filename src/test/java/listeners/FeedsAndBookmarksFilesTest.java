@@ -122,6 +122,37 @@ public class FeedsAndBookmarksFilesTest {
 	}
 
 	@Test
+	public void feedsImportOfACutFileKeepsTheShownFeeds() throws Exception {
+		File opml = new File(dir, "cut.opml");
+		Files.writeString(opml.toPath(), "<?xml version=\"1.0\" encoding=\"UTF-8\"?><opml version=\"1.1\"><head><title/></head><body>"
+				+ "<outline text=\"Tech\" title=\"Tech\" xmlUrl=\"http://feeds.example.com/tech\" htmlUrl=\"http://feeds.example.com/tech\"/>");
+		FeedNode root = new FeedNode("Feeds");
+		root.add(node("Harbour", "http://feeds.example.com/harbour"));
+		RSSTab.model = new DefaultTreeModel(root, true);
+
+		async(() -> new ImportOPMLAction(RSSTab.model).actionPerformed(null));
+		reply("Importing a backup file you will overwrite all your current rss feeds. Continue?", JOptionPane.YES_OPTION);
+		choose(opml);
+		Gui.answer(JOptionPane.OK_OPTION);
+		assertEquals("Feeds(Harbour )", shape((FeedNode) RSSTab.model.getRoot()));
+		RSSTab.model = null;
+	}
+
+	@Test
+	public void bookmarksImportSkipsAnchorsWithoutAnAddress() throws Exception {
+		File html = new File(dir, "anchors.html");
+		Files.writeString(html.toPath(), "<!DOCTYPE NETSCAPE-Bookmark-file-1><TITLE>Bookmarks</TITLE><H1>Bookmarks</H1><DL><p>"
+				+ "<DT><A NAME=\"top\">Top</A><DT><A HREF=\"http://news.example.com/science\">Science</A></DL><p>");
+		DefaultTreeModel model = new DefaultTreeModel(new FeedNode("Bookmarks"), true);
+
+		async(() -> new ImportBookmarks(model).actionPerformed(null));
+		reply("Importing a backup file you will overwrite all your current bookmarks. Continue?", JOptionPane.YES_OPTION);
+		choose(html);
+		reply("1 bookmarks imported", JOptionPane.OK_OPTION);
+		assertEquals("Bookmarks(Science )", shape((FeedNode) FeedManager.loadFeeds("fav.dat").getRoot()));
+	}
+
+	@Test
 	public void openFeedFromFileShowsItsNews() throws Exception {
 		File xml = new File(dir, "saved feed.xml");
 		Files.writeString(xml.toPath(), "<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>Saved news</title><link>http://news.example.com/tech</link>"
