@@ -205,6 +205,7 @@ public class MusicTest {
 
 		// an album opens in its own tab with its cover, date and tracks
 		click(albums, 0, 1);
+		waitFor(() -> page.musicTabbed.getTabCount() == 3);
 		assertEquals("A Night at the Opera", page.musicTabbed.getTitleAt(page.musicTabbed.getTabCount() - 1));
 		JTable albumTracks = find((Container) page.musicTabbed.getComponentAt(page.musicTabbed.getTabCount() - 1), JTable.class, null);
 		assertEquals(4, albumTracks.getRowCount());
