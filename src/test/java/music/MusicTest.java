@@ -249,6 +249,20 @@ public class MusicTest {
 	}
 
 	@Test
+	public void trackFinderAlsoFindsATrackNamedWithoutADot() throws Exception {
+		File folder = new File(music, "NoDot");
+		File track = new File(folder, "Love of My Life.mp3");
+		File noDot = new File(folder, "Love of My Life mp3");
+		folder.mkdirs();
+		Files.write(track.toPath(), new byte[] { 1 });
+		Files.write(noDot.toPath(), new byte[] { 1 });
+		ArrayList<FileSearchResult> found = TrackFinder.getTracksByName("Love of My Life", folder.getPath());
+		assertEquals(2, found.size());
+		assertEquals(track, found.get(0).getF());
+		assertEquals(noDot, found.get(1).getF());
+	}
+
+	@Test
 	public void musicSettingsSaveTheMusicPreferences() throws Exception {
 		String playerPath = UI.node.get("MusicPlayerPath", "");
 		answers.add((Consumer<JDialog>) d -> {
