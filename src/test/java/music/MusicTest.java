@@ -348,6 +348,19 @@ public class MusicTest {
 	}
 
 	@Test
+	public void deletingAFolderKeepsItsSubfolderWithItsArtists() throws Exception {
+		MusicNode rock = new MusicNode("Rock");
+		MusicTab.model.insertNodeInto(rock, root(), 0);
+		MusicNode seventies = new MusicNode("Seventies");
+		MusicTab.model.insertNodeInto(seventies, rock, 0);
+		MusicTab.model.insertNodeInto(leafOf("Queen", QUEEN), seventies, 0);
+		popup(rock, "Delete folder");
+		assertEquals("[Seventies]", labels(root()).toString());
+		assertTrue(root().getChildAt(0).getAllowsChildren());
+		assertEquals("[Queen]", labels((MusicNode) root().getChildAt(0)).toString());
+	}
+
+	@Test
 	public void updateArtistsListAddsMissingAndRemovesStaleArtists() throws Exception {
 		sql("music.db", "INSERT INTO Artist VALUES('" + QUEEN + "','Queen','')");
 		leaf("Gone", "gone");
