@@ -370,6 +370,15 @@ public class MusicTest {
 	}
 
 	@Test
+	public void updateArtistsListRemovesNeighbouringStaleArtists() throws Exception {
+		leaf("Gone", "gone");
+		leaf("Gone too", "gone too");
+		leaf("Gone as well", "gone as well");
+		popup(root(), "Update artists list");
+		assertEquals("[]", labels(root()).toString());
+	}
+
+	@Test
 	public void backupAndRestoreTheArtists() throws Exception {
 		sql("music.db", "INSERT INTO Artist VALUES('" + QUEEN + "','Queen','/music/queen')", "INSERT INTO Artist VALUES('','The Garage Tapes','')");
 		File backup = new File(music, "artists");
