@@ -310,6 +310,27 @@ public class GamesTest {
 	}
 
 	@Test
+	public void emptyConsoleEntryStartsNoEmulatorOfThePreviousConsole() throws Exception {
+		File started = new File(roms, "started.txt");
+		File emulator = new File(System.getProperty("user.home"), "emulator.sh");
+		Files.write(emulator.toPath(), ("#!/bin/sh\ntouch '" + started + "'\n").getBytes());
+		emulator.setExecutable(true);
+		roms.mkdirs();
+		sql("games.db", "INSERT INTO Consoles VALUES('PlayStation','22','" + roms + "','" + emulator + "','','')");
+		int tabs = UI.tabbedPane.getTabCount();
+		RomsManager rm = new RomsManager("");
+		rm.start();
+		Container manager = (Container) UI.tabbedPane.getComponentAt(tabs);
+		rm.box.setSelectedItem("PlayStation");
+		rm.box.setSelectedItem("");
+		find(manager, JButton.class, "Start emulator").doClick();
+		assertTrue(shown.contains("Emulator not defined"));
+		Thread.sleep(1000);
+		assertFalse(started.exists());
+		UI.tabbedPane.removeTabAt(tabs);
+	}
+
+	@Test
 	public void releaseCalendarListsTheMonthsReleasesByDay() throws Exception {
 		NonEditableTableModel model = new ReleaseCalendar().getModel("http://www.eurogamer.net/releases.php?platform=&month=12&year=2026");
 		assertEquals(3, model.getRowCount());
