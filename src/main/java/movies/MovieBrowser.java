@@ -351,10 +351,10 @@ public class MovieBrowser extends JWebBrowser {
 							for (int i = 0; i < nodes.getLength(); i++) {
 								Node n = nodes.item(i);
 
-								String thumb = cxp.selectSingleNode(n, "@thumb").getNodeValue();
-								String url = cxp.selectSingleNode(n, "@url").getNodeValue();
-								String name = cxp.selectSingleNode(n, "@name").getNodeValue();
-								String role = cxp.selectSingleNode(n, "@job").getNodeValue();
+								String thumb = attr(cxp, n, "@thumb");
+								String url = attr(cxp, n, "@url");
+								String name = attr(cxp, n, "@name");
+								String role = attr(cxp, n, "@job");
 								String title = name + " - " + role;
 
 								if (thumb == null || thumb.equals(""))
