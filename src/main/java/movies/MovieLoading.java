@@ -270,9 +270,10 @@ public class MovieLoading
 
 				for(int i = 0; i < cast.getLength(); i++){
 					Node n = cast.item(i);
-					// Every Actors person needs a name attribute. Without one, getNodeValue is
-					// called on null and the page falls back to "not available".
-					String name = cxp.selectSingleNode(n, "@name").getNodeValue();	
+					// An Actors person without a name attribute is left out of the cast list.
+					Node nameAttr = cxp.selectSingleNode(n, "@name");
+					if(nameAttr == null) continue;
+					String name = nameAttr.getNodeValue();	
 
 					// The name is URL-encoded for the search query and then HTML-escaped for the
 					// attribute. Each entry is escaped here, so castList is appended to the page
