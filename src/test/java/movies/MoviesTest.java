@@ -221,6 +221,15 @@ public class MoviesTest {
 	}
 
 	@Test
+	public void googleSearchFromTheMovieBrowserSendsTheWholeText() throws Exception {
+		MovieBrowser page = new MovieBrowser("The Matrix");
+		find(page, JTextField.class, null).setText("fast & furious");
+		find(page, javax.swing.JButton.class, "Search with Google").doClick();
+		for (int i = 0; i < 50 && page.getResourceLocation().equals("about:blank"); i++) Thread.sleep(100);
+		assertEquals("http://www.google.com/search?q=fast+%26+furious", page.getResourceLocation());
+	}
+
+	@Test
 	public void addNewItemWithoutTmdb() throws Exception {
 		answers.add("Alien");
 		answers.add("1979");
