@@ -296,6 +296,22 @@ public class MoviesTest {
 		assertEquals("14160", ((MovieNode) root().getChildAt(1)).getId());
 	}
 
+	@Test
+	public void deletingAFolderKeepsTheMoviesOfItsSubfolders() throws Exception {
+		MovieNode folder = new MovieNode("Sci-Fi");
+		MovieTab.model.insertNodeInto(folder, root(), 0);
+		MovieNode classics = new MovieNode("Classics");
+		MovieTab.model.insertNodeInto(classics, folder, 0);
+		MovieTab.model.insertNodeInto(leafOf("Alien (1979)", "348"), classics, 0);
+		popup(folder, "Delete folder");
+		assertEquals("[Classics]", labels(root()).toString());
+		assertTrue(root().getChildAt(0).getAllowsChildren());
+		assertEquals("[Alien (1979)]", labels((MovieNode) root().getChildAt(0)).toString());
+		assertEquals("348", ((MovieNode) root().getChildAt(0).getChildAt(0)).getId());
+		MovieNode saved = (MovieNode) FeedManager.loadFeeds("movies.dat").getRoot();
+		assertEquals("[Alien (1979)]", labels((MovieNode) saved.getChildAt(0)).toString());
+	}
+
 	static MovieNode leafOf(String label, String id) {
 		MovieNode n = new MovieNode(label);
 		n.setId(id);
