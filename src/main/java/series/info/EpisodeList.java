@@ -18,6 +18,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
+import java.net.URLEncoder;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -235,7 +236,9 @@ public class EpisodeList {
 														cte = new CustomTableEpList (righe, serial_name);
 														table.setDefaultRenderer(Object.class, cte);
 													}
-													catch(Exception err){}
+													catch(Exception err){
+														JOptionPane.showMessageDialog(null, err.getMessage(), "error", JOptionPane.ERROR_MESSAGE);
+													}
 												}
 											});
 											
@@ -262,7 +265,9 @@ public class EpisodeList {
 														cte = new CustomTableEpList (righe, serial_name);
 														table.setDefaultRenderer(Object.class, cte);
 													}
-													catch(Exception err){}
+													catch(Exception err){
+														JOptionPane.showMessageDialog(null, err.getMessage(), "error", JOptionPane.ERROR_MESSAGE);
+													}
 												}
 											});
 
@@ -578,7 +583,7 @@ public class EpisodeList {
 			String link = this.links.get(row);
 			// With no info link, a web search for series, code and title is used instead.
 			if(link.equalsIgnoreCase(""))
-				link = "http://www.google.com/search?q="+serial_name+" "+this.sigle.get(row)+" - "+this.titoli.get(row);
+				link = "http://www.google.com/search?q="+URLEncoder.encode(serial_name+" "+this.sigle.get(row)+" - "+this.titoli.get(row), "UTF-8");
 			
 			String ratings = "["+rating.get(row)+"]";
 				
