@@ -93,6 +93,7 @@ public class SerialOptions implements ActionListener {
 					.prepareStatement("SELECT * FROM TVSerial WHERE name = ?");
 			query.setString(1, serial_name);
 			ResultSet rs = query.executeQuery();
+			rs.next();
 
 			// Columns are read by position from SELECT *, so these indexes depend on the table's
 			// column order. Column 4 is the custom torrent address, 6 the source name, and 26 to
