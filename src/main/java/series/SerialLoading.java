@@ -85,6 +85,7 @@ public class SerialLoading {
 			
 			
 			res = query.executeQuery();
+			res.next();
 
 			String provider = res.getString(1);
 			String subs = res.getString(2);
@@ -473,12 +474,12 @@ public class SerialLoading {
 			
 			// The network is used only when both stored values are empty; otherwise the label is
 			// built from the database.
-			if (lastAired.length() == 0 && nextEpisode.length() == 0) {
+			if ((lastAired == null || lastAired.length() == 0) && nextEpisode.length() == 0) {
 				Thread tz = new Thread(nextEpisodeFinder);
 				tz.start();
 			} else {
 				String p1 = "";
-				if (lastAired.length() != 0) {
+				if (lastAired != null && lastAired.length() != 0) {
 					p1 = "<b style=\"color:"+color_last+";\">LAST EPISODE:  "
 							+ lastAired
 							+ "</b>&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;";
