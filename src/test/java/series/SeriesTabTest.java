@@ -11,6 +11,7 @@ import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import javax.swing.JButton;
@@ -19,11 +20,13 @@ import javax.swing.JFrame;
 import javax.swing.JMenuItem;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
+import javax.swing.tree.TreePath;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import Objects.FeedNode;
 import core.UI;
 import series.utilities.SerialBackup;
 import series.utilities.SerialRestore;
@@ -103,6 +106,34 @@ public class SeriesTabTest {
 		Gui.waitFor(() -> rows("serial.db", "SELECT name FROM TVSerial").contains("Copper Valley"));
 		assertEquals("[Subtitles and torrents, NONE, Copper Valley, , 0]",
 			rows("serial.db", "SELECT panels||', '||quality||', '||alias||', '||downloadFilter||', '||viewcount FROM TVSerial WHERE name='Copper Valley'").toString());
+	}
+
+	@Test
+	public void deletingAFolderKeepsTheFolderAndSeriesInsideIt() throws Exception {
+		boolean built = seriesTabs() == 0;
+		if (built) SwingUtilities.invokeAndWait(() -> new TVSeriesTab().run());
+		FeedNode root = (FeedNode) TVSeriesTab.model.getRoot();
+		FeedNode outer = new FeedNode("Outer"), inner = new FeedNode("Inner"), series = new FeedNode("Quiet Bay");
+		series.setAllowsChildren(false);
+		inner.add(series);
+		outer.add(inner);
+		SwingUtilities.invokeAndWait(() -> {
+			TVSeriesTab.model.insertNodeInto(outer, root, root.getChildCount());
+			TVSeriesTab.seriesTree.expandPath(new TreePath(root.getPath()));
+		});
+		try {
+			menu("Outer", "Delete folder");
+			Gui.waitFor(() -> outer.getParent() == null);
+			FeedNode moved = (FeedNode) root.getLastChild();
+			assertEquals("Inner", moved.toString());
+			assertTrue(moved.getAllowsChildren());
+			assertEquals("[Quiet Bay]", Collections.list(moved.children()).toString());
+		} finally {
+			SwingUtilities.invokeAndWait(() -> {
+				TVSeriesTab.model.removeNodeFromParent((FeedNode) root.getLastChild());
+				if (built) UI.tabbedBar.removeTabAt(UI.tabbedBar.getTabCount() - 1);
+			});
+		}
 	}
 
 	@Test
