@@ -137,6 +137,40 @@ public class SeriesTabTest {
 	}
 
 	@Test
+	public void deletingASeriesTogetherWithAFolderSavesTheTree() throws Exception {
+		boolean built = seriesTabs() == 0;
+		if (built) SwingUtilities.invokeAndWait(() -> new TVSeriesTab().run());
+		sql("serial.db", "CREATE TABLE IF NOT EXISTS `Quiet BaySERIES`(torrent,date)", "CREATE TABLE IF NOT EXISTS `Quiet BaySUBS`(sub,date)");
+		try (java.sql.Connection c = java.sql.DriverManager.getConnection("jdbc:sqlite://" + UI.programFolder + "serial.db");
+				java.sql.PreparedStatement p = c.prepareStatement(ADD)) {
+			p.setString(1, "Quiet Bay");
+			p.setString(2, "Quiet Bay");
+			p.executeUpdate();
+		}
+		FeedNode root = (FeedNode) TVSeriesTab.model.getRoot();
+		FeedNode series = new FeedNode("Quiet Bay"), folder = new FeedNode("Shelf");
+		series.setAllowsChildren(false);
+		SwingUtilities.invokeAndWait(() -> {
+			TVSeriesTab.model.insertNodeInto(series, root, root.getChildCount());
+			TVSeriesTab.model.insertNodeInto(folder, root, root.getChildCount());
+			utilities.FeedManager.saveFeeds(TVSeriesTab.model, "serial.dat");
+			TVSeriesTab.seriesTree.expandPath(new TreePath(root.getPath()));
+			TVSeriesTab.seriesTree.setSelectionPaths(new TreePath[] {new TreePath(series.getPath()), new TreePath(folder.getPath())});
+		});
+		try {
+			menu("Quiet Bay", "Delete series");
+			Gui.waitFor(() -> series.getParent() == null && !rows("serial.db", "SELECT name FROM TVSerial").contains("Quiet Bay"));
+			Gui.waitFor(() -> !Collections.list(((FeedNode) utilities.FeedManager.loadFeeds("serial.dat").getRoot()).children()).toString().contains("Quiet Bay"));
+		} finally {
+			SwingUtilities.invokeAndWait(() -> {
+				if (series.getParent() != null) TVSeriesTab.model.removeNodeFromParent(series);
+				if (folder.getParent() != null) TVSeriesTab.model.removeNodeFromParent(folder);
+				if (built) UI.tabbedBar.removeTabAt(UI.tabbedBar.getTabCount() - 1);
+			});
+		}
+	}
+
+	@Test
 	public void magicCodeThatIsNotBase64IsNotAValidCode() throws Exception {
 		int tabs = UI.tabbedPane.getTabCount();
 		new SerialAdding(null, new JButton()).actionPerformed(null);
