@@ -253,7 +253,7 @@ public class ItasaTab {
 				try{
 				
 					final ItasaDownloader itasaLoader = new ItasaDownloader(logger,null);					
-					JPanel uppanel = new JPanel(new BorderLayout());
+					final JPanel uppanel = new JPanel(new BorderLayout());
 					final JButton lastSubs = new JButton(new ImageIcon(getClass().getResource("/TV/lastsub.png")));
 					lastSubs.setPreferredSize(new Dimension(80,23));
 					final JButton myItasa = new JButton(new ImageIcon(getClass().getResource("/TV/mysub.png")));
@@ -476,8 +476,12 @@ public class ItasaTab {
 					// so that button shows the same thing.
 					centeredPane.add(new JScrollPane(itasaLoader.loadSubtitles(4,null,brow,null,null)),BorderLayout.CENTER);
 					uppanel.add(centeredPane);
-					bottomPane.setRightComponent(uppanel);
-					bottomPane.setDividerLocation(0.5);
+					SwingUtilities.invokeLater(new Runnable(){
+						public void run(){
+							bottomPane.setRightComponent(uppanel);
+							bottomPane.setDividerLocation(0.5);
+						}
+					});
 				}
 			   	catch (Exception e){
 			   		JOptionPane.showMessageDialog(null, e.getMessage(), "error", JOptionPane.ERROR_MESSAGE);
