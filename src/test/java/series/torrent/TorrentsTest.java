@@ -95,6 +95,16 @@ public class TorrentsTest {
 	}
 
 	@Test
+	public void aFeedOfTheSeriesWithUndatedItemsListsThemAll() throws Exception {
+		JSplitPane bottom = new JSplitPane();
+		new TorrentPanel("Custom", "Night Harbor", "http://feeds.example.com/harbour", null, bottom, folder.getPath(), "NONE", true, "", "", "", "").run();
+		JTable t = waitFor(() -> all((Container) bottom.getLeftComponent(), JTable.class).stream().findFirst().orElse(null));
+		assertEquals(List.of("Ferry timetable changes on Monday", "Lost cat found near the pier", "Winter market opens on the quay",
+			"Volunteers wanted for beach clean-up"), titles(t));
+		assertEquals("", t.getValueAt(1, 1));
+	}
+
+	@Test
 	public void qualityFilterKeepsOnly720p() throws Exception {
 		for (String title : titles(panel("karmorra", "720p")))
 			assertTrue(title, title.contains("720p") && !title.contains("WEB-DL"));
