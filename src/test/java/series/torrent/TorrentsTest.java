@@ -105,6 +105,15 @@ public class TorrentsTest {
 	}
 
 	@Test
+	public void tinyFeedReaderReadsTheEntriesOfAnAtomFeed() throws Exception {
+		List<NewsItems> items = new TinyFeedReader().read(new java.net.URL("http://feeds.example.com/science")).getRaccolta();
+		assertEquals(3, items.size());
+		assertEquals("Comet visible this week", items.get(0).getNewsTitle());
+		assertTrue(items.get(0).getNewsLink(), items.get(0).getNewsLink().startsWith("http://news.example.com/science/"));
+		assertEquals(new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm").parse("2026-11-30 07:45"), items.get(2).getPubDate());
+	}
+
+	@Test
 	public void qualityFilterKeepsOnly720p() throws Exception {
 		for (String title : titles(panel("karmorra", "720p")))
 			assertTrue(title, title.contains("720p") && !title.contains("WEB-DL"));
