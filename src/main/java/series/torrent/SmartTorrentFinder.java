@@ -171,7 +171,7 @@ public class SmartTorrentFinder {
 						titles[h] = i.getNewsTitle();
 						SimpleDateFormat f = new SimpleDateFormat(
 								"dd MMM yyyy  HH:mm", UI.defaultLocale);
-						String data = f.format(i.getPubDate());
+						String data = i.getPubDate() != null ? f.format(i.getPubDate()) : "";
 						String desc = i.getNewsText();
 						// Isohunt's text is cut from "Size:" up to the first "<p>"; if either
 						// marker is missing, substring throws and the whole search ends in the
