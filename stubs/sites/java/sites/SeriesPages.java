@@ -31,7 +31,7 @@ final class SeriesPages {
         Map<String, String> latest = TVRageSite.latestAndNext(s).get(0), next = TVRageSite.latestAndNext(s).get(1);
         if (latest != null) b.append("<p><span>ULTIMO EPISODIO</span> ").append(TVRageSite.code(latest)).append(" ").append(TVRageSite.x(latest.get("title"))).append("</p>");
         if (next != null) b.append("<p><span>PROSSIMO EPISODIO</span> ").append(TVRageSite.code(next)).append(" ").append(TVRageSite.x(next.get("title"))).append("</p>");
-        b.append("<p><span>GENRE</span> ").append(TVRageSite.x(s.get("genres").replace("|", ", "))).append("</p>");
+        b.append("<p><span>GENERE</span> ").append(TVRageSite.x(s.get("genres").replace("|", ", "))).append("</p>");
         b.append("<div><span id=\"sum_dx_tx\">").append(TVRageSite.x(s.get("status"))).append("</span></div><div><span class=\"testo\">")
             .append(TVRageSite.x(s.get("summary"))).append("</span></div></body></html>");
         return Reply.text("text/html", b.toString());
