@@ -114,10 +114,10 @@ public class SplittedView extends Thread {
             SwingUtilities.invokeLater(new Runnable() {
                 @Override
                 public void run() {
-                    // The mask drops the alpha byte, so 0xFF336699 becomes "336699". toHexString
-                    // does not pad, so values below 0x100000 give fewer than six digits.
+                    // The mask drops the alpha byte, so 0xFF336699 becomes "336699"; values below
+                    // 0x100000 are padded to six digits.
                     brow.setHTMLContent("<html><body bgcolor=\"#"
-                            + Integer.toHexString(selectedColor.getRGB() & 0xffffff)
+                            + String.format("%06x", selectedColor.getRGB() & 0xffffff)
                             + "\"></body></html>");
                 }
             });
