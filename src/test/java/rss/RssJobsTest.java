@@ -345,6 +345,60 @@ public class RssJobsTest {
 	}
 
 	@Test
+	public void databaseSearchFindsEveryNewsOfARepeatedTitleAndStepsBack() throws Exception {
+		// the feed posts its ferry news again with an updated text under the same title
+		Feed harbour = new FeedReader().read(new URL("http://feeds.example.com/harbour"), false, false);
+		NewsItems ferry = harbour.getRaccolta().get(0);
+		NewsItems update = new NewsItems();
+		update.setNewsTitle(ferry.getNewsTitle());
+		update.setNewsText("The first ferry leaves at 7:00 from Monday.");
+		update.setNewsLink(ferry.getNewsLink());
+		update.setPubDate(ferry.getPubDate());
+		harbour.getRaccolta().add(update);
+		sql("DROP TABLE IF EXISTS `Harbour updates`");
+		async(() -> {
+			try {
+				new DatabaseConnector().insertNews(harbour.getRaccolta(), "Harbour updates", harbour.getFeed_sourceLink());
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		reply("5 news have been stored", JOptionPane.OK_OPTION);
+		SwingUtilities.invokeAndWait(() -> {
+			try {
+				new DatabaseConnector().showTables(UI.tabbedPane);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		Container db = (Container) UI.tabbedPane.getComponentAt(tab("DATABASE"));
+		JTable feeds = Gui.all(db, JTable.class).get(0);
+		int row = -1;
+		for (int r = 0; r < feeds.getRowCount(); r++)
+			if (feeds.getValueAt(r, 0).equals("Harbour updates")) row = r;
+		final int frow = row;
+		SwingUtilities.invokeAndWait(() -> feeds.setRowSelectionInterval(frow, frow));
+		press(feeds, 5, feeds.getRowHeight() * row + 2, false);
+		JTable news = Gui.waitFor(() -> Gui.all(db, JTable.class).stream().filter(t -> t.getRowCount() == 5 && t != feeds).findFirst().orElse(null));
+		List<Integer> ferries = new ArrayList<>();
+		for (int r = 0; r < 5; r++)
+			if (news.getValueAt(r, 1).equals(ferry.getNewsTitle())) ferries.add(r);
+
+		JButton search = Gui.find(db, JButton.class, "Search");
+		JTextField field = Gui.all(search.getParent(), JTextField.class).get(0);
+		field.setText("ferry");
+		SwingUtilities.invokeAndWait(search::doClick);
+		assertEquals("ferry - 2 item found", field.getText());
+		assertEquals((int) ferries.get(0), news.getSelectedRow());
+		SwingUtilities.invokeAndWait(Gui.find(db, JButton.class, "downdb.png")::doClick);
+		assertEquals((int) ferries.get(1), news.getSelectedRow());
+		// from the last match, up goes back to the one before it
+		SwingUtilities.invokeLater(Gui.find(db, JButton.class, "updb.png")::doClick);
+		SwingUtilities.invokeAndWait(() -> {});
+		assertEquals((int) ferries.get(0), news.getSelectedRow());
+	}
+
+	@Test
 	public void treePopupAddsAFolderAndSearchFindsTheFeed() throws Exception {
 		FeedNode root = (FeedNode) RSSTab.model.getRoot();
 		Rectangle b = RSSTab.tree.getPathBounds(new TreePath(root));
