@@ -399,6 +399,16 @@ public class RssJobsTest {
 	}
 
 	@Test
+	public void loadingBarShowsAtItsSizeWhileTheFeedIsRead() throws Exception {
+		List<java.awt.Window> before = java.util.Arrays.asList(java.awt.Window.getWindows());
+		new FeedReader().read(new URL("http://feeds.example.com/science"), true, false);
+		javax.swing.JDialog bar = null;
+		for (java.awt.Window w : java.awt.Window.getWindows())
+			if (!before.contains(w) && w instanceof javax.swing.JDialog && "Loading feed".equals(((javax.swing.JDialog) w).getTitle())) bar = (javax.swing.JDialog) w;
+		assertTrue(bar.getWidth() >= 300 && bar.getHeight() >= 100);
+	}
+
+	@Test
 	public void treePopupAddsAFolderAndSearchFindsTheFeed() throws Exception {
 		FeedNode root = (FeedNode) RSSTab.model.getRoot();
 		Rectangle b = RSSTab.tree.getPathBounds(new TreePath(root));
