@@ -94,7 +94,7 @@ public class RSSTree {
 	public void collapseTree(JTree tree)
 	{
 		FeedNode root = (FeedNode)tree.getModel().getRoot();
-		Enumeration e =root.breadthFirstEnumeration();
+		Enumeration e =root.depthFirstEnumeration();
 		while(e.hasMoreElements()){
 			FeedNode node = (FeedNode)e.nextElement();
 			// The root is skipped so the top level stays visible.
