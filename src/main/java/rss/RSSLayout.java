@@ -65,7 +65,7 @@ public class RSSLayout{
                         "#div_news{border-top:3px solid; border-color:"+bgcolor_dark+"; padding:5px; padding-top:10px;}  "+
 
                         "#testo{font-family:"+UI.node.get("font_style","SansSerif")+"; font-size:" + UI.node.getInt("font_size",16) + "px;}</style>"+
-                        "</head><body link=\"" + bgcolor2 + "\" alink= \"" + bgcolor2 + "\" vlink= \"" + bgcolor2 + "\" bgcolor=\"" + bgcolor + "\" text=\"#"+ Integer.toHexString(NimRODLookAndFeel.getBlack().getRGB() & 0x00ffffff) +"\">" +
+                        "</head><body link=\"" + bgcolor2 + "\" alink= \"" + bgcolor2 + "\" vlink= \"" + bgcolor2 + "\" bgcolor=\"" + bgcolor + "\" text=\"#"+ Integer.toHexString(NimRODLookAndFeel.getBlack().getRGB() & 0x00ffffff | 0x1000000).substring(1) +"\">" +
                         immcode);//Intestazione
 
 
@@ -129,7 +129,7 @@ public class RSSLayout{
 
                 testo.append("<html><head><base href=\"" + rss1.getFeed_sourceLink() + "\" target=\"_self\" /></head>");
 
-                testo.append("<body link=\"" + bgcolor2 + "\" alink= \"" + bgcolor2 + "\" vlink= \"" + bgcolor2 + "\" bgcolor=\"" + bgcolor + "\" text=\"#"+ Integer.toHexString(NimRODLookAndFeel.getBlack().getRGB() & 0x00ffffff) +"\">");
+                testo.append("<body link=\"" + bgcolor2 + "\" alink= \"" + bgcolor2 + "\" vlink= \"" + bgcolor2 + "\" bgcolor=\"" + bgcolor + "\" text=\"#"+ Integer.toHexString(NimRODLookAndFeel.getBlack().getRGB() & 0x00ffffff | 0x1000000).substring(1) +"\">");
 
                 URL allegatourl = new URL("file://" + UI.programFolder + "allegato.png");
                 testo.append("<a style=\" text-decoration: none\" href=\"" + Raccolta.get(id).getNewsLink() + "\"><font size=\"4\" color=\"" + bgcolor2 + "\">" + (Raccolta.get(id).getID()+1) +" - "+ Raccolta.get(id).getNewsTitle() + "</font></a></br></br>");
