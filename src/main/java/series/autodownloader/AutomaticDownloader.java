@@ -92,9 +92,9 @@ public class AutomaticDownloader extends Thread {
 	 */
 	String testoTotale =
 			new StringBuilder("<html><body bgcolor=\"")
-					.append(Integer.toHexString(NimRODLookAndFeel.getWhite().getRGB() & 0xFFFFFF))
+					.append(Integer.toHexString(NimRODLookAndFeel.getWhite().getRGB() & 0xFFFFFF | 0x1000000).substring(1))
 					.append("\" text=\"")
-					.append(Integer.toHexString(NimRODLookAndFeel.getBlack().getRGB() & 0xFFFFFF))
+					.append(Integer.toHexString(NimRODLookAndFeel.getBlack().getRGB() & 0xFFFFFF | 0x1000000).substring(1))
 					.append("\">").toString();	//used to append the log at the moment of the check
 	/**
 	 * These are parallel lists with one entry per table row. The torrent group (torrentTitles,
@@ -799,15 +799,15 @@ public class AutomaticDownloader extends Thread {
 													// This is the same containment check as in the other
 													// provider branch, done before the file is created.
 													org = fileInFolder(dest, org).getPath();
-													FileOutputStream fos = new FileOutputStream(org);
-													BufferedOutputStream bout = new BufferedOutputStream(fos, 8192);
-													byte[] buffer = new byte[8192];
-													int count4;
-													while ((count4 = in.read(buffer)) > 0) {
-														bout.write(buffer, 0, count4);
+													try (in;
+															FileOutputStream fos = new FileOutputStream(org);
+															BufferedOutputStream bout = new BufferedOutputStream(fos, 8192)) {
+														byte[] buffer = new byte[8192];
+														int count4;
+														while ((count4 = in.read(buffer)) > 0) {
+															bout.write(buffer, 0, count4);
+														}
 													}
-													bout.close();
-													in.close();
 													boolean hd = false, doubles = false;
 													String SN = "";
 													SN = titles2.get(i).toString();
