@@ -635,7 +635,7 @@ public class VideoTranscoder {
 						logPanel.add(span,BorderLayout.CENTER);
 						// The mask drops the alpha byte so only the RGB part goes into the HTML
 						// colour attribute.
-						editor.setText("<html><body bgcolor=\""+Integer.toHexString(NimRODLookAndFeel.getWhite().getRGB()& 0x00ffffff)+"\" text=\""+Integer.toHexString(NimRODLookAndFeel.getBlack().getRGB()& 0x00ffffff)+"\">"+sb.toString()+"</body></html>");
+						editor.setText("<html><body bgcolor=\""+Integer.toHexString(NimRODLookAndFeel.getWhite().getRGB()& 0x00ffffff | 0x1000000).substring(1)+"\" text=\""+Integer.toHexString(NimRODLookAndFeel.getBlack().getRGB()& 0x00ffffff | 0x1000000).substring(1)+"\">"+sb.toString()+"</body></html>");
 						resoconto.setContentPane(logPanel);
 						resoconto.setVisible(true);
 					}catch(Exception e){
