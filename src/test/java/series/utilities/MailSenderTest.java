@@ -35,6 +35,7 @@ public class MailSenderTest {
 	@Before
 	public void setUp() throws Exception {
 		smtp.start();
+		smtp.setUser("me@example.org", "me", "secret"); // the mail account the e-mail settings name
 		for (String key : new String[] { "address", "host", "username", "password", "name" })
 			UI.node.remove("mail." + key);
 		new File(UI.programFolder).mkdirs(); // the program's start puts its logo there
