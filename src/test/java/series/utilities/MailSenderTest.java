@@ -96,4 +96,30 @@ public class MailSenderTest {
 		assertTrue(html, html.contains("Doctor Who") && html.contains("A traveller in time and space."));
 		assertEquals("<the-img-1>", parts.getBodyPart(1).getHeader("Content-ID")[0].replaceAll("^([^<].*)$", "<$1>"));
 	}
+
+	/** A mail sent after the e-mail settings changed goes to the server now set. */
+	@Test
+	public void changedSettingsApplyToTheNextMail() throws Exception {
+		UI.node.put("mail.address", "me@example.org");
+		UI.node.put("mail.host", "mail.example.invalid"); // a mistyped server
+		UI.node.put("mail.username", "me");
+		UI.node.put("mail.password", "secret");
+		String image = new File(UI.programFolder + "logo.png").toURI().toString();
+		new Thread(() -> {
+			try {
+				new MailSender().postMail("Doctor Who", image, "A traveller in time and space.");
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		}).start();
+		JDialog d = Gui.dialog("Recommend to a friend");
+		SwingUtilities.invokeAndWait(() -> Gui.all(d, JTextField.class).get(0).setText("friend@example.org"));
+		String error = send(d);
+		assertTrue(error, error.startsWith("Error while sending mail: ") && error.contains("mail.example.invalid"));
+
+		UI.node.put("mail.host", "127.0.0.1");
+		assertEquals("Mail successfully sent!", send(d));
+		Gui.waitFor(() -> !d.isShowing());
+		assertTrue(smtp.waitForIncomingEmail(5000, 1));
+	}
 }
