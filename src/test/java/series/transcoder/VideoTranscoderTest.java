@@ -123,6 +123,17 @@ public class VideoTranscoderTest {
 		assertTrue(!dir.resolve("out/bad.mkv").toFile().exists());
 	}
 
+	/** A profile whose program is not set cannot run its line: the run fails. */
+	@Test
+	public void aLineThatCannotRunFails() throws Exception {
+		UI.node.remove("TranscodingProgram2"); // mencoder is not set
+		String input = video("nosub.avi");
+		VideoTranscoder vt = panel();
+		UI.node.put("FFMPEGprofile1", "MP4 with SUB [mencoder]");
+		assertEquals("Cannot run command; transcoding program not defined", start(vt, input));
+		assertEquals("Video transcoding failed", Gui.answer(JOptionPane.OK_OPTION));
+	}
+
 	/** A line without {tempOutputFile} hands no file on: the next line's {tempInputFile} never names the program. */
 	@Test
 	public void programIsNotTakenAsTempInput() throws Exception {
