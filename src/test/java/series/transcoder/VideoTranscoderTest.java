@@ -10,15 +10,20 @@ import sites.SitesServer;
 import sites.TestSites;
 import sites.Gui;
 
+import java.awt.Container;
+import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.swing.DefaultComboBoxModel;
 import javax.swing.JButton;
 import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
@@ -132,6 +137,32 @@ public class VideoTranscoderTest {
 		UI.node.put("FFMPEGprofile1", "MP4 with SUB [mencoder]");
 		assertEquals("Cannot run command; transcoding program not defined", start(vt, input));
 		assertEquals("Video transcoding failed", Gui.answer(JOptionPane.OK_OPTION));
+	}
+
+	/** Cancelling the output folder chooser keeps the output folder. */
+	@Test
+	public void cancelledOutputChooserKeepsTheFolder() throws Exception {
+		panel();
+		String folder = dir.resolve("out").toString();
+		JButton select = null;
+		for (JButton b : Gui.all((Container) UI.tabbedPane.getSelectedComponent(), JButton.class)) {
+			JLabel label = Gui.find(b.getParent(), JLabel.class, null);
+			if ("Select".equals(b.getText()) && label != null && "Output path: ".equals(label.getText())) select = b;
+		}
+		JButton output = select;
+		AtomicBoolean clicked = new AtomicBoolean();
+		SwingUtilities.invokeLater(() -> {
+			output.doClick();
+			clicked.set(true);
+		});
+		JFileChooser fc = Gui.waitFor(() -> {
+			for (Window w : Window.getWindows())
+				if (w.isShowing() && Gui.find(w, JFileChooser.class, null) != null) return Gui.find(w, JFileChooser.class, null);
+			return null;
+		});
+		SwingUtilities.invokeAndWait(fc::cancelSelection);
+		Gui.waitFor(clicked::get);
+		assertEquals(folder, UI.node.get("outputPathFFMPEG", ""));
 	}
 
 	/** A line without {tempOutputFile} hands no file on: the next line's {tempInputFile} never names the program. */
