@@ -165,6 +165,19 @@ public class VideoTranscoderTest {
 		assertEquals(folder, UI.node.get("outputPathFFMPEG", ""));
 	}
 
+	/** Adding a profile under a name already taken says that it was not saved, and keeps the editor open. */
+	@Test
+	public void profileThatCannotBeSavedIsReported() throws Exception {
+		VideoTranscoder vt = panel();
+		addProfile(vt, "Mine", "-i {inputFile} {outputFile}", "mkv");
+		Gui.waitFor(() -> ((DefaultComboBoxModel<String>) vt.profiles1.getModel()).getIndexOf("Mine [ffmpeg]") >= 0);
+		JDialog editor = addProfile(vt, "Mine", "-i {inputFile} -an {outputFile}", "mkv");
+		String message = Gui.answer(JOptionPane.OK_OPTION);
+		assertTrue(message, message.startsWith("Profile could not be saved: "));
+		assertTrue(editor.isShowing());
+		SwingUtilities.invokeAndWait(editor::dispose);
+	}
+
 	/** A line without {tempOutputFile} hands no file on: the next line's {tempInputFile} never names the program. */
 	@Test
 	public void programIsNotTakenAsTempInput() throws Exception {
