@@ -38,8 +38,10 @@ public class ExportBookmarks implements ActionListener {
                 int returnVal = fc.showSaveDialog(null);
                 if (returnVal == JFileChooser.APPROVE_OPTION){
                 File f = fc.getSelectedFile();
-                   // ".html" is always appended, so choosing "x.html" writes "x.html.html".
-                   BufferedWriter output = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(f+".html"),"UTF-8"));
+                   // ".html" is appended unless the chosen name already ends with it.
+                   String path = f.getPath();
+                   BufferedWriter output = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(path.toLowerCase().endsWith(".html") ? path : path+".html"),"UTF-8"));
+                   try {
                     sb.setLength(0);
                     sb.append("<!DOCTYPE NETSCAPE-Bookmark-file-1>");
                     sb.append("<META HTTP-EQUIV=\"Content-Type\" CONTENT=\"text/html; charset=UTF-8\">");
@@ -55,12 +57,29 @@ public class ExportBookmarks implements ActionListener {
                     sb.append("</DL><p>");
                     sb.append("</DL><p>");
                     output.write(sb.toString());
+                   } finally {
                     output.close();
+                   }
                     JOptionPane.showMessageDialog(null, "bookmarks succesfully exported","info", JOptionPane.INFORMATION_MESSAGE);
                 }
         }catch(Exception e){JOptionPane.showMessageDialog(null, "Error while exporting bookmarks: "+e.getMessage(), "error", JOptionPane.ERROR_MESSAGE); }
     }
 
+
+    private static String escape(String s){
+        StringBuilder out = new StringBuilder();
+        for(char c : s.toCharArray()){
+            switch(c){
+                case '&': out.append("&amp;"); break;
+                case '<': out.append("&lt;"); break;
+                case '>': out.append("&gt;"); break;
+                case '"': out.append("&quot;"); break;
+                case '\'': out.append("&#39;"); break;
+                default: out.append(c);
+            }
+        }
+        return out.toString();
+    }
 
     /**
      * Depth-first, in child order. node.getAllowsChildren() decides folder versus link. Folders become an H3
@@ -69,9 +88,9 @@ public class ExportBookmarks implements ActionListener {
     public void insertNode(FeedNode root) throws Exception{
         for(int i=0;i<root.getChildCount();i++){
         FeedNode node  = (FeedNode)root.getChildAt(i);
-        if(!node.getAllowsChildren()) sb.append("<DT><A HREF=\""+node.getAddress().toString()+"\">"+node.getUserObject().toString()+"</A>");
+        if(!node.getAllowsChildren()) sb.append("<DT><A HREF=\""+escape(node.getAddress().toString())+"\">"+escape(node.getUserObject().toString())+"</A>");
         else {
-            sb.append("<DT><H3>"+node.getUserObject().toString()+"</H3>");
+            sb.append("<DT><H3>"+escape(node.getUserObject().toString())+"</H3>");
             sb.append("<DL><p>");
             insertNode(node);
             sb.append("</DL><p>");

@@ -42,6 +42,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
+import javax.swing.SwingUtilities;
 import javax.swing.tree.DefaultTreeModel;
 
 import org.apache.xpath.CachedXPathAPI;
@@ -122,6 +123,8 @@ public class MovieLoading
 
 			
 			Connection conn = DriverManager.getConnection("jdbc:sqlite://" + UI.programFolder + "movies.db");
+			String title;
+			try{
 			PreparedStatement query = conn.prepareStatement("SELECT * FROM Movies WHERE id = ?");
 			query.setString(1, this.movie_id);
 			ResultSet res = query.executeQuery();
@@ -133,7 +136,7 @@ public class MovieLoading
 			movieFolder = res.getString("folder");
 			rssFeed = res.getString("rss");
 			String year = res.getString("year");
-			String title = res.getString("title");
+			title = res.getString("title");
 			String yy = "";
 			// The year is cut to its first four characters, e.g. "2010-05-14" gives "2010". A
 			// non-empty year shorter than four characters throws here.
@@ -145,6 +148,9 @@ public class MovieLoading
 						
 			res.close();
 			query.close();
+			}finally{
+				conn.close();
+			}
 			
 			LimitedSplitPane splitPane = new LimitedSplitPane(JSplitPane.VERTICAL_SPLIT);
 			splitPane.setOneTouchExpandable(true);
@@ -264,9 +270,10 @@ public class MovieLoading
 
 				for(int i = 0; i < cast.getLength(); i++){
 					Node n = cast.item(i);
-					// Every Actors person needs a name attribute. Without one, getNodeValue is
-					// called on null and the page falls back to "not available".
-					String name = cxp.selectSingleNode(n, "@name").getNodeValue();	
+					// An Actors person without a name attribute is left out of the cast list.
+					Node nameAttr = cxp.selectSingleNode(n, "@name");
+					if(nameAttr == null) continue;
+					String name = nameAttr.getNodeValue();	
 
 					// The name is URL-encoded for the search query and then HTML-escaped for the
 					// attribute. Each entry is escaped here, so castList is appended to the page
@@ -459,9 +466,13 @@ public class MovieLoading
 							movieTable.getColumn("FILE").setPreferredWidth(UI.WIDTH / 3);
 							movieTable.setDefaultRenderer(Object.class, new CenteredColumn());							
 							
-							panelFiles.add(new JScrollPane(movieTable), BorderLayout.CENTER);
-							panelFiles.add(buttons, BorderLayout.EAST);
-							panelFiles.validate();
+							SwingUtilities.invokeLater(new Runnable(){
+								public void run(){
+									panelFiles.add(new JScrollPane(movieTable), BorderLayout.CENTER);
+									panelFiles.add(buttons, BorderLayout.EAST);
+									panelFiles.validate();
+								}
+							});
 						}
 					}catch(Exception ex){
 						System.out.println("Error while loading movie files: " + ex.getMessage());
@@ -573,8 +584,12 @@ public class MovieLoading
 
 						}							
 
-						panelRss.add(new JScrollPane(rssTable));
-						panelRss.validate();
+						SwingUtilities.invokeLater(new Runnable(){
+							public void run(){
+								panelRss.add(new JScrollPane(rssTable));
+								panelRss.validate();
+							}
+						});
 					}catch(Exception ex){
 						System.out.println("Error while loading movie rss: " + ex.getMessage());
 					}

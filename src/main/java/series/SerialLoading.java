@@ -85,6 +85,7 @@ public class SerialLoading {
 			
 			
 			res = query.executeQuery();
+			res.next();
 
 			String provider = res.getString(1);
 			String subs = res.getString(2);
@@ -362,6 +363,7 @@ public class SerialLoading {
 								new InputStreamReader(u.openStream(), "UTF-8"));
 						String inputLine;
 						String sn = "";
+						try {
 						while ((inputLine = inn.readLine()) != null) {
 							String line = inputLine;
 							if (line.startsWith("Show Name@")) {
@@ -371,7 +373,9 @@ public class SerialLoading {
 							}
 
 						}
-						inn.close();
+						} finally {
+							inn.close();
+						}
 
 						// Turns the show name into a file name, e.g. "A.B: (X)" becomes
 						// "AB%20-%20X".
@@ -417,6 +421,7 @@ public class SerialLoading {
 
 						String inputLine;
 						
+						try {
 						while ((inputLine = in.readLine()) != null) {
 
 							String line = inputLine;
@@ -430,7 +435,9 @@ public class SerialLoading {
 
 
 						}
-						in.close();
+						} finally {
+							in.close();
+						}
 
 						String p1 = "";
 						if (last.length() != 0) {
@@ -467,12 +474,12 @@ public class SerialLoading {
 			
 			// The network is used only when both stored values are empty; otherwise the label is
 			// built from the database.
-			if (lastAired.length() == 0 && nextEpisode.length() == 0) {
+			if ((lastAired == null || lastAired.length() == 0) && nextEpisode.length() == 0) {
 				Thread tz = new Thread(nextEpisodeFinder);
 				tz.start();
 			} else {
 				String p1 = "";
-				if (lastAired.length() != 0) {
+				if (lastAired != null && lastAired.length() != 0) {
 					p1 = "<b style=\"color:"+color_last+";\">LAST EPISODE:  "
 							+ lastAired
 							+ "</b>&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;";

@@ -71,12 +71,11 @@ public class SerialOptions implements ActionListener {
 	}
 
 	public void actionPerformed(ActionEvent event) {
-		try {
-			// UI.programFolder is concatenated directly, so it needs its trailing separator. The
-			// connection stays open after this method builds the dialog because the Save listener
-			// uses it later.
-			final Connection conn = DriverManager
-					.getConnection("jdbc:sqlite://" + UI.programFolder + "serial.db");
+		// UI.programFolder is concatenated directly, so it needs its trailing separator. The
+		// connection stays open while the modal dialog is shown, because the Save listener uses
+		// it, and is closed when this method returns.
+		try (final Connection conn = DriverManager
+				.getConnection("jdbc:sqlite://" + UI.programFolder + "serial.db")) {
 			final Toolkit kit = Toolkit.getDefaultToolkit();
 			Dimension screenSize = kit.getScreenSize();
 			int screenHeight = screenSize.height;
@@ -94,6 +93,7 @@ public class SerialOptions implements ActionListener {
 					.prepareStatement("SELECT * FROM TVSerial WHERE name = ?");
 			query.setString(1, serial_name);
 			ResultSet rs = query.executeQuery();
+			rs.next();
 
 			// Columns are read by position from SELECT *, so these indexes depend on the table's
 			// column order. Column 4 is the custom torrent address, 6 the source name, and 26 to

@@ -221,6 +221,15 @@ public class MoviesTest {
 	}
 
 	@Test
+	public void googleSearchFromTheMovieBrowserSendsTheWholeText() throws Exception {
+		MovieBrowser page = new MovieBrowser("The Matrix");
+		find(page, JTextField.class, null).setText("fast & furious");
+		find(page, javax.swing.JButton.class, "Search with Google").doClick();
+		for (int i = 0; i < 50 && page.getResourceLocation().equals("about:blank"); i++) Thread.sleep(100);
+		assertEquals("http://www.google.com/search?q=fast+%26+furious", page.getResourceLocation());
+	}
+
+	@Test
 	public void addNewItemWithoutTmdb() throws Exception {
 		answers.add("Alien");
 		answers.add("1979");
@@ -285,6 +294,22 @@ public class MoviesTest {
 		popup(folder, "Delete folder");
 		assertEquals("[Alien (1979), Up (2009)]", labels(root()).toString());
 		assertEquals("14160", ((MovieNode) root().getChildAt(1)).getId());
+	}
+
+	@Test
+	public void deletingAFolderKeepsTheMoviesOfItsSubfolders() throws Exception {
+		MovieNode folder = new MovieNode("Sci-Fi");
+		MovieTab.model.insertNodeInto(folder, root(), 0);
+		MovieNode classics = new MovieNode("Classics");
+		MovieTab.model.insertNodeInto(classics, folder, 0);
+		MovieTab.model.insertNodeInto(leafOf("Alien (1979)", "348"), classics, 0);
+		popup(folder, "Delete folder");
+		assertEquals("[Classics]", labels(root()).toString());
+		assertTrue(root().getChildAt(0).getAllowsChildren());
+		assertEquals("[Alien (1979)]", labels((MovieNode) root().getChildAt(0)).toString());
+		assertEquals("348", ((MovieNode) root().getChildAt(0).getChildAt(0)).getId());
+		MovieNode saved = (MovieNode) FeedManager.loadFeeds("movies.dat").getRoot();
+		assertEquals("[Alien (1979)]", labels((MovieNode) saved.getChildAt(0)).toString());
 	}
 
 	static MovieNode leafOf(String label, String id) {

@@ -205,6 +205,7 @@ public class MusicTest {
 
 		// an album opens in its own tab with its cover, date and tracks
 		click(albums, 0, 1);
+		waitFor(() -> page.musicTabbed.getTabCount() == 3);
 		assertEquals("A Night at the Opera", page.musicTabbed.getTitleAt(page.musicTabbed.getTabCount() - 1));
 		JTable albumTracks = find((Container) page.musicTabbed.getComponentAt(page.musicTabbed.getTabCount() - 1), JTable.class, null);
 		assertEquals(4, albumTracks.getRowCount());
@@ -245,6 +246,20 @@ public class MusicTest {
 
 		assertEquals(0, TrackFinder.getTracksByName("x", new File(music, "missing").getPath()).size());
 		assertTrue(shown.contains("Folder " + new File(music, "missing") + " not existing"));
+	}
+
+	@Test
+	public void trackFinderAlsoFindsATrackNamedWithoutADot() throws Exception {
+		File folder = new File(music, "NoDot");
+		File track = new File(folder, "Love of My Life.mp3");
+		File noDot = new File(folder, "Love of My Life mp3");
+		folder.mkdirs();
+		Files.write(track.toPath(), new byte[] { 1 });
+		Files.write(noDot.toPath(), new byte[] { 1 });
+		ArrayList<FileSearchResult> found = TrackFinder.getTracksByName("Love of My Life", folder.getPath());
+		assertEquals(2, found.size());
+		assertEquals(track, found.get(0).getF());
+		assertEquals(noDot, found.get(1).getF());
 	}
 
 	@Test
@@ -333,12 +348,34 @@ public class MusicTest {
 	}
 
 	@Test
+	public void deletingAFolderKeepsItsSubfolderWithItsArtists() throws Exception {
+		MusicNode rock = new MusicNode("Rock");
+		MusicTab.model.insertNodeInto(rock, root(), 0);
+		MusicNode seventies = new MusicNode("Seventies");
+		MusicTab.model.insertNodeInto(seventies, rock, 0);
+		MusicTab.model.insertNodeInto(leafOf("Queen", QUEEN), seventies, 0);
+		popup(rock, "Delete folder");
+		assertEquals("[Seventies]", labels(root()).toString());
+		assertTrue(root().getChildAt(0).getAllowsChildren());
+		assertEquals("[Queen]", labels((MusicNode) root().getChildAt(0)).toString());
+	}
+
+	@Test
 	public void updateArtistsListAddsMissingAndRemovesStaleArtists() throws Exception {
 		sql("music.db", "INSERT INTO Artist VALUES('" + QUEEN + "','Queen','')");
 		leaf("Gone", "gone");
 		popup(root(), "Update artists list");
 		assertEquals("[Queen]", labels(root()).toString());
 		assertEquals(QUEEN, ((MusicNode) root().getChildAt(0)).getId());
+	}
+
+	@Test
+	public void updateArtistsListRemovesNeighbouringStaleArtists() throws Exception {
+		leaf("Gone", "gone");
+		leaf("Gone too", "gone too");
+		leaf("Gone as well", "gone as well");
+		popup(root(), "Update artists list");
+		assertEquals("[]", labels(root()).toString());
 	}
 
 	@Test
