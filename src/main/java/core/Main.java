@@ -52,12 +52,12 @@ public class Main {
                     try {
                         UIManager.setLookAndFeel(NimRODLF);
                         UIDefaults uiDefs = UIManager.getDefaults();
-                        uiDefs.put("Tree.rightChildIndent", new Integer(20));
+                        uiDefs.put("Tree.rightChildIndent", 20);
                         Class.forName("org.sqlite.JDBC");
                         UI graphic = new UI();
                         graphic.start();
                         if (changed) {
-                            StartupUtils.showChangeLog(5.42);
+                            StartupUtils.showChangeLog(UI.program_version);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
