@@ -76,7 +76,7 @@ public class StartupUtils {
             // On a first run version.dat is missing, so this call writes 5.42 and returns 0 and
             // the block runs. The later getInstalledVersion calls then read 5.42 and skip the
             // schema migrations.
-            if (getInstalledVersion() < 5.42) {
+            if (getInstalledVersion() < UI.program_version) {
                 changed = true;
                 Toolkit kit = Toolkit.getDefaultToolkit();
                 Dimension screenSize = kit.getScreenSize();
@@ -103,13 +103,12 @@ public class StartupUtils {
                 checkFile("/extra/turtle.swf", UI.programFolder + "turtle.swf");
                 checkFile("/images/logo.png", UI.programFolder + "logo.png");
                 //azureus stuff
-                File fr = new File(System.getProperty("user.home") + "/FeedTurtle/run-environment/az-config/plugins/azhtmlwebui/");
+                File fr = new File(UI.programFolder + "run-environment/az-config/plugins/azhtmlwebui/");
 
                 // The plugin jar is copied only when its folder is newly created here.
                 if (!fr.exists()) {
                     fr.mkdirs();
-                    StartupUtils pc = new StartupUtils();
-                    pc.checkFile("/extra/azhtmlwebui_0.7.6.jar", System.getProperty("user.home") + "/FeedTurtle/run-environment/az-config/plugins/azhtmlwebui/azhtmlwebui_0.7.6.jar");
+                    checkFile("/extra/azhtmlwebui_0.7.6.jar", UI.programFolder + "run-environment/az-config/plugins/azhtmlwebui/azhtmlwebui_0.7.6.jar");
                 }
                 //azureus stuff
 
@@ -211,7 +210,7 @@ public class StartupUtils {
                 File f1 = new File(UI.programFolder + "version.dat");
                 FileOutputStream o = new FileOutputStream(f1);
                 ObjectOutputStream out = new ObjectOutputStream(o);
-                out.writeObject(5.42);
+                out.writeObject(UI.program_version);
                 o.close();
                 out.close();
                 jd.dispose();
@@ -235,7 +234,7 @@ public class StartupUtils {
         if (!f.exists()) {
             FileOutputStream o = new FileOutputStream(f);
             ObjectOutputStream out = new ObjectOutputStream(o);
-            out.writeObject(5.42);
+            out.writeObject(UI.program_version);
             o.close();
             out.close();
 
