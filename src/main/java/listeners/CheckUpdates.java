@@ -12,6 +12,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.NodeList;
 import org.w3c.tidy.Tidy;
 
+import core.UI;
 import utilities.BrowserLauncher;
 
 /**
@@ -52,18 +53,18 @@ public class CheckUpdates  extends Thread {
 
 			String pattern = "//div[@id=\"version\"]/text()";
 
-			NodeList nodess = (NodeList) xPath.evaluate(pattern,
+			NodeList nodes = (NodeList) xPath.evaluate(pattern,
 					response, XPathConstants.NODESET);
 
 			// The first text node of the div with id "version" must parse as a double. Values
 			// compare as decimals: "5.5" counts as newer than 5.42, "5.100" as older.
-			double actual_version = Double.parseDouble(nodess.item(0).getNodeValue());
+			double actual_version = Double.parseDouble(nodes.item(0).getNodeValue());
 
 
-			if (actual_version <= 5.42) {
+			if (actual_version <= UI.program_version) {
 				if(showMessage) JOptionPane.showMessageDialog(null, "No updates available");
 				
-			} else if (actual_version > 5.42) {
+			} else if (actual_version > UI.program_version) {
 				int selected = JOptionPane.showConfirmDialog(null, "New program version available: FeedTurtle "+actual_version+".  Go to download page?");
 				if (selected == JOptionPane.OK_OPTION){
 					BrowserLauncher.openURL("http://app-site.example/files/");
