@@ -105,7 +105,7 @@ public void run(){
                 	
                 // Opens on a single left click only.
                 if(event.getClickCount() == 1 && event.getButton() == 1) { 
-                	url = (URL)((FeedNode)selectedNode).getAddress();   
+                	url = selectedNode.getAddress();   
                 	                	    
                     ModWebBrowser webBrowser = new ModWebBrowser(1);
                 	webBrowser.setMenuBarVisible(false);                    	
@@ -161,9 +161,9 @@ public void run(){
 				// Cycles through the hits. The search already showed hit 0, so counter starts at 1
 				// and wraps to 0 after the last; with 3 hits, clicks show 1, 2, 0, 1.
 				if(feeds_found.size() > 1){
-					tree.setSelectionPath((TreePath)feeds_found.get(counter).getPath());
-     				tree.scrollPathToVisible((TreePath)feeds_found.get(counter).getPath());				
-     				model.reload((((NodePath)feeds_found.get(counter)).getNode()));
+					tree.setSelectionPath(feeds_found.get(counter).getPath());
+     				tree.scrollPathToVisible(feeds_found.get(counter).getPath());				
+     				model.reload(feeds_found.get(counter).getNode());
      				if(counter == feeds_found.size()-1) counter = 0;
      				else
      					counter++;						
@@ -210,8 +210,8 @@ public void run(){
 					// The summary replaces the query in the field.
 					jtf.setText(ricercato + ": "+feeds_found.size() + " results");
 					if(feeds_found.size() != 0){	
-						tree.setSelectionPath((TreePath)feeds_found.get(0).getPath());
-						tree.scrollPathToVisible((TreePath)feeds_found.get(0).getPath());				
+						tree.setSelectionPath(feeds_found.get(0).getPath());
+						tree.scrollPathToVisible(feeds_found.get(0).getPath());				
 					}
 					down.setEnabled(false);
 					// The next button is only useful with more than one hit.
@@ -268,7 +268,7 @@ public void run(){
 							    // after each removal.
 							    if(fn.getParent() != null){		    	    
 							    	
-							    	model.removeNodeFromParent ((FeedNode)fn);						    									            
+							    	model.removeNodeFromParent (fn);						    									            
 							    	FeedManager.saveFeeds(model, datfile);									         
 										           
 						           }
