@@ -104,7 +104,7 @@ public void run(){
                 if (!selectedNode.getAllowsChildren()){
                 	
                 // Opens on a single left click only.
-                if(event.getClickCount() == 1 && event.getButton() == 1) { 
+                if(event.getClickCount() == 1 && event.getButton() == MouseEvent.BUTTON1) { 
                 	url = selectedNode.getAddress();   
                 	                	    
                     ModWebBrowser webBrowser = new ModWebBrowser(1);
@@ -150,8 +150,8 @@ public void run(){
 		searchPanel.setMinimumSize(new Dimension(1,1));
 		jtf.setPreferredSize(new Dimension(120,24)); jtf.setMaximumSize(new Dimension(120,24)); 
 		jtf.setMinimumSize(new Dimension(1,1));
-		// Key code 10 is Enter, which runs the same search as the lens button.
-		jtf.addKeyListener(new KeyAdapter(){public void keyPressed(KeyEvent ke){ if(ke.getKeyCode() == 10 ){ SearchAction sa = new SearchAction(); sa.actionPerformed(null); }}});
+		// Enter runs the same search as the lens button.
+		jtf.addKeyListener(new KeyAdapter(){public void keyPressed(KeyEvent ke){ if(ke.getKeyCode() == KeyEvent.VK_ENTER ){ SearchAction sa = new SearchAction(); sa.actionPerformed(null); }}});
 		jtf.addMouseListener(new MouseAdapter() {
 	          // A double click clears the field and disables the next-result button.
 	          public void mouseClicked(MouseEvent e) {if(e.getClickCount() == 2){ jtf.setText(null); down.setEnabled(false); }}
