@@ -353,9 +353,9 @@ public class DatabaseConnector {
 									Collections.sort(matchingRows);									
 									
 									// scrolls table and selects rows
-									table.scrollRectToVisible(table.getCellRect((int)matchingRows.get(0), 1, true));
+									table.scrollRectToVisible(table.getCellRect(matchingRows.get(0), 1, true));
 									table.clearSelection();
-									table.setRowSelectionInterval((int)matchingRows.get(0), (int)matchingRows.get(0));
+									table.setRowSelectionInterval(matchingRows.get(0), matchingRows.get(0));
 									field.setText(ricercato+" - "+matchingRows.size()+" item found");
 								}
 								else field.setText("no item found");}
@@ -391,8 +391,8 @@ public class DatabaseConnector {
 								// single match, the search already selected it.
 								if (matchingRows.size() > 1){ // matching rows exist
 									counter++;
-									table.setRowSelectionInterval((int)matchingRows.get(counter), (int)matchingRows.get(counter));
-									table.scrollRectToVisible(table.getCellRect((int)matchingRows.get(counter), (int)matchingRows.get(counter), true));
+									table.setRowSelectionInterval(matchingRows.get(counter), matchingRows.get(counter));
+									table.scrollRectToVisible(table.getCellRect(matchingRows.get(counter), matchingRows.get(counter), true));
 									// After the last match, counter becomes -1, so the next press
 									// moves to index 0 and the list wraps around.
 									if (counter == matchingRows.size()-1)
@@ -421,8 +421,8 @@ public class DatabaseConnector {
 									// Stepping back from the first match wraps to the last one.
 									if (counter < 0)
 										counter += matchingRows.size();
-									table.setRowSelectionInterval((int)matchingRows.get(counter), (int)matchingRows.get(counter));
-									table.scrollRectToVisible(table.getCellRect((int)matchingRows.get(counter), (int)matchingRows.get(counter), true));
+									table.setRowSelectionInterval(matchingRows.get(counter), matchingRows.get(counter));
+									table.scrollRectToVisible(table.getCellRect(matchingRows.get(counter), matchingRows.get(counter), true));
 									if (counter == matchingRows.size()-1)
 										counter = -1;
 								}
