@@ -568,9 +568,8 @@ public class DatabaseConnector {
 			public void actionPerformed (ActionEvent e)
 			{
 				int confirm = JOptionPane.showConfirmDialog(null, "Are you sure you want to delete all stored tables?");
-				// 0 is JOptionPane.YES_OPTION. "No", "Cancel" and closing the dialog leave the
-				// tables as they are.
-				if (confirm == 0){
+				// "No", "Cancel" and closing the dialog leave the tables as they are.
+				if (confirm == JOptionPane.YES_OPTION){
 					try
 					{
 						Statement query = conn.createStatement();
