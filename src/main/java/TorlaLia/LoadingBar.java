@@ -72,7 +72,7 @@ public class LoadingBar {
 
 		JPanel listPane = new JPanel();
 		listPane.setLayout(new BoxLayout(listPane, BoxLayout.PAGE_AXIS));
-		listPane.setPreferredSize(new Dimension((int)width,(int)height));
+		listPane.setPreferredSize(new Dimension(width,height));
 		JPanel lp=new JPanel();
 		lp.add(jLabel1);
 		listPane.add(lp);
@@ -87,8 +87,8 @@ public class LoadingBar {
 
 		// Centres the dialog; for example, a 1920x1080 screen and a 300x100 dialog give (810,
 		// 490).
-		frame.setLocation((int)(screenWidth - width) / 2,
-				(int)(screenHeight - height) / 2);
+		frame.setLocation((screenWidth - width) / 2,
+				(screenHeight - height) / 2);
 		//Display the window.
 		frame.setVisible(true);
 	}
