@@ -37,8 +37,7 @@ public class RSSLayout{
                 bgcolor_dark = "#"+Integer.toHexString(selectedColor.darker().darker().getRGB() & 0x00ffffff | 0x1000000).substring(1);
             }
 
-            ArrayList<NewsItems> Raccolta = new ArrayList<NewsItems>();
-            Raccolta = rss1.getRaccolta();
+            ArrayList<NewsItems> Raccolta = rss1.getRaccolta();
 
             if(id ==-2) {
 
