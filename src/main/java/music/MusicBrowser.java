@@ -31,8 +31,8 @@ public class MusicBrowser extends JWebBrowser {
 	 * HTML of the artist page. The "Artist page" button shows it again with setHTMLContent.
 	 */
 	String sb;
-    String serial_name;
-    String idMovie;
+    String artistName;
+    String artistId;
 	String trailer;
     MusicLoading loading;
 
@@ -40,16 +40,16 @@ public class MusicBrowser extends JWebBrowser {
 		return trailer;
 	}
 
-	public void setTrailer(String idTVDB) {
-		this.trailer = idTVDB;
+	public void setTrailer(String trailer) {
+		this.trailer = trailer;
 	}
 
-	public String getIdMovie() {
-		return idMovie;
+	public String getArtistId() {
+		return artistId;
 	}
 
-    public void setIdMovie(String idd) {
-        this.idMovie = idd;
+    public void setArtistId(String artistId) {
+        this.artistId = artistId;
     }
 
 	public String getSb() {
@@ -62,7 +62,7 @@ public class MusicBrowser extends JWebBrowser {
 
     public MusicBrowser(String sn, MusicLoading ml) {
 		super();
-		serial_name = sn;
+		artistName = sn;
         loading = ml;
 	}
 

@@ -229,7 +229,7 @@ public class MusicLoading {
 					    	
 				    	 webBrowser.setSb(html.toString());
 				    	 webBrowser.setTrailer(trailer);
-				    	 webBrowser.setIdMovie(artist_id);
+				    	 webBrowser.setArtistId(artist_id);
 				    	 
 				    	
 				    	File f1 = new File(UI.programFolder + "MusicIcons");
