@@ -171,7 +171,7 @@ public class MusicBrowser extends JWebBrowser {
 							public void run() {
 								// Shows the stored artist page, not a URL, so no network request
 								// is needed.
-								webBrowser.setHTMLContent(sb.toString());
+								webBrowser.setHTMLContent(sb);
 							}
 						});
 					}
