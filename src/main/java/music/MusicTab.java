@@ -192,9 +192,9 @@ public class MusicTab {
 			@Override
 			public void actionPerformed(ActionEvent event){
 				try{
-					String movie_name=JOptionPane.showInputDialog("Insert artist name");
+					String artist_name=JOptionPane.showInputDialog("Insert artist name");
 					MusicAdding ma=new MusicAdding();
-					ma.addArtist(movie_name, null,null);
+					ma.addArtist(artist_name, null,null);
 				}catch(Exception e){
 					e.printStackTrace();
 					JOptionPane.showMessageDialog(null, e.getMessage(), "error", JOptionPane.ERROR_MESSAGE);
