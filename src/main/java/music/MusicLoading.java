@@ -81,7 +81,7 @@ public class MusicLoading {
 	}
 	
 	JLabel labTr = new JLabel(new ImageIcon(getClass().getResource("/images/loading.gif")));
-	JLabel labAl = new JLabel(new ImageIcon(getClass().getResource("/images/loading.gif")));;
+	JLabel labAl = new JLabel(new ImageIcon(getClass().getResource("/images/loading.gif")));
 	
 	public void addAlbumTab(){
 		boolean found = false;
