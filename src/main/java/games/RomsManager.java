@@ -47,7 +47,7 @@ public class RomsManager {
 	 */
 	String console_id="";
 	String folder="";
-	String emulatorp="";
+	String emulatorPath="";
 	String apppath="";
 	
 	JTabbedPane tabbed=new JTabbedPane();
@@ -114,7 +114,7 @@ public class RomsManager {
 								
 								console_id=s.getId();
 								folder=s.getFolder();
-								emulatorp=s.getEmulator();
+								emulatorPath=s.getEmulator();
 								apppath=s.getApp();
 								break;
 								
@@ -165,7 +165,7 @@ public class RomsManager {
 							 folder=UI.programFolder+"Videogames";
 					    	 poster.setIcon(vgmanagerIcon);
 					    	 tabbed.removeAll();
-					    	 emulatorp="";
+					    	 emulatorPath="";
 					    	 apppath="";
 					    	 
 					     }
@@ -194,7 +194,7 @@ public class RomsManager {
 					
 					try{
 						
-						String programPath=emulatorp;
+						String programPath=emulatorPath;
 						
 						if(!programPath.equals("")){
 							
