@@ -150,7 +150,6 @@ public class GamesTree {
             }
 
             root = (GameNode) GamesTab.model.getRoot();
-            en2 = root.breadthFirstEnumeration();
 
             //remove nodes, after the walk, so that no node is skipped
             en2 = root.breadthFirstEnumeration();
