@@ -283,7 +283,6 @@ public class MusicBackupUtils {
 			}
 			root = (MusicNode) MusicTab.model.getRoot();
 			Enumeration<?> en2 = root.breadthFirstEnumeration();
-			en2 = root.breadthFirstEnumeration();
 			ArrayList<MusicNode> stale = new ArrayList<>();
 			while (en2.hasMoreElements()) {
 				MusicNode nod = (MusicNode) en2.nextElement();
