@@ -78,7 +78,7 @@ public class GamesTree {
             Statement query = conn.createStatement();
 
             ResultSet rs = query.executeQuery("SELECT * FROM Games ORDER BY name");
-            ArrayList<GameObject> serie = new ArrayList<>();
+            ArrayList<GameObject> gameObjects = new ArrayList<>();
 
             GameNode root = (GameNode) GamesTab.model.getRoot();
 
@@ -90,7 +90,7 @@ public class GamesTree {
                 go.setName(rs.getString(1));
                 go.setId(rs.getString(2));
                 go.setType("game");
-                serie.add(go);
+                gameObjects.add(go);
             }
 
             query.close();
@@ -106,7 +106,7 @@ public class GamesTree {
                 go.setName(rs2.getString(1));
                 go.setId(rs2.getString(2));
                 go.setType("console");
-                serie.add(go);
+                gameObjects.add(go);
             }
 
             query.close();
@@ -114,7 +114,7 @@ public class GamesTree {
 
             Enumeration en2;
             //add nodes
-            for (GameObject sn : serie) {
+            for (GameObject sn : gameObjects) {
                 // The search is breadth-first over the whole tree, so a game already filed under a
                 // console is not added again.
                 Enumeration en = root.breadthFirstEnumeration();
@@ -159,7 +159,7 @@ public class GamesTree {
                 GameNode nod = (GameNode) en2.nextElement();
                 boolean found = false;
 
-                for (GameObject sn : serie) {
+                for (GameObject sn : gameObjects) {
                     if (sn.getName().equals(nod.getUserObject().toString())) {
                         found = true;
                         break;
