@@ -271,8 +271,6 @@ public class MovieBackupUtils {
     		root = (MovieNode) MovieTab.model.getRoot();
     		@SuppressWarnings("unchecked")
 			Enumeration<TreeNode> nodes = root.breadthFirstEnumeration(); 
-    		
-    		nodes = root.breadthFirstEnumeration();
     		// Stale leaves are removed after the walk, so removing one does not skip the next.
     		ArrayList<MovieNode> stale=new ArrayList<MovieNode>();
     		while(nodes.hasMoreElements()) {
