@@ -119,7 +119,7 @@ public class MovieBackupUtils {
 	 */
 	public void doRestore() {
 		Connection conn=null;
-		FileInputStream fos=null;
+		FileInputStream fis=null;
 		XMLStreamReader reader=null;
 		try {
 			
@@ -155,8 +155,8 @@ public class MovieBackupUtils {
 	        	// outside resources.
 	        	factory.setProperty(XMLInputFactory.SUPPORT_DTD, false);
 	        	factory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
-	    		fos=new FileInputStream(f);
-	    		reader=factory.createXMLStreamReader(fos,"UTF-8");
+	    		fis=new FileInputStream(f);
+	    		reader=factory.createXMLStreamReader(fis,"UTF-8");
 	    		boolean movie=false;
 	    		int count=0;
 	    		while(eventType!=XMLStreamConstants.END_DOCUMENT) {
@@ -210,7 +210,7 @@ public class MovieBackupUtils {
 		} finally {
 			UI.frame.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
 			try { if(reader!=null) reader.close(); } catch(Exception e) { }
-			try { if(fos!=null) fos.close(); } catch(Exception e) { }
+			try { if(fis!=null) fis.close(); } catch(Exception e) { }
 			try { if(conn!=null) conn.close(); } catch(Exception e) { }
 		}
 	}
