@@ -27,7 +27,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
-import java.util.List;
 
 import javax.swing.BorderFactory;
 import javax.swing.Box;
@@ -839,9 +838,8 @@ public class MovieManager {
 		DefaultRowSorter sorter = ((DefaultRowSorter) tableMovieFolder.getRowSorter());
 		ArrayList<Object> list = new ArrayList<Object>();
 		list.add(new RowSorter.SortKey(0, SortOrder.ASCENDING));
-		// The raw List cast satisfies setSortKeys' generic signature; the rows end up sorted by
-		// folder name, ascending.
-		sorter.setSortKeys((List) list);
+		// The rows end up sorted by folder name, ascending.
+		sorter.setSortKeys(list);
 		sorter.sort();
 	}
 	
