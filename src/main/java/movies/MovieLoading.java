@@ -187,8 +187,7 @@ public class MovieLoading
 			//Retrieve the black and white color in hex format
 			String black = "#" + Integer.toHexString(NimRODLookAndFeel.getBlack().getRGB() & 0xffffff | 0x1000000).substring(1);
 			// The OR with 0x1000000 forces seven hex digits, and substring(1) drops the leading 1,
-			// leaving six zero-padded digits. For example, 0x0000FF gives "1000000FF"… more
-			// precisely "10000ff", then "#0000ff".
+			// leaving six zero-padded digits. For example, 0x0000FF gives "10000ff", then "#0000ff".
 			String white = "#" + Integer.toHexString(selectedColor.getRGB() & 0xffffff | 0x1000000).substring(1);
 
 			try
