@@ -15,7 +15,6 @@ import net.sf.nimrod.NimRODLookAndFeel;
 import core.UI;
 
 import java.awt.BorderLayout;
-import java.awt.Color;
 import java.awt.Cursor;
 import java.awt.Dimension;
 import java.awt.event.ActionEvent;
@@ -181,14 +180,11 @@ public class MovieLoading
 
 			MovieDBParser par = new MovieDBParser();
 
-			//Vars for movie html description
-			Color selectedColor = new Color(NimRODLookAndFeel.getWhite().getRGB());
-
 			//Retrieve the black and white color in hex format
 			String black = "#" + Integer.toHexString(NimRODLookAndFeel.getBlack().getRGB() & 0xffffff | 0x1000000).substring(1);
 			// The OR with 0x1000000 forces seven hex digits, and substring(1) drops the leading 1,
 			// leaving six zero-padded digits. For example, 0x0000FF gives "10000ff", then "#0000ff".
-			String white = "#" + Integer.toHexString(selectedColor.getRGB() & 0xffffff | 0x1000000).substring(1);
+			String white = "#" + Integer.toHexString(NimRODLookAndFeel.getWhite().getRGB() & 0xffffff | 0x1000000).substring(1);
 
 			try
 			{
