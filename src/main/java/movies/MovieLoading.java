@@ -68,8 +68,6 @@ import utilities.MathUtils;
  */
 public class MovieLoading 
 {
-	ArrayList<Movie> movies = new ArrayList<Movie>();
-
 	//Main xml document containing the movie data
 	Document movie = null;
 	String movie_id = ""; //id of movie contained in xml in movie's folder
