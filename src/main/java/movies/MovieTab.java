@@ -148,7 +148,6 @@ public class MovieTab extends Thread {
             // The handler is given this model instance and the feed file name. Code that replaces
             // the root keeps the instance so this link holds.
             moviesTree.setTransferHandler(new TorlaLia.TreeTransferHandler(model, "movies.dat"));
-            moviesTree.setShowsRootHandles(false);
             moviesTree.setCellRenderer(new MoviesIconRenderer());
             moviesTree.addMouseListener(new TreePopupListenerMovies());
 
