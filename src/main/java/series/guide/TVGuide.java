@@ -298,8 +298,6 @@ public class TVGuide {
                             series_to_update.add(series);
 
                         }
-                    } catch (Exception e) {
-                        throw e;
                     } finally {
                         if (res != null) {
                             res.close();
