@@ -245,7 +245,7 @@ public class GeneralSettings implements ActionListener{
 						}finally{
 							if (stat != null) { 
 								try {
-									conn.close();
+									stat.close();
 								} catch (SQLException xx) {}
 							}
 							if (conn != null) { 
