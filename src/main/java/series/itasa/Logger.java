@@ -1,6 +1,5 @@
 package series.itasa;
 
-import com.gargoylesoftware.htmlunit.html.DomNode;
 import com.gargoylesoftware.htmlunit.html.HtmlForm;
 import com.gargoylesoftware.htmlunit.html.HtmlPage;
 import com.gargoylesoftware.htmlunit.html.HtmlPasswordInput;
@@ -55,17 +54,17 @@ public class Logger extends Thread{
 			TVSeriesTab.webClient.setThrowExceptionOnScriptError(false);
 			TVSeriesTab.webClient.setJavaScriptEnabled(false);
 
-			HtmlPage p = (HtmlPage) TVSeriesTab.webClient
+			HtmlPage p = TVSeriesTab.webClient
 					.getPage("http://www.italiansubs.net/");
 
-			final HtmlForm f = (HtmlForm) p.getFormByName("login");
+			final HtmlForm f = p.getFormByName("login");
 
-			final HtmlSubmitInput button = (HtmlSubmitInput) f
+			final HtmlSubmitInput button = f
 					.getInputByName("Submit");
 
-			final HtmlTextInput textField = (HtmlTextInput) f
+			final HtmlTextInput textField = f
 					.getInputByName("username");
-			final HtmlPasswordInput passwordField = (HtmlPasswordInput) f
+			final HtmlPasswordInput passwordField = f
 					.getInputByName("passwd");
 
 			// Both values come from the preferences node; a missing key gives an empty string.
@@ -73,14 +72,13 @@ public class Logger extends Thread{
 			passwordField.setValueAttribute(UI.node.get("ItasaPSW", ""));
 
 			HtmlPage p2;
-			p2 = (HtmlPage) button.click();
+			p2 = button.click();
 
 			// Text under a span inside a form is taken as proof of a logged-in page; an empty
 			// match means the login failed.
 			final List<?> nameList = p2.getByXPath("//form/div/span//text()");
 
-			List<DomNode> listaNodi = (List<DomNode>) nameList;
-			if (listaNodi.size() == 0) {
+			if (nameList.size() == 0) {
 				SwingUtilities.invokeLater(new Runnable() {
 					public void run() {
 						if (panel!=null)panel.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
