@@ -494,7 +494,7 @@ public class AzureusDownloader {
 			DownloadManager mana = globalManager.addDownloadManager(downloadedTorrentFile.getAbsolutePath(), tempDirectory.getAbsolutePath());
 			// The status switch below labels state 60 COMPLETE. Here it only triggers a message,
 			// and the download stays added.
-			if(mana!=null && mana.getState()==60) JOptionPane.showMessageDialog(null, "Torrent already downloaded", "error", JOptionPane.ERROR_MESSAGE);
+			if(mana!=null && mana.getState()==DownloadManager.STATE_SEEDING) JOptionPane.showMessageDialog(null, "Torrent already downloaded", "error", JOptionPane.ERROR_MESSAGE);
 			
 			for(DownloadManager man : downloadManagers) {
 				if(mana!=null && man.getDisplayName().equals(mana.getDisplayName())) {
@@ -518,7 +518,7 @@ public class AzureusDownloader {
 				
 				if(!found) {
 					DownloadManagerListener listener = new DownloadStateListener(tab);
-					if(man.getState() != 60) {
+					if(man.getState() != DownloadManager.STATE_SEEDING) {
 						 man.addListener(listener);
 						 elenco.add(man);
 						 active++;
