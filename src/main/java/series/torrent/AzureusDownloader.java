@@ -416,7 +416,7 @@ public class AzureusDownloader {
 			updateFolderSize();
 			
 			//Add GUI
-			if(core_2.isStarted() == true) {
+			if(core_2.isStarted()) {
 				
 				boolean f = false;
 				int i = UI.tabbedPane.getTabCount();
