@@ -296,7 +296,7 @@ public class ItasaTab {
 									t.join();
 								}
 								if (logger.isLogged()){
-									HtmlPage page1 = (HtmlPage) TVSeriesTab.webClient.getPage("http://www.italiansubs.net/index.php?option=com_myitasa&Itemid=22");
+									HtmlPage page1 = TVSeriesTab.webClient.getPage("http://www.italiansubs.net/index.php?option=com_myitasa&Itemid=22");
 									List<?> nameList = page1.getByXPath("//tr/td[2]/a/@href");
 									String rsslink ="";
 									// Only the first href is kept. With no match rsslink stays
