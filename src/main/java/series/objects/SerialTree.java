@@ -72,7 +72,6 @@ public class SerialTree {
 
 			// rimuovo valori dal tree se necessario
 			root = (FeedNode) TVSeriesTab.model.getRoot();
-			en2 = root.breadthFirstEnumeration();
 
 			ArrayList<FeedNode> stale = new ArrayList<FeedNode>();
 			en2 = root.breadthFirstEnumeration();
