@@ -1251,9 +1251,6 @@ public class VideoTranscoder {
 					// An empty output path preference means writing next to the input file.
 					if(outputPath.length()==0){
 						outputPath=path;
-						
-							System.out.println("ciao");
-							
 					}
 					
 					
