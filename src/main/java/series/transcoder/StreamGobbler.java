@@ -11,7 +11,8 @@ import java.io.Reader;
 import javax.swing.JTextArea;
 
 /**
- * Copies a stream into the text area on its own thread until the stream ends.
+ * Copies a stream into the text area, and into the redirect stream when one is given, on its own
+ * thread until the stream ends.
  */
 public class StreamGobbler extends Thread {
     InputStream is;
