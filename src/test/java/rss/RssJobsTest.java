@@ -304,31 +304,8 @@ public class RssJobsTest {
 	@Test
 	public void databaseTabOpensStoredUndatedNewsAndDeletesThem() throws Exception {
 		Feed harbour = new FeedReader().read(new URL("http://feeds.example.com/harbour"), false, false);
-		sql("DROP TABLE IF EXISTS `Harbour town`");
-		async(() -> {
-			try {
-				new DatabaseConnector().insertNews(harbour.getRaccolta(), "Harbour town", harbour.getFeed_sourceLink());
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		});
-		reply("4 news have been stored", JOptionPane.OK_OPTION);
-		SwingUtilities.invokeAndWait(() -> {
-			try {
-				new DatabaseConnector().showTables(UI.tabbedPane);
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		});
+		JTable news = openStoredNews(harbour, "Harbour town", 4);
 		Container db = (Container) UI.tabbedPane.getComponentAt(tab("DATABASE"));
-		JTable feeds = Gui.all(db, JTable.class).get(0);
-		int row = -1;
-		for (int r = 0; r < feeds.getRowCount(); r++)
-			if (feeds.getValueAt(r, 0).equals("Harbour town")) row = r;
-		final int frow = row;
-		SwingUtilities.invokeAndWait(() -> feeds.setRowSelectionInterval(frow, frow));
-		press(feeds, 5, feeds.getRowHeight() * row + 2, false);
-		JTable news = Gui.waitFor(() -> Gui.all(db, JTable.class).stream().filter(t -> t.getRowCount() == 4 && t != feeds).findFirst().orElse(null));
 		int undated = -1;
 		for (int r = 0; r < 4; r++)
 			if (news.getValueAt(r, 2).equals("")) undated = r;
@@ -355,31 +332,8 @@ public class RssJobsTest {
 		update.setNewsLink(ferry.getNewsLink());
 		update.setPubDate(ferry.getPubDate());
 		harbour.getRaccolta().add(update);
-		sql("DROP TABLE IF EXISTS `Harbour updates`");
-		async(() -> {
-			try {
-				new DatabaseConnector().insertNews(harbour.getRaccolta(), "Harbour updates", harbour.getFeed_sourceLink());
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		});
-		reply("5 news have been stored", JOptionPane.OK_OPTION);
-		SwingUtilities.invokeAndWait(() -> {
-			try {
-				new DatabaseConnector().showTables(UI.tabbedPane);
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		});
+		JTable news = openStoredNews(harbour, "Harbour updates", 5);
 		Container db = (Container) UI.tabbedPane.getComponentAt(tab("DATABASE"));
-		JTable feeds = Gui.all(db, JTable.class).get(0);
-		int row = -1;
-		for (int r = 0; r < feeds.getRowCount(); r++)
-			if (feeds.getValueAt(r, 0).equals("Harbour updates")) row = r;
-		final int frow = row;
-		SwingUtilities.invokeAndWait(() -> feeds.setRowSelectionInterval(frow, frow));
-		press(feeds, 5, feeds.getRowHeight() * row + 2, false);
-		JTable news = Gui.waitFor(() -> Gui.all(db, JTable.class).stream().filter(t -> t.getRowCount() == 5 && t != feeds).findFirst().orElse(null));
 		List<Integer> ferries = new ArrayList<>();
 		for (int r = 0; r < 5; r++)
 			if (news.getValueAt(r, 1).equals(ferry.getNewsTitle())) ferries.add(r);
@@ -396,6 +350,35 @@ public class RssJobsTest {
 		SwingUtilities.invokeLater(Gui.find(db, JButton.class, "updb.png")::doClick);
 		SwingUtilities.invokeAndWait(() -> {});
 		assertEquals((int) ferries.get(0), news.getSelectedRow());
+	}
+
+	/** Stores the feed's news in the table of that name, then opens the table in the DATABASE tab; gives its news table. */
+	private JTable openStoredNews(Feed feed, String table, int count) throws Exception {
+		sql("DROP TABLE IF EXISTS `" + table + "`");
+		async(() -> {
+			try {
+				new DatabaseConnector().insertNews(feed.getRaccolta(), table, feed.getFeed_sourceLink());
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		reply(count + " news have been stored", JOptionPane.OK_OPTION);
+		SwingUtilities.invokeAndWait(() -> {
+			try {
+				new DatabaseConnector().showTables(UI.tabbedPane);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		Container db = (Container) UI.tabbedPane.getComponentAt(tab("DATABASE"));
+		JTable feeds = Gui.all(db, JTable.class).get(0);
+		int row = -1;
+		for (int r = 0; r < feeds.getRowCount(); r++)
+			if (feeds.getValueAt(r, 0).equals(table)) row = r;
+		final int frow = row;
+		SwingUtilities.invokeAndWait(() -> feeds.setRowSelectionInterval(frow, frow));
+		press(feeds, 5, feeds.getRowHeight() * row + 2, false);
+		return Gui.waitFor(() -> Gui.all(db, JTable.class).stream().filter(t -> t.getRowCount() == count && t != feeds).findFirst().orElse(null));
 	}
 
 	@Test

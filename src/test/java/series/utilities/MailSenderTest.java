@@ -49,6 +49,19 @@ public class MailSenderTest {
 		smtp.stop();
 	}
 
+	/** Opens Recommend to a friend for Doctor Who, as the series page does. */
+	private static JDialog recommend() throws Exception {
+		String image = new File(UI.programFolder + "logo.png").toURI().toString();
+		new Thread(() -> {
+			try {
+				new MailSender().postMail("Doctor Who", image, "A traveller in time and space.");
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		}).start();
+		return Gui.dialog("Recommend to a friend");
+	}
+
 	/** Presses "Send mail" and answers the message that follows; returns its text. */
 	private static String send(JDialog d) throws Exception {
 		SwingUtilities.invokeLater(() -> Gui.find(d, JButton.class, "Send mail").doClick());
@@ -58,15 +71,7 @@ public class MailSenderTest {
 	/** Recommend to a friend: asks for the e-mail settings, needs recipients, then the mail reaches every recipient. */
 	@Test
 	public void recommendationReachesTheRecipients() throws Exception {
-		String image = new File(UI.programFolder + "logo.png").toURI().toString();
-		new Thread(() -> {
-			try {
-				new MailSender().postMail("Doctor Who", image, "A traveller in time and space.");
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		}).start();
-		JDialog d = Gui.dialog("Recommend to a friend");
+		JDialog d = recommend();
 
 		assertEquals("Error while sending mail: Some parameters are missing. Check e-mail settings", send(d));
 		JDialog settings = Gui.dialog("Email Settings");
@@ -104,15 +109,7 @@ public class MailSenderTest {
 		UI.node.put("mail.host", "mail.example.invalid"); // a mistyped server
 		UI.node.put("mail.username", "me");
 		UI.node.put("mail.password", "secret");
-		String image = new File(UI.programFolder + "logo.png").toURI().toString();
-		new Thread(() -> {
-			try {
-				new MailSender().postMail("Doctor Who", image, "A traveller in time and space.");
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		}).start();
-		JDialog d = Gui.dialog("Recommend to a friend");
+		JDialog d = recommend();
 		SwingUtilities.invokeAndWait(() -> Gui.all(d, JTextField.class).get(0).setText("friend@example.org"));
 		String error = send(d);
 		assertTrue(error, error.startsWith("Error while sending mail: ") && error.contains("mail.example.invalid"));
