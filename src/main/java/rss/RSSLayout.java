@@ -52,11 +52,11 @@ public class RSSLayout{
 
                 URL logourl = new URL("file://"+directory+"/FeedTurtle/Home.png");
 
-                String immcode = "<p align=\"center\"><a href=\"" + rss1.getFeed_sourceLink() + "\" ><img src=\"" +"  "+ rss1.getLogo_link() + "\" alt=\"Home\" border=\"0\" onError=\"src='"+logourl+"';\"></a>" +
-                        "<b><font face=\"Arial\" size=\"5\" color=\"" + bgcolor2 + "\"><br> " + rss1.getFeed_title() + "</font></b>"+"<br>"+
+                String immcode = "<p align=\"center\"><a href=\"" + escapeHtml(rss1.getFeed_sourceLink()) + "\" ><img src=\"" +"  "+ escapeHtml(rss1.getLogo_link()) + "\" alt=\"Home\" border=\"0\" onError=\"src='"+logourl+"';\"></a>" +
+                        "<b><font face=\"Arial\" size=\"5\" color=\"" + bgcolor2 + "\"><br> " + escapeHtml(rss1.getFeed_title()) + "</font></b>"+"<br>"+
                         "<font face=\"Arial\" size=\"2\" color=\"" + bgcolor + "\">" + Raccolta.size() + " news found "+  " - "+ dataf+ "</font>" + "</p>";
 
-                testo.append("<html><head><base href=\"" + rss1.getFeed_sourceLink() + "\" target=\"_self\" />"+
+                testo.append("<html><head><base href=\"" + escapeHtml(rss1.getFeed_sourceLink()) + "\" target=\"_self\" />"+
                         "<style type=\"text/css\">  #s{float:left;} #d{clear:both;} #date{float:right;} "+
                         "#footer{font-family:arial; font-weight:bold; font-size:12px; color:"+bgcolor_dark+"; margin-bottom:5px;} "+
                         "#news{text-decoration:none; font-size:20px; color:" + bgcolor2 + "; font-weight:bold; } "+
@@ -85,7 +85,7 @@ public class RSSLayout{
 
                     }
 
-                    testo.append("<div id=\"div_news\"><span><a id=\"news\"  href=\"" + i.getNewsLink() + "\">"+(i.getID()+1)+" - " + i.getNewsTitle() + "</a></span></br></br><font id=\"testo\">" +i.getNewsText() + "</b></i></font></br>");
+                    testo.append("<div id=\"div_news\"><span><a id=\"news\"  href=\"" + escapeHtml(i.getNewsLink()) + "\">"+(i.getID()+1)+" - " + escapeHtml(i.getNewsTitle()) + "</a></span></br></br><font id=\"testo\">" +i.getNewsText() + "</b></i></font></br>");
 
                     String link = i.getImageLink();
 
@@ -93,14 +93,14 @@ public class RSSLayout{
 
                         if(link!= null)
                         {
-                            testo.append("<a href=\""+link+"\"><img  src=\""+link+"\" border=\"0\" onError=\"this.src='"+allegatourl+"';\"></a></br>");
+                            testo.append("<a href=\""+escapeHtml(link)+"\"><img  src=\""+escapeHtml(link)+"\" border=\"0\" onError=\"this.src='"+allegatourl+"';\"></a></br>");
                         }
                     }
                     else{
 
                         if(link!= null)
                         {
-                            testo.append("<a id=\"footer\" href=\""+link+"\">ATTACHMENT</a>");
+                            testo.append("<a id=\"footer\" href=\""+escapeHtml(link)+"\">ATTACHMENT</a>");
                         }
                     }
 
@@ -112,9 +112,9 @@ public class RSSLayout{
                   //Separatore tra le notizie con la relativa data di pubblicazione
 
                     testo.append("<div style=\"clear:both\";></br></div>"+
-                            "<div id=\"footer\"><div id=\"s\">Author: "+i.getSourceDesk()+"</div>"+
+                            "<div id=\"footer\"><div id=\"s\">Author: "+escapeHtml(i.getSourceDesk())+"</div>"+
                             "<font id=\"date\">"+data+"</font>"+
-                            "<div id=\"d\" ><font id=\"sub\">Category: "+categoria+"</font></div>"+
+                            "<div id=\"d\" ><font id=\"sub\">Category: "+escapeHtml(categoria)+"</font></div>"+
 
                             "</div>" +
                             "<div style=\"clear:both\";></div>" +
@@ -126,12 +126,12 @@ public class RSSLayout{
 
             else {
 
-                testo.append("<html><head><base href=\"" + rss1.getFeed_sourceLink() + "\" target=\"_self\" /></head>");
+                testo.append("<html><head><base href=\"" + escapeHtml(rss1.getFeed_sourceLink()) + "\" target=\"_self\" /></head>");
 
                 testo.append("<body link=\"" + bgcolor2 + "\" alink= \"" + bgcolor2 + "\" vlink= \"" + bgcolor2 + "\" bgcolor=\"" + bgcolor + "\" text=\"#"+ Integer.toHexString(NimRODLookAndFeel.getBlack().getRGB() & 0x00ffffff | 0x1000000).substring(1) +"\">");
 
                 URL allegatourl = new URL("file://" + UI.programFolder + "allegato.png");
-                testo.append("<a style=\" text-decoration: none\" href=\"" + Raccolta.get(id).getNewsLink() + "\"><font size=\"4\" color=\"" + bgcolor2 + "\">" + (Raccolta.get(id).getID()+1) +" - "+ Raccolta.get(id).getNewsTitle() + "</font></a></br></br>");
+                testo.append("<a style=\" text-decoration: none\" href=\"" + escapeHtml(Raccolta.get(id).getNewsLink()) + "\"><font size=\"4\" color=\"" + bgcolor2 + "\">" + (Raccolta.get(id).getID()+1) +" - "+ escapeHtml(Raccolta.get(id).getNewsTitle()) + "</font></a></br></br>");
                 testo.append("<p style=\"font-family:"+UI.node.get("font_style","SansSerif")+"; font-size:"+UI.node.getInt("font_size",16)+"px;\">" + Raccolta.get(id).getNewsText() + "</p></br>");//testo della notizia
 
                 String immagine = Raccolta.get(id).getImageLink();
@@ -140,11 +140,11 @@ public class RSSLayout{
                     if(immagine!= null)
                     {
 
-                            testo.append("<a href=\""+immagine+"\"><img  src=\""+immagine+"\" border=\"0\" onError=\"this.src='"+allegatourl+"';\"></a></br></br>");
+                            testo.append("<a href=\""+escapeHtml(immagine)+"\"><img  src=\""+escapeHtml(immagine)+"\" border=\"0\" onError=\"this.src='"+allegatourl+"';\"></a></br></br>");
                     }
                 }
 
-                else if(immagine!= null) testo.append("<a href=\""+immagine+"\"><font face=\"arial\" size=\"1\" color=\""+bgcolor2+"\">ATTACHMENT</font></a></br></br>");
+                else if(immagine!= null) testo.append("<a href=\""+escapeHtml(immagine)+"\"><font face=\"arial\" size=\"1\" color=\""+bgcolor2+"\">ATTACHMENT</font></a></br></br>");
 
                 testo.append("</body>");
 
@@ -155,6 +155,11 @@ public class RSSLayout{
         }
 
         return testo;
+    }
+
+    /** Feed text as HTML text, so "a<b" becomes "a&lt;b"; the news text itself is HTML and stays as it is. */
+    private static String escapeHtml(String s) {
+        return String.valueOf(s).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
 }
