@@ -85,6 +85,7 @@ public class SerialBrowser extends JWebBrowser {
 	String image = ""; // Serial image url
 	LimitedSplitPane splitPane; // Container component
 	String urlid;
+	ArrayList<String> offeredImages = new ArrayList<String>(); // Images the Images page lets the user pick
 	
 	public String getImage() {
 		return image;
@@ -468,6 +469,7 @@ public class SerialBrowser extends JWebBrowser {
 
     						MultimediaFinder pf = new MultimediaFinder();
     						ArrayList<String> posters = pf.getImages(idTVDB);
+    						offeredImages = posters;
 
     						StringBuilder html = new StringBuilder();
 
@@ -891,6 +893,9 @@ public class SerialBrowser extends JWebBrowser {
 
     				public void commandReceived(WebBrowserCommandEvent e) {
     					try {
+    						// Only an image of the program's own Images page is taken, whatever page sent the command
+    						if (!offeredImages.contains(e.getParameters()[0].toString()))
+    							return;
     						
     						UI.frame.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
     						
