@@ -215,13 +215,14 @@ public class MovieCataloguer {
                             ArrayList<String> catalogued=new ArrayList<String>();
                             ArrayList<String> folders=new ArrayList<String>();
 
-                            // Names are compared lowercased with dots, apostrophes and spaces
-                            // removed. For example, "The.Matrix.1999.mkv" becomes
-                            // "thematrix1999mkv", which contains "thematrix". The target is "<east
+                            // Names are compared lowercased, without the extension and with dots,
+                            // apostrophes and spaces removed. For example, "The.Matrix.1999.mkv"
+                            // becomes "thematrix1999", which contains "thematrix". A file is moved
+                            // for the first title it matches only. The target is "<east
                             // root>/<name> (<release date>)", and moveFileToDirectory creates it
                             // because of the true flag.
                             for(int i=0; i<westModel.getRowCount(); i++){
-                                nameNormalized=westModel.getValueAt(i, 0).toString().toLowerCase().replaceAll("\\.","").replaceAll("\\'","").replaceAll(" ","");
+                                nameNormalized=westModel.getValueAt(i, 0).toString().replaceFirst("\\.[^.]*$","").toLowerCase().replaceAll("\\.","").replaceAll("\\'","").replaceAll(" ","");
                                 for(Movie s:listaFilmFT){
                                     nameNormalizedFT=s.getName().toLowerCase().replaceAll("\\.","").replaceAll("\\'","").replaceAll(" ","");
                                     destinationFolder=f.getPath()+"/"+s.getName()+" ("+s.getRelease_date()+")";
@@ -233,12 +234,14 @@ public class MovieCataloguer {
                                             FileUtils.moveFileToDirectory(new File(westTable.getModel().getValueAt(i, 1).toString()), new File(destinationFolder), true);
                                             catalogued.add(westTable.getModel().getValueAt(i, 0).toString());
                                             folders.add(destinationFolder);
+                                            break;
                                         }
                                     }else{
                                         if(nameNormalized.equals(nameNormalizedFT)){
                                             FileUtils.moveFileToDirectory(new File(westTable.getModel().getValueAt(i, 1).toString()), new File(destinationFolder), true);
                                             catalogued.add(westTable.getModel().getValueAt(i, 0).toString());
                                             folders.add(destinationFolder);
+                                            break;
                                         }
                                     }
                                 }
