@@ -192,7 +192,7 @@ public class Addic7edDownloader {
         	PreparedStatement query=conn.prepareStatement("SELECT addictedcode FROM TVSerial WHERE name =?");
         	query.setString(1,serial_name);
         	ResultSet rs=query.executeQuery();
-        	addictedcode=rs.getString(1);
+        	addictedcode=rs.next() ? rs.getString(1) : null;
         	rs.close();
         	query.close();
         } finally {
