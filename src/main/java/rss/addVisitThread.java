@@ -100,6 +100,8 @@ public class addVisitThread extends Thread {
             updateModel();
         } catch (Exception e) {
             JOptionPane.showMessageDialog(null, e.getMessage(), "error", JOptionPane.ERROR_MESSAGE);
+        } finally {
+            try { conn.close(); } catch (Exception e) {}
         }
     }
 }
