@@ -444,8 +444,8 @@ public class GamesTab extends Thread {
                                                     query = conn.prepareStatement("SELECT id FROM " + tableName + " WHERE name = ?");
                                                     query.setString(1, fn.getUserObject().toString());
                                                     res = query.executeQuery();
-                                                    res.next();
-                                                    id = res.getString(1);
+                                                    if (res.next())
+                                                        id = res.getString(1);
 
                                                 } finally {
                                                     res.close();
@@ -618,6 +618,7 @@ public class GamesTab extends Thread {
                     
                     ArrayList<NodePath> fp = new SearchNode().checkTree(rot, ricercato);
                     feeds_found =  fp;
+                    counter = 1;
                     
                     // For example, "mario" with 3 hits shows "mario: 3 results".
                     jtf.setText(ricercato + ": " + feeds_found.size() + " results");
