@@ -59,9 +59,8 @@ public class MovieDBParser {
             domFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
             domFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
             DocumentBuilder builder=domFactory.newDocumentBuilder();
-            URL url=new URL(new StringBuilder("http://api.themoviedb.org/2.1/Movie.search/").append(language).append("/xml/").append(apiKey).append("/").append(title).toString());
-            // Only spaces are encoded by hand. A title with characters illegal in a URI makes new
-            // URI throw, and the method returns the list unchanged.
+            URL url=new URL(new StringBuilder("http://api.themoviedb.org/2.1/Movie.search/").append(language).append("/xml/").append(apiKey).append("/").append(URLEncoder.encode(title, StandardCharsets.UTF_8).replace("+", "%20")).toString());
+            // The title is percent-encoded, so it stays one path segment whatever characters it holds.
             String s=url.toString().replaceAll(" ", "%20");
             URI ur=new URI(s);
             url=new URL(ur.toASCIIString());
