@@ -105,8 +105,52 @@ public class SerialBackup {
 						String panels = res.getString(31);
 						String transcode = res.getString(32);
 
-						// Only these columns are defaulted to empty. The others are passed to the
-						// writer as read.
+						// Every column but the name, which matched, is defaulted to empty, as the
+						// writer takes no null.
+						if (idSF == null)
+							idSF = "";
+						if (id == null)
+							id = "";
+						if (torrent_address == null)
+							torrent_address = "";
+						if (torrent_name == null)
+							torrent_name = "";
+						if (subtitles == null)
+							subtitles = "";
+						if (feednews == null)
+							feednews = "";
+						if (autodownload == null)
+							autodownload = "";
+						if (folder == null)
+							folder = "";
+						if (ld == null)
+							ld = "";
+						if (hd == null)
+							hd = "";
+						if (webdl == null)
+							webdl = "";
+						if (status == null)
+							status = "";
+						if (downloadFilter == null)
+							downloadFilter = "";
+						if (viewCount == null)
+							viewCount = "";
+						if (itsync == null)
+							itsync = "";
+						if (torr1 == null)
+							torr1 = "";
+						if (torr2 == null)
+							torr2 = "";
+						if (torr3 == null)
+							torr3 = "";
+						if (quality == null)
+							quality = "";
+						if (alias == null)
+							alias = "";
+						if (panels == null)
+							panels = "";
+						if (transcode == null)
+							transcode = "";
 						if (urlcode == null)
 							urlcode = "";
 						if (forum == null)
