@@ -264,6 +264,62 @@ public class RssJobsTest {
 	}
 
 	@Test
+	public void newsTitleWithMarkupCharactersShowsAsText() throws Exception {
+		FeedNode kitchen = addFeed("feeds.example.com/kitchen", "Kitchen");
+		UI.code = false;
+		try {
+			clickNode(RSSTab.tree, kitchen, true);
+			String shown = text((Container) UI.tabbedPane.getComponentAt(tab("Kitchen")));
+			assertTrue(shown, shown.contains("1 - Fish & Chips <2>"));
+		} finally {
+			forgetVisits("Kitchen");
+		}
+	}
+
+	@Test
+	public void recordedVisitsLeaveNoDatabaseConnectionOpen() throws Exception {
+		FeedNode tech = addFeed("feeds.example.com/tech?from=visits", "Tech visits");
+		UI.code = false;
+		visitsEnded();
+		long before = newsDbFiles();
+		try {
+			for (int n = 0; n < 3; n++) {
+				clickNode(RSSTab.tree, tech, true); // the click starts the visit's thread
+				visitsEnded();
+			}
+			assertEquals("3;", query("SELECT counter FROM ViewCount WHERE feedName='Tech visits'"));
+			assertEquals(before, newsDbFiles());
+		} finally {
+			forgetVisits("Tech visits");
+		}
+	}
+
+	/** Waits for the visit threads started so far to end. */
+	static void visitsEnded() throws Exception {
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t instanceof addVisitThread) t.join();
+	}
+
+	/** Removes the feed's visits, so that Top Feeds ranks the other tests' feeds as they expect. */
+	static void forgetVisits(String feed) throws Exception {
+		visitsEnded();
+		sql("DELETE FROM ViewCount WHERE feedName='" + feed + "'");
+	}
+
+	/** How many of the process's open files are the news database (Linux). */
+	static long newsDbFiles() throws Exception {
+		try (java.util.stream.Stream<java.nio.file.Path> fds = java.nio.file.Files.list(java.nio.file.Paths.get("/proc/self/fd"))) {
+			return fds.filter(fd -> {
+				try {
+					return java.nio.file.Files.readSymbolicLink(fd).toString().endsWith("news.db");
+				} catch (Exception e) {
+					return false; // closed meanwhile
+				}
+			}).count();
+		}
+	}
+
+	@Test
 	public void splitViewByDateListsUndatedLastAndStoresTheSelectedNews() throws Exception {
 		FeedNode harbour = addFeed("feeds.example.com/harbour", "Harbour");
 		UI.node.putBoolean("splitted_view", true);
