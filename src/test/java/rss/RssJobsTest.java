@@ -303,7 +303,11 @@ public class RssJobsTest {
 	/** Removes the feed's visits, so that Top Feeds ranks the other tests' feeds as they expect. */
 	static void forgetVisits(String feed) throws Exception {
 		visitsEnded();
-		sql("DELETE FROM ViewCount WHERE feedName='" + feed + "'");
+		try (Connection c = DriverManager.getConnection("jdbc:sqlite://" + UI.programFolder + "news.db")) {
+			java.sql.PreparedStatement delete = c.prepareStatement("DELETE FROM ViewCount WHERE feedName=?");
+			delete.setString(1, feed);
+			delete.executeUpdate();
+		}
 	}
 
 	/** How many of the process's open files are the news database (Linux). */
