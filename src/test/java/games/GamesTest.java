@@ -228,6 +228,29 @@ public class GamesTest {
 	}
 
 	@Test
+	public void downButtonStepsFromTheSecondHitOfANewSearch() {
+		node(root(), "Super Mario 64", "2740", "game");
+		node(root(), "Super Mario World", "2973", "game");
+		node(root(), "Mario Kart 64", "2741", "game");
+		JButton down = find(tab.jtf.getParent(), JButton.class, "down.png");
+		search("mario");
+		down.doClick();
+		assertEquals("Super Mario World", GamesTab.gamesTree.getSelectionPath().getLastPathComponent().toString());
+		search("super mario");
+		assertEquals("super mario: 2 results", tab.jtf.getText());
+		down.doClick();
+		assertEquals("Super Mario World", GamesTab.gamesTree.getSelectionPath().getLastPathComponent().toString());
+	}
+
+	/** Types the text in the search field and presses Enter. */
+	static void search(String text) {
+		tab.jtf.setText(text);
+		for (KeyListener k : tab.jtf.getKeyListeners()) {
+			k.keyPressed(new KeyEvent(tab.jtf, 0, 0, 0, KeyEvent.VK_ENTER, '\n'));
+		}
+	}
+
+	@Test
 	public void updateGamesListKeepsIdsAndRemovesEveryStaleNode() throws Exception {
 		sql("games.db", "INSERT INTO Games VALUES('Super Mario 64','2740','','','')", "INSERT INTO Consoles VALUES('Nintendo 64','43','','','','')");
 		for (String stale : new String[] { "a", "b", "c" }) node(root(), stale, stale, "game");

@@ -199,6 +199,15 @@ public class MoviesTest {
 	}
 
 	@Test
+	public void addMovieWhoseTitleHoldsASlash() throws Exception {
+		answers.add(pick("Face/Off").andThen(JDialog::dispose));
+		new MovieAdding().addMovie("face/off", null, null);
+		settle();
+		assertEquals("[754|Face/Off|1997-06-27]", rows("movies.db", "SELECT id,title,year FROM Movies").toString());
+		assertEquals("[Face/Off (1997)]", labels(root()).toString());
+	}
+
+	@Test
 	public void openMovieShowsItsPageAndMakesItsThumbnail() throws Exception {
 		addMatrix();
 		int tabs = UI.tabbedPane.getTabCount();
@@ -475,6 +484,29 @@ public class MoviesTest {
 		assertTrue(shown.contains("Catalogued Files"));
 		assertTrue(new File(movies, "The Matrix (1999)/The.Matrix.1999.720p.mkv").exists());
 		assertEquals(0, mc.westTable.getRowCount());
+		UI.tabbedPane.removeTabAt(tabs);
+	}
+
+	@Test
+	public void movieCataloguerMovesASequelOnceAndAShortTitleByItsName() throws Exception {
+		for (String[] movie : new String[][] { { "Alien", "1979" }, { "Aliens", "1986" }, { "Up", "2009" } }) {
+			answers.add(movie[0]);
+			answers.add(movie[1]);
+			popup(root(), "Add new item");
+		}
+		File downloads = new File(movies, "downloads");
+		downloads.mkdirs();
+		Files.write(new File(downloads, "Aliens.1986.mkv").toPath(), new byte[] { 1 });
+		Files.write(new File(downloads, "Up.mkv").toPath(), new byte[] { 1 });
+		int tabs = UI.tabbedPane.getTabCount();
+		MovieCataloguer mc = new MovieCataloguer();
+		mc.showCataloguer();
+		assertEquals(2, mc.westTable.getRowCount());
+		find((Container) UI.tabbedPane.getComponentAt(tabs), javax.swing.JButton.class, "Automatically catalog movies").doClick();
+		assertTrue(shown.contains("Catalogued Files"));
+		assertTrue(new File(movies, "Up (2009)/Up.mkv").exists());
+		assertEquals(0, mc.westTable.getRowCount());
+		assertEquals(0, downloads.list().length);
 		UI.tabbedPane.removeTabAt(tabs);
 	}
 }
