@@ -118,6 +118,8 @@ public class MovieCataloguer {
 
             // Fetched only here; auto-cataloguing always matches against this snapshot.
             ArrayList<Movie> listaFilmFT=MovieUtilities.getFeedTurtleMovies();
+            // Longer titles first, so a sequel's file is filed under the sequel, not under the title it starts with.
+            listaFilmFT.sort((a, b) -> b.getName().length() - a.getName().length());
 
             // Without the preference this is the home folder plus /Movies. A missing directory
             // aborts the whole tab through the outer catch.

@@ -504,6 +504,7 @@ public class MoviesTest {
 		assertEquals(2, mc.westTable.getRowCount());
 		find((Container) UI.tabbedPane.getComponentAt(tabs), javax.swing.JButton.class, "Automatically catalog movies").doClick();
 		assertTrue(shown.contains("Catalogued Files"));
+		assertTrue(new File(movies, "Aliens (1986)/Aliens.1986.mkv").exists());
 		assertTrue(new File(movies, "Up (2009)/Up.mkv").exists());
 		assertEquals(0, mc.westTable.getRowCount());
 		assertEquals(0, downloads.list().length);
