@@ -10,9 +10,12 @@ import java.awt.Rectangle;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.TreeSet;
 
 import javax.swing.JButton;
 import javax.swing.JEditorPane;
@@ -22,12 +25,14 @@ import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 import javax.swing.tree.TreePath;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import Objects.FeedNode;
 import core.UI;
+import series.objects.SerialBrowser;
 import series.utilities.SerialBackup;
 import series.utilities.SerialRestore;
 import sites.Gui;
@@ -207,6 +212,27 @@ public class SeriesTabTest {
 	}
 
 	@Test
+	public void backupOfASeriesWithoutAliasIsComplete() throws Exception {
+		sql("serial.db", "DELETE FROM TVSerial");
+		try (java.sql.Connection c = java.sql.DriverManager.getConnection("jdbc:sqlite://" + UI.programFolder + "serial.db");
+				java.sql.PreparedStatement p = c.prepareStatement(ADD)) {
+			p.setString(1, "Night Harbor");
+			p.setString(2, null);
+			p.executeUpdate();
+		}
+		File backup = new File(UI.programFolder, "aliasbackup");
+		Gui.shown.clear();
+		new Thread(() -> new SerialBackup(TVSeriesTab.model).doBackup()).start();
+		Gui.choose(backup);
+		assertEquals("series succesfully exported", Gui.waitFor(() -> Gui.shown.isEmpty() ? null : Gui.shown.get(0)));
+		sql("serial.db", "DELETE FROM TVSerial");
+		new Thread(() -> new SerialRestore().doRestore()).start();
+		Gui.choose(new File(backup.getPath() + ".xml"));
+		Gui.shown("1 series imported");
+		assertEquals("[Night Harbor|Night Harbor]", rows("serial.db", "SELECT name, alias FROM TVSerial").toString());
+	}
+
+	@Test
 	public void seriesPageAndSerialMonitor() throws Exception {
 		sql("serial.db", "DELETE FROM TVSerial", "CREATE TABLE IF NOT EXISTS `Night HarborSERIES`(torrent,date)", "CREATE TABLE IF NOT EXISTS `Night HarborSUBS`(sub,date)");
 		try (java.sql.Connection c = java.sql.DriverManager.getConnection("jdbc:sqlite://" + UI.programFolder + "serial.db");
@@ -226,6 +252,29 @@ public class SeriesTabTest {
 			return null;
 		});
 		Gui.waitFor(() -> rows("serial.db", "SELECT viewcount FROM TVSerial").equals(List.of("1")));
+
+		// Images page, download to the series folder: a picked image is stored, one the page did not offer is not
+		File images = new File(UI.programFolder, "Night Harbor/_Images");
+		FileUtils.deleteDirectory(images.getParentFile());
+		sql("serial.db", "UPDATE TVSerial SET subfolder='" + images.getParent() + "'");
+		UI.node.putBoolean("SerialBrowser_imgDown", true);
+		JFrame window = Gui.show(UI.tabbedPane, 900, 600);
+		try {
+			SerialBrowser browser = Gui.all((java.awt.Container) page, SerialBrowser.class).get(0);
+			SwingUtilities.invokeAndWait(() -> Gui.find(browser, JButton.class, "Images").doClick());
+			JEditorPane view = Gui.find(browser, JEditorPane.class, null);
+			Gui.waitFor(() -> view.getText().contains("getImage"));
+			SwingUtilities.invokeAndWait(() -> browser.navigate("command://getImage&"
+				+ URLEncoder.encode("http://www.thetvdb.com/banners/graphical/260101-g.jpg", StandardCharsets.UTF_8) + "&"));
+			// a click on the first image of the page
+			SwingUtilities.invokeAndWait(() -> view.dispatchEvent(new MouseEvent(view, MouseEvent.MOUSE_CLICKED, 0, 0, 10, 10, 1, false, MouseEvent.BUTTON1)));
+			Gui.waitFor(() -> new File(images, "260101-1.jpg").exists());
+			Gui.shown("Image downloaded to series folder");
+			assertEquals("[260101-1.jpg]", new TreeSet<>(List.of(images.list())).toString());
+		} finally {
+			UI.node.remove("SerialBrowser_imgDown");
+			window.dispose();
+		}
 
 		SwingUtilities.invokeAndWait(() -> new SerialMonitor().loadTab(false, 0));
 		assertEquals("SERIAL MONITOR", UI.tabbedPane.getTitleAt(UI.tabbedPane.getTabCount() - 1));
