@@ -165,7 +165,10 @@ public class SeriesTabTest {
 		try {
 			menu("Quiet Bay", "Delete series");
 			Gui.waitFor(() -> series.getParent() == null && !rows("serial.db", "SELECT name FROM TVSerial").contains("Quiet Bay"));
-			Gui.waitFor(() -> !Collections.list(((FeedNode) utilities.FeedManager.loadFeeds("serial.dat").getRoot()).children()).toString().contains("Quiet Bay"));
+			Gui.waitFor(() -> { // a read while Delete rewrites the file gives null
+				javax.swing.tree.DefaultTreeModel saved = utilities.FeedManager.loadFeeds("serial.dat");
+				return saved != null && !Collections.list(((FeedNode) saved.getRoot()).children()).toString().contains("Quiet Bay");
+			});
 		} finally {
 			SwingUtilities.invokeAndWait(() -> {
 				if (series.getParent() != null) TVSeriesTab.model.removeNodeFromParent(series);
@@ -256,7 +259,11 @@ public class SeriesTabTest {
 		// Images page, download to the series folder: a picked image is stored, one the page did not offer is not
 		File images = new File(UI.programFolder, "Night Harbor/_Images");
 		FileUtils.deleteDirectory(images.getParentFile());
-		sql("serial.db", "UPDATE TVSerial SET subfolder='" + images.getParent() + "'");
+		try (java.sql.Connection c = java.sql.DriverManager.getConnection("jdbc:sqlite://" + UI.programFolder + "serial.db");
+				java.sql.PreparedStatement p = c.prepareStatement("UPDATE TVSerial SET subfolder=?")) {
+			p.setString(1, images.getParent());
+			p.executeUpdate();
+		}
 		UI.node.putBoolean("SerialBrowser_imgDown", true);
 		JFrame window = Gui.show(UI.tabbedPane, 900, 600);
 		try {
